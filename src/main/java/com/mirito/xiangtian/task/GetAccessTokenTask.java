@@ -1,0 +1,50 @@
+package com.mirito.xiangtian.task;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ixnelio.framework.kit.FileKit;
+import com.ixnelio.framework.log.Logger;
+import com.mirito.xiangtian.MyApplication;
+import com.mirito.xiangtian.bean.AuthToken;
+import com.mirito.xiangtian.bean.XTResult;
+import com.mirito.xiangtian.service.ServiceCenter;
+
+/**
+ * 获取Access token
+ * 
+ */
+public class GetAccessTokenTask extends AsyncTask<Void, Void, XTResult<AuthToken>> {
+	
+	private int mRequestCode;
+	
+	public GetAccessTokenTask(int requestCode){
+		mRequestCode=requestCode;
+	}
+	
+	@Override
+	protected XTResult<AuthToken> doInBackground(Void... params) {
+		return ServiceCenter.getAuthToken();
+	}
+
+	@Override
+	protected void onPostExecute(XTResult<AuthToken> result) {
+		super.onPostExecute(result);
+		if (result != null && result.isResultOk()) {
+			AuthToken auth = result.getInfo();
+			String accessToken = auth.getAccessToken();
+			FileKit.save(MyApplication.getInstance(), accessToken, "auth_token");
+			
+			Logger.d("leo", "accessToken saved");
+			
+			Intent intent = new Intent("home_retrieve_weather");
+			intent.putExtra("request_weather", mRequestCode);
+			Logger.d("leo", "sendBroadcast");
+			LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent);
+			
+		} else {
+			Logger.e("leo", "AuthTokenTask invalid result ");
+		}
+	}
+}
