@@ -760,4 +760,89 @@ public class NewLifeFragment extends Fragment {
             }
         }
     }
+
+    /**
+     * Deletes one timeline item. On success the row goes at once and the timeline reloads, which
+     * switches to the module list when nothing is left.
+     */
+    private abstract class DeleteTask extends AsyncTask<Void, Void, XTResult<Void>> {
+
+        protected CustomLifeModule item;
+        protected String uuid = CacheCenter.getCurrentUser().getUuid();
+        private ProcessDialog dialog;
+
+        public DeleteTask(CustomLifeModule item) {
+            this.item = item;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            dialog = new ProcessDialog(getActivity());
+            dialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(XTResult<Void> result) {
+            super.onPostExecute(result);
+            dialog.dismiss();
+            if (result != null) {
+                LibToast.show(result.getMessage());
+                if (result.isResultOk()) {
+                    mAdapter.remove(item);
+                    new GetCustomLifeModuleTask(uuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            } else {
+                Utils.showError();
+            }
+        }
+    }
+
+    private class DeleteWeatherCalendarTask extends DeleteTask {
+
+        public DeleteWeatherCalendarTask(CustomLifeModule item) {
+            super(item);
+        }
+
+        @Override
+        protected XTResult<Void> doInBackground(Void... params) {
+            return LifeServiceCenter.deleteCalendarWeather(uuid, String.valueOf(item.getOrder_id()), item.getRiliType());
+        }
+    }
+
+    private class DeleteTravelTask extends DeleteTask {
+
+        public DeleteTravelTask(CustomLifeModule item) {
+            super(item);
+        }
+
+        @Override
+        protected XTResult<Void> doInBackground(Void... params) {
+            return LifeServiceCenter.deleteTravelPlan(uuid, String.valueOf(item.getOrder_id()));
+        }
+    }
+
+    private class DeleteFamilyNoticeTask extends DeleteTask {
+
+        public DeleteFamilyNoticeTask(CustomLifeModule item) {
+            super(item);
+        }
+
+        @Override
+        protected XTResult<Void> doInBackground(Void... params) {
+            return LifeServiceCenter.deleteFamilyNotice(uuid, String.valueOf(item.getOrder_id()));
+        }
+    }
+
+    private class DeleteMyInterestTask extends DeleteTask {
+
+        public DeleteMyInterestTask(CustomLifeModule item) {
+            super(item);
+        }
+
+        @Override
+        protected XTResult<Void> doInBackground(Void... params) {
+            return LifeServiceCenter.deleteUserInterestMode(uuid, item.getModel_id(), item.getCityCode());
+        }
+    }
 }
