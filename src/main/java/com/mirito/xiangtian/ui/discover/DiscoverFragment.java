@@ -114,7 +114,7 @@ public class DiscoverFragment extends Fragment{
 				User user = CacheCenter.getCurrentUser();
 				// Posting needs a logged-in user. Otherwise the login screen opens.
 				if(user == null){
-					startActivity(new Intent(getContext(), LoginActivity.class));
+					startActivity(new Intent(getActivity(), LoginActivity.class));
 				}
 				else{
 					// 显示相机胶卷选择按钮
@@ -140,7 +140,7 @@ public class DiscoverFragment extends Fragment{
 				new GetThreadInfo(mPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 			}
 		});
-		mAdapter = new ListViewAdapter(getContext());
+		mAdapter = new ListViewAdapter(getActivity());
 		mListView.setAdapter(mAdapter);
 	}
 
@@ -254,7 +254,7 @@ public class DiscoverFragment extends Fragment{
 				if(threadInfo != null){
 					int lastThreadId = threadInfo.getLastThreadId();
 					// The server's last thread id is saved on every successful page load.
-					PreferenceKit.putInt(getContext(), "last_thread_id", lastThreadId);
+					PreferenceKit.putInt(getActivity(), "last_thread_id", lastThreadId);
 					List<ThreadDetail> threadList = threadInfo.getThreadList();
 					if(threadList != null && threadList.size() > 0){
 						// Page 1 replaces the list, and later pages append to it. An empty or
@@ -531,7 +531,7 @@ public class DiscoverFragment extends Fragment{
 	}
 
 	private void showPhotoSourceDialog(){
-		new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
+		new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
 		.setTitle("上传图片")
 		.setItems(new String[]{"拍照", "相册"}, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -640,13 +640,13 @@ public class DiscoverFragment extends Fragment{
 			break;
 		case 5003:
 			// 适配Android 4.4及以上
-			imagePath = ContentUriUtil.getPath(getContext(), uri);
+			imagePath = ContentUriUtil.getPath(getActivity(), uri);
 			break;
 		}
 		
 		// 上传图片并填写备注
 		if(!TextUtils.isEmpty(imagePath)){
-			Intent intent = new Intent(getContext(), PublishActivity.class);
+			Intent intent = new Intent(getActivity(), PublishActivity.class);
 			intent.putExtra("pulish_image_path", imagePath);
 			startActivityForResult(intent, REQUEST_PUBLISH);
 		}

@@ -92,7 +92,7 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
       params.height = ivHeight;
       mVpImage.setLayoutParams(params);
     }
-    mVpImage.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+    mVpImage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       
       @Override
       public void onPageSelected(int arg0) {

@@ -60,7 +60,7 @@ public class WaterMarkFragment extends Fragment {
       
       // The template layout is found by name, so template files from water_mark_template_0 to
       // water_mark_template_4 must exist for the five pages.
-      int layoutId = Utils.getLayoutId(getContext(), String.valueOf("water_mark_template_" + mIndex));
+      int layoutId = Utils.getLayoutId(getActivity(), String.valueOf("water_mark_template_" + mIndex));
       View waterMark = inflater.inflate(layoutId, null, false);
       mFlImage.addView(waterMark);
       TextView tvImageWeather = (TextView) waterMark.findViewById(R.id.tv_image_weather_water_mark);
@@ -87,10 +87,10 @@ public class WaterMarkFragment extends Fragment {
           // Template 1 draws the weather icon as a black alpha version; all other templates use
           // the drawable as it is.
           if (mIndex == 1) {
-            Bitmap weatherBitmap = BitmapFactory.decodeResource(getResources(), Utils.getDrawableId(getContext(), weatherResId));
+            Bitmap weatherBitmap = BitmapFactory.decodeResource(getResources(), Utils.getDrawableId(getActivity(), weatherResId));
             tvImageWeather.setBackground(new BitmapDrawable(getResources(), Utils.getAlphaBitmap(weatherBitmap, Color.BLACK)));
           } else {
-            tvImageWeather.setBackgroundResource(Utils.getDrawableId(getContext(), weatherResId));
+            tvImageWeather.setBackgroundResource(Utils.getDrawableId(getActivity(), weatherResId));
           }
         } else {
           // N/A is shown when no weather code or state is available.

@@ -88,7 +88,7 @@ public class CustomCityFragment extends Fragment {
 		// 注册广播
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("on_user_change");
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mOnUserChangeReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnUserChangeReceiver, intentFilter);
 
 		return view;
 	}
@@ -133,7 +133,7 @@ public class CustomCityFragment extends Fragment {
 				Intent intent = getActivity().getIntent();
 				intent.setAction("home_change_city");
 				intent.putExtra("change_city", mLocCity);
-				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 				MainActivity.getInstance().toggleMenu();
 			}
@@ -193,7 +193,7 @@ public class CustomCityFragment extends Fragment {
 				Intent intent = getActivity().getIntent();
 				intent.setAction("home_change_city");
 				intent.putExtra("change_city", city);
-				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 				MainActivity.getInstance().toggleMenu();
 			}
@@ -246,7 +246,7 @@ public class CustomCityFragment extends Fragment {
 		});
 
 		// 初始化Adapter
-		mStoredCityAdapter = new StoredCityAdapter(getContext());
+		mStoredCityAdapter = new StoredCityAdapter(getActivity());
 		mLvStoredCity.setAdapter(mStoredCityAdapter);
 
 
@@ -474,7 +474,7 @@ public class CustomCityFragment extends Fragment {
 		super.onDestroy();
 		// The receiver is registered in onCreateView but removed here in onDestroy. If the view is
 		// recreated, it is registered again with the same manager before this runs.
-		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOnUserChangeReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOnUserChangeReceiver);
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class CustomCityFragment extends Fragment {
 						Intent intent = getActivity().getIntent();
 						intent.setAction("home_change_city");
 						intent.putExtra("change_city", city);
-						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 					}
 				}
 			}

@@ -250,7 +250,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			switch (msg.what) {
 			case MSG_SET_TAGS:
 				Logger.d("leo", "Set tags in handler.");
-				JPushInterface.setAliasAndTags(getContext().getApplicationContext(), null, (Set<String>) msg.obj,
+				JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), null, (Set<String>) msg.obj,
 						mTagsCallback);
 				break;
 
@@ -269,7 +269,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		IntentFilter intentFilter = new IntentFilter("home_retrieve_weather");
 		intentFilter.addAction("home_change_city");
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
 
 	}
 
@@ -316,7 +316,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 	private void initLocating() {
 
-		mLocClient = new LocationClient(getContext());
+		mLocClient = new LocationClient(getActivity());
 		LocationClientOption option = new LocationClientOption();
 		option.setIsNeedAddress(true);
 		option.setCoorType("bd09ll");
@@ -456,7 +456,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		mIvReport = (ImageView) view.findViewById(R.id.iv_report);
 
 		ListView lvWarning = (ListView) view.findViewById(R.id.lv_warning);
-		mWarningAdapter = new WarningAdapter(getContext());
+		mWarningAdapter = new WarningAdapter(getActivity());
 		lvWarning.setAdapter(mWarningAdapter);
 		lvWarning.setOnLongClickListener(this);
 		lvWarning.setOnTouchListener(new View.OnTouchListener() {
@@ -613,7 +613,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		mRlArc = (RelativeLayout) view.findViewById(R.id.rl_arc);
 		int screenWidth = MyApplication.getDisplayMetrics().widthPixels;
 		ViewGroup.LayoutParams arcParms = mRlArc.getLayoutParams();
-		int deltaY = Utils.dip2px(getContext(), 15);
+		int deltaY = Utils.dip2px(getActivity(), 15);
 		// The arc area is half the screen width high less 15dp, so a semicircle across the full
 		// width fits.
 		arcParms.height = screenWidth / 2 - deltaY;
@@ -649,22 +649,22 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.tv_cloud:
-			intent = new Intent(getContext(), WebViewActivity.class);
+			intent = new Intent(getActivity(), WebViewActivity.class);
 			intent.setData(Uri.parse("http://weather-share.example/share/live/cloud"));
 			break;
 		case R.id.tv_radar:
-			intent = new Intent(getContext(), WebViewActivity.class);
+			intent = new Intent(getActivity(), WebViewActivity.class);
 			intent.setData(Uri.parse("http://weather-share.example/share/live/radar"));
 			break;
 		case R.id.tv_typhoon:
-			intent = new Intent(getContext(), WebViewActivity.class);
+			intent = new Intent(getActivity(), WebViewActivity.class);
 			intent.setData(Uri.parse("http://weather-share.example/share/live/typhoon"));
 			break;
 		case R.id.tv_gis:
-			intent = new Intent(getContext(), GISActivity.class);
+			intent = new Intent(getActivity(), GISActivity.class);
 			break;
 		case R.id.tv_thunder:
-			intent = new Intent(getContext(), WebViewActivity.class);
+			intent = new Intent(getActivity(), WebViewActivity.class);
 			intent.setData(Uri.parse("http://weather-share.example/share/live/light"));
 			break;
 
@@ -697,7 +697,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 				HotWeather.HotInfo item = (HotWeather.HotInfo) parent.getItemAtPosition(position);
 				String url = item.getUrl();
 				if (!TextUtils.isEmpty(url)) {
-					Intent intent = new Intent(getContext(), WebViewActivity.class);
+					Intent intent = new Intent(getActivity(), WebViewActivity.class);
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
 				}
@@ -1263,7 +1263,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 					// The AQI chart gets 55dp per reading and a fixed 150dp height.
 					LinearLayout.LayoutParams paramsChart = new LinearLayout.LayoutParams(
-							Utils.dip2px(WeatherFragment.this.getContext(), aqiList.size() * 55), Utils.dip2px(WeatherFragment.this.getContext(),
+							Utils.dip2px(WeatherFragment.this.getActivity(), aqiList.size() * 55), Utils.dip2px(WeatherFragment.this.getActivity(),
 									150));
 					mAqiChart.setLayoutParams(paramsChart);
 
@@ -1322,7 +1322,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 				tagSet.add(locTag);
 			}
 
-			JPushInterface.setTags(getContext().getApplicationContext(), tagSet, mTagsCallback);
+			JPushInterface.setTags(getActivity().getApplicationContext(), tagSet, mTagsCallback);
 		}
 	}
 
@@ -1351,7 +1351,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 					tagSet.add(tag);
 				}
 			}
-			JPushInterface.setTags(getContext().getApplicationContext(), tagSet, mTagsCallback);
+			JPushInterface.setTags(getActivity().getApplicationContext(), tagSet, mTagsCallback);
 		}
 
 	}
@@ -1402,7 +1402,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 				String appPath = Utils.saveImage(LibConfig.getCacheImagePath(), "/app_icon.png", resizeBmp);
 				oks.setImagePath(appPath);
 				oks.setSite(getString(R.string.app_name));
-				oks.show(getContext());
+				oks.show(getActivity());
 			}
 		}
 	}
@@ -1772,8 +1772,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 						mTvAqiBottom.setText(aqiStr + " " + pm25Str);
 
 						LinearLayout.LayoutParams paramsChart = new LinearLayout.LayoutParams(
-								Utils.dip2px(WeatherFragment.this.getContext(), aqiList.size() * 55), Utils.dip2px(
-										WeatherFragment.this.getContext(), 150));
+								Utils.dip2px(WeatherFragment.this.getActivity(), aqiList.size() * 55), Utils.dip2px(
+										WeatherFragment.this.getActivity(), 150));
 						mAqiChart.setLayoutParams(paramsChart);
 
 						LineData aqiData = getAqiData(aqiList);
@@ -2222,7 +2222,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 						int itemWidth = MyApplication.getDisplayMetrics().widthPixels / 7;
 						for (WeatherInfo weatherInfo : weatherList) {
 
-							View itemDayView = View.inflate(getContext(), R.layout.item_week_weather_top, null);
+							View itemDayView = View.inflate(getActivity(), R.layout.item_week_weather_top, null);
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth,
 									LinearLayout.LayoutParams.WRAP_CONTENT);
 							itemDayView.setLayoutParams(params);
@@ -2248,11 +2248,11 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 								tvDayDesc.setText(WeatherUtils.getWeatherDescription(weatherCode));
 								String dayResId = "d" + weatherCode;
-								ivDay.setBackgroundResource(Utils.getDrawableId(getContext(), dayResId));
+								ivDay.setBackgroundResource(Utils.getDrawableId(getActivity(), dayResId));
 							}
 
 							// 晚上
-							View itemNightView = View.inflate(getContext(), R.layout.item_week_weather_bottom, null);
+							View itemNightView = View.inflate(getActivity(), R.layout.item_week_weather_bottom, null);
 							itemNightView.setLayoutParams(params);
 							mLlBottomWeekChart.addView(itemNightView);
 							TextView tvNightDesc = (TextView) itemNightView
@@ -2267,7 +2267,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 								tvNightDesc.setText(WeatherUtils.getWeatherDescription(nightWeatherCode));
 								String nightResId = "n" + nightWeatherCode;
-								ivNight.setBackgroundResource(Utils.getDrawableId(getContext(), nightResId));
+								ivNight.setBackgroundResource(Utils.getDrawableId(getActivity(), nightResId));
 							}
 						}
 
@@ -2351,10 +2351,10 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 				if (info != null && info.size() > 0) {
 					mTvHourlyForecastStatus.setText("");
 
-					int itemWidth = Utils.dip2px(getContext(), 50);
+					int itemWidth = Utils.dip2px(getActivity(), 50);
 
 					for (FineForecast weatherItem : info) {
-						View itemView = View.inflate(getContext(), R.layout.item_hourly_forecast, null);
+						View itemView = View.inflate(getActivity(), R.layout.item_hourly_forecast, null);
 
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2388,7 +2388,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 							TextView tvDesc = (TextView) itemView.findViewById(R.id.tv_weather_desc_item_hour_weather_top);
 							tvDesc.setText(WeatherUtils.getWeatherDescription(weatherCode));
 							String dayResId = "d" + weatherCode;
-							ivDay.setImageResource(Utils.getDrawableId(getContext(), dayResId));
+							ivDay.setImageResource(Utils.getDrawableId(getActivity(), dayResId));
 						}
 
 						TextView tvTemp = (TextView) itemView.findViewById(R.id.tv_temp_item_hourly_forecast);
@@ -2657,7 +2657,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 								if (fisrtType.contains("20000")) {
 									mIvTitleHotWeather.setImageResource(R.drawable.bg_news_weather_title);
 									String bgResource = "bg_hot_" + firstItem.getType();
-									mLlHotWeather.setBackgroundResource(Utils.getDrawableId(getContext(), bgResource));
+									mLlHotWeather.setBackgroundResource(Utils.getDrawableId(getActivity(), bgResource));
 								} else {
 									mIvTitleHotWeather.setImageResource(R.drawable.bg_hot_weather_title);
 									mLlHotWeather.setBackgroundResource(R.drawable.bg_mem);
@@ -2674,7 +2674,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 									public void onClick(View v) {
 										String url = firstItem.getUrl();
 										if (!TextUtils.isEmpty(url)) {
-											Intent intent = new Intent(getContext(), WebViewActivity.class);
+											Intent intent = new Intent(getActivity(), WebViewActivity.class);
 											intent.setData(Uri.parse(url));
 											startActivity(intent);
 										}

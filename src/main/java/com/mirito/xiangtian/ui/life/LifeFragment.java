@@ -143,7 +143,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		
 		IntentFilter intentFilter = new IntentFilter("life_retrieve_weather");
 		// The receiver is registered here; this class never unregisters it.
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		mTvNoCalendar = (TextView) view.findViewById(R.id.tv_no_calendar_life);
 		NoScrollSwipeMenuListView lvCalendar = (NoScrollSwipeMenuListView) view
 				.findViewById(R.id.lv_calendar_life);
-		mCalendarAdapter = new CalendarAdapter(getContext());
+		mCalendarAdapter = new CalendarAdapter(getActivity());
 		lvCalendar.setAdapter(mCalendarAdapter);
 		lvCalendar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -184,7 +184,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				WeatherCalendar item = (WeatherCalendar) parent
 						.getItemAtPosition(position);
 				if (item != null) {
-					Intent intent = new Intent(getContext(),
+					Intent intent = new Intent(getActivity(),
 							CalendarActivity.class);
 					intent.putExtra("weather_calendar", item);
 					startActivityForResult(intent, REQUEST_CALENDAR);
@@ -196,9 +196,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getContext());
+				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
 				openItem.setBackground(new ColorDrawable(Color.RED));
-				openItem.setWidth(Utils.dip2px(getContext(), 90));
+				openItem.setWidth(Utils.dip2px(getActivity(), 90));
 				openItem.setTitle("删除");
 				openItem.setTitleSize(18);
 				openItem.setTitleColor(Color.WHITE);
@@ -225,15 +225,15 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		mTvNoTravel = (TextView) view.findViewById(R.id.tv_no_travel_life);
 		NoScrollSwipeMenuListView lvTravel = (NoScrollSwipeMenuListView) view
 				.findViewById(R.id.lv_travel_life);
-		mTravelAdapter = new TravelAdapter(getContext());
+		mTravelAdapter = new TravelAdapter(getActivity());
 		lvTravel.setAdapter(mTravelAdapter);
 		SwipeMenuCreator travelMenuCreator = new SwipeMenuCreator() {
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getContext());
+				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
 				openItem.setBackground(new ColorDrawable(Color.RED));
-				openItem.setWidth(Utils.dip2px(getContext(), 90));
+				openItem.setWidth(Utils.dip2px(getActivity(), 90));
 				openItem.setTitle("删除");
 				openItem.setTitleSize(18);
 				openItem.setTitleColor(Color.WHITE);
@@ -265,7 +265,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				if (item != null) {
 					String url = item.getDetail_url();
 					if (!TextUtils.isEmpty(url)) {
-						Intent intent = new Intent(getContext(),
+						Intent intent = new Intent(getActivity(),
 								TravelDetailActivity.class);
 						intent.setData(Uri.parse(url));
 						intent.putExtra("travel_id", String.valueOf(item.getTravelId()));
@@ -285,7 +285,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				.findViewById(R.id.tv_no_interest_life);
 		InnerListView lvMyInterest = (InnerListView) view
 				.findViewById(R.id.lv_my_interest_life);
-		mInterestAdapter = new InterestAdapter(getContext());
+		mInterestAdapter = new InterestAdapter(getActivity());
 		lvMyInterest.setAdapter(mInterestAdapter);
 		lvMyInterest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -297,7 +297,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				// The item is used without a null check, unlike the other lists' click handlers.
 				String url = item.getDetail_url();
 				if (!TextUtils.isEmpty(url)) {
-					Intent intent = new Intent(getContext(),
+					Intent intent = new Intent(getActivity(),
 							WebViewActivity.class);
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
@@ -313,15 +313,15 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				.findViewById(R.id.tv_no_family_notice_life);
 		NoScrollSwipeMenuListView lvFamilyNotice = (NoScrollSwipeMenuListView) view
 				.findViewById(R.id.lv_family_notice_life);
-		mFamilyNoticeAdapter = new FamilyNoticeAdapter(getContext());
+		mFamilyNoticeAdapter = new FamilyNoticeAdapter(getActivity());
 		lvFamilyNotice.setAdapter(mFamilyNoticeAdapter);
 		SwipeMenuCreator familyNoticeMenuCreator = new SwipeMenuCreator() {
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getContext());
+				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
 				openItem.setBackground(new ColorDrawable(Color.RED));
-				openItem.setWidth(Utils.dip2px(getContext(), 90));
+				openItem.setWidth(Utils.dip2px(getActivity(), 90));
 				openItem.setTitle("删除");
 				openItem.setTitleSize(18);
 				openItem.setTitleColor(Color.WHITE);
@@ -349,7 +349,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				if (item != null) {
 					String url = item.getDetail_url();
 					if (!TextUtils.isEmpty(url)) {
-						Intent intent = new Intent(getContext(),
+						Intent intent = new Intent(getActivity(),
 								WebViewActivity.class);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
@@ -411,16 +411,16 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rl_life_calendar:
-			startActivityForResult(new Intent(getContext(), CalendarActivity.class), REQUEST_CALENDAR);
+			startActivityForResult(new Intent(getActivity(), CalendarActivity.class), REQUEST_CALENDAR);
 			break;
 		case R.id.rl_life_travel:
-			startActivityForResult(new Intent(getContext(), AddTravelActivity.class), REQUEST_ADD_TRAVEL);
+			startActivityForResult(new Intent(getActivity(), AddTravelActivity.class), REQUEST_ADD_TRAVEL);
 			break;
 		case R.id.rl_life_my_interest:
-			startActivityForResult(new Intent(getContext(), MyInterestActivity.class), REQUEST_INTEREST);
+			startActivityForResult(new Intent(getActivity(), MyInterestActivity.class), REQUEST_INTEREST);
 			break;
 		case R.id.rl_life_family:
-			startActivityForResult(new Intent(getContext(), FamilyActivity.class), REQUEST_FAMILY_NOTICE);
+			startActivityForResult(new Intent(getActivity(), FamilyActivity.class), REQUEST_FAMILY_NOTICE);
 			break;
 		default:
 			break;
@@ -567,7 +567,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = new ProcessDialog(getContext());
+			dialog = new ProcessDialog(getActivity());
 			dialog.show();
 		}
 
@@ -618,7 +618,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = new ProcessDialog(getContext());
+			dialog = new ProcessDialog(getActivity());
 			dialog.show();
 		}
 
@@ -659,7 +659,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		 */
 		public DeleteWeatherCalendarTask(int position) {
 			this.position = position;
-			dialog = new ProcessDialog(getContext());
+			dialog = new ProcessDialog(getActivity());
 		}
 
 		@Override

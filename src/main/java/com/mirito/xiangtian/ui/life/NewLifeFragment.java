@@ -90,7 +90,7 @@ public class NewLifeFragment extends Fragment {
         // This action string must match the one sent when the user logs in or out. It is
         // registered here and unregistered in onDestroy.
         intentFilter.addAction("on_user_change");
-        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(
                 mOnUserChangeReceiver, intentFilter);
     }
 
@@ -352,7 +352,7 @@ public class NewLifeFragment extends Fragment {
         super.onDestroy();
 
         // 解除广播接收器的注册
-        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(
                 mOnUserChangeReceiver);
     }
     

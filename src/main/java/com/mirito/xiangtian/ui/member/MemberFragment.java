@@ -119,38 +119,38 @@ public class MemberFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mem_layout_user_info:
-                Intent intent = new Intent(getContext(), MemberDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MemberDetailActivity.class);
                 intent.putExtra("user_info", mUserInfo);
                 // Request code 1003 matches MemberDetailActivity. RESULT_OK from it means the
                 // cached detail has changed.
                 startActivityForResult(intent, 1003);
                 break;
             case R.id.rl_mem_my_score:
-                Intent myScoreIntent = new Intent(getContext(), WebViewActivity.class);
+                Intent myScoreIntent = new Intent(getActivity(), WebViewActivity.class);
                 myScoreIntent.setData(Uri.parse(ServiceCenter.getServerResource("/user/scoreRules")));
                 startActivity(myScoreIntent);
                 break;
             case R.id.rl_point_store_member:
-                startActivity(new Intent(getContext(), PointStoreActivity.class));
+                startActivity(new Intent(getActivity(), PointStoreActivity.class));
                 break;
             case R.id.rl_my_exchange:
-                startActivity(new Intent(getContext(), MyExchangeActivity.class));
+                startActivity(new Intent(getActivity(), MyExchangeActivity.class));
                 break;
             case R.id.rl_my_thread:
-                startActivity(new Intent(getContext(), MyThreadActivity.class));
+                startActivity(new Intent(getActivity(), MyThreadActivity.class));
                 break;
             case R.id.rl_mem_recommend:
-                Intent recommendIntent = new Intent(getContext(), WebViewActivity.class);
+                Intent recommendIntent = new Intent(getActivity(), WebViewActivity.class);
                 // Needs mUserInfo to be non-null. If it is tapped before the detail loads, this
                 // throws a NullPointerException.
                 recommendIntent.setData(Uri.parse(ServiceCenter.getServerResource(String.format("/user/recommend?usercode=%s&uuid=%s", mUserInfo.getUser_code(), CacheCenter.getCurrentUser().getUuid()))));
                 startActivity(recommendIntent);
                 break;
             case R.id.rl_mem_my_recommend:
-                startActivity(new Intent(getContext(), MyRecommendListActivity.class));
+                startActivity(new Intent(getActivity(), MyRecommendListActivity.class));
                 break;
             case R.id.rl_mem_policy:
-                Intent policyIntent = new Intent(getContext(), WebViewActivity.class);
+                Intent policyIntent = new Intent(getActivity(), WebViewActivity.class);
                 policyIntent.setData(Uri.parse(ServiceCenter.getServerResource("/user/memberPolicy")));
                 startActivity(policyIntent);
                 break;
@@ -162,7 +162,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener {
                             public void onClick(View v) {
                                 // 注销时要解绑jpush
                                 String uuid = CacheCenter.getCurrentUser().getUuid();
-                                String registrationId = JPushInterface.getRegistrationID(getContext());
+                                String registrationId = JPushInterface.getRegistrationID(getActivity());
                                 Logger.d("leo", "registrationId:" + registrationId);
                                 if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(registrationId)) {
                                     new UnbindJPushTask(uuid, registrationId).execute();
@@ -178,7 +178,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener {
                                 // Local broadcast "on_user_change" tells other components that the
                                 // signed-in user changed.
                                 Intent i = new Intent("on_user_change");
-                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                             }
                         })
                         .show();
@@ -218,7 +218,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new ProcessDialog(getContext());
+            dialog = new ProcessDialog(getActivity());
             dialog.show();
         }
 

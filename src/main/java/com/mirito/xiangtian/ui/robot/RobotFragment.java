@@ -62,7 +62,7 @@ public class RobotFragment extends BaseFragment {
 		// Receiver for "robot_retrieve_weather" broadcasts sent through the local broadcast
 		// manager.
 		IntentFilter intentFilter = new IntentFilter("robot_retrieve_weather");
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
 	@Override
