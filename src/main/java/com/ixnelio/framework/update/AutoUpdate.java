@@ -35,13 +35,18 @@ public class AutoUpdate  {
 	 */
 	private boolean NEWEST_TOAST = false;
 
+	private int icon;
+	private String appName;
+
 	/**
 	 * The current version is read at construction so later checks can compare against it.
 	 */
-	public AutoUpdate(Context activity, boolean showToast ) {
+	public AutoUpdate(Context activity, boolean showToast, int icon, String appName) {
 		context = activity;
 		initCurrentVersion();
 		NEWEST_TOAST = showToast;
+		this.icon = icon;
+		this.appName = appName;
 	}
 
 	public void check(String url) {
@@ -69,7 +74,7 @@ public class AutoUpdate  {
 	public void showUpdateDialog(final VersionBean bean) {
 
 		// context must be an Activity, since a dialog needs a window.
-		new AlertDialog.Builder(context).setTitle("版本更新")
+		new AlertDialog.Builder(context).setIcon(icon).setTitle(appName)
 			.setMessage( "发现新版本，是否现在更新?")
 			.setPositiveButton( "更新", new DialogInterface.OnClickListener() {
 

@@ -19,6 +19,7 @@ import com.mirito.xiangtian.bean.XTResult;
 import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.DiscoverServiceCenter;
 import com.mirito.xiangtian.service.PushServiceCenter;
+import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.ui.discover.DiscoverFragment;
 import com.mirito.xiangtian.ui.home.CustomCityFragment;
 import com.mirito.xiangtian.ui.home.WeatherFragment;
@@ -26,7 +27,7 @@ import com.mirito.xiangtian.ui.life.NewLifeFragment;
 import com.mirito.xiangtian.ui.member.LoginActivity;
 import com.mirito.xiangtian.ui.member.MemberFragment;
 import com.mirito.xiangtian.ui.robot.RobotFragment;
-import com.mirito.xiangtian.update.AutoUpdate;
+import com.ixnelio.framework.update.AutoUpdate;
 import com.mirito.xiangtian.util.FragmentHelper;
 import com.mirito.xiangtian.view.LibToast;
 import com.jauker.widget.BadgeView;
@@ -66,7 +67,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		//检查新版本
 		AutoUpdate autoUpdate = new AutoUpdate(this, false, R.drawable.ic_launcher, getString(R.string.app_name));
-		String url = "http://app.example/ANDROID_NEWEST_VERSION.txt";
+		String url = ServiceCenter.URL_VERSION_CONFIG;
 		autoUpdate.check(url);
 		
 		bindJPush();
