@@ -10,14 +10,16 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.ixnelio.framework.kit.FileOperation;
 import com.ixnelio.framework.kit.ImageKit;
+import com.ixnelio.framework.log.Logger;
 import com.ixnelio.framework.widget.LibToast;
 import com.mirito.xiangtian.MyApplication;
 import com.mirito.xiangtian.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -160,7 +162,7 @@ public class Utils {
 			quality -= 10;
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		}
-		return FileOperation.save(out.toByteArray(), path) ? new File(path) : null;
+		return write(out.toByteArray(), new File(path));
 	}
 
 	/**
@@ -168,7 +170,23 @@ public class Utils {
 	 * written.
 	 */
 	public static String saveImage(String dir, String name, Bitmap bitmap) {
-		return FileOperation.save(ImageKit.bitmapToBytes(bitmap), dir, name) ? new File(dir, name).getPath() : null;
+		final File file = write(ImageKit.bitmapToBytes(bitmap), new File(dir, name));
+		return file == null ? null : file.getPath();
+	}
+
+	/**
+	 * Writes the bytes to the file; returns it, or null when it cannot be written.
+	 */
+	private static File write(byte[] bytes, File file) {
+		try {
+			final FileOutputStream out = new FileOutputStream(file);
+			out.write(bytes);
+			out.close();
+			return file;
+		} catch (IOException e) {
+			Logger.e("Utils", e.getMessage(), e);
+			return null;
+		}
 	}
 
 	/**
