@@ -5,6 +5,8 @@ import com.ixnelio.framework.log.Logger;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
@@ -21,9 +23,20 @@ public class HttpKit {
 
 	private static final String TAG = "HttpKit";
 
+	/**
+	 * Percent-encodes what a URL may not hold raw, such as the Chinese text the callers put in queries.
+	 */
+	private static URL toUrl(String url) throws IOException {
+		try {
+			return new URL(new URI(url).toASCIIString());
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
+	}
+
 	public static HttpURLConnection get(String url) {
 		try {
-			return (HttpURLConnection) new URL(url).openConnection();
+			return (HttpURLConnection) toUrl(url).openConnection();
 		} catch (IOException e) {
 			Logger.e(TAG, e.getMessage(), e);
 			return null;
@@ -35,7 +48,7 @@ public class HttpKit {
 	 */
 	public static HttpURLConnection post(String url, HttpEntity entity) {
 		try {
-			final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			final HttpURLConnection conn = (HttpURLConnection) toUrl(url).openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
 			final OutputStream out = conn.getOutputStream();
