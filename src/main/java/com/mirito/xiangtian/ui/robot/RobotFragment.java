@@ -227,11 +227,11 @@ public class RobotFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(RobotBean result) {
 			super.onPostExecute(result);
-			// A "40006" code makes the task start GetRobotAccessToken with this request code and
-			// the built JSON, and the bubble keeps no send status; every other outcome updates the
+			// A 40006 code makes the task start GetRobotAccessToken with this request code and
+			// the typed text, and the bubble keeps no send status; every other outcome updates the
 			// bubble and scrolls to the end.
-			if (result != null && "40006".equals(result.getCode())) {
-				new GetRobotAccessToken(mRequestCode, mJsonContent).
+			if (result != null && 40006 == result.getCode()) {
+				new GetRobotAccessToken(mRequestCode, mContent).
 				   executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				if (result != null) {
@@ -364,7 +364,7 @@ public class RobotFragment extends BaseFragment {
 		protected void onPostExecute(RobotBean result) {
 			super.onPostExecute(result);
 
-			if (result != null && "40006".equals(result.getCode())) {
+			if (result != null && 40006 == result.getCode()) {
 				GetRobotAccessToken task = new GetRobotAccessToken(mRequestCode, jsonContent);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -504,18 +504,18 @@ public class RobotFragment extends BaseFragment {
 			if (intent == null) {
 				return;
 			}
-			// Only 2001 (re-upload a recording) and 4002 (resend recognised voice content) are
-			// handled; any other value, including the default 0 when the extra is missing, is
-			// ignored.
+			// Only 4001 (re-upload a recording), 4002 (resend recognised voice content) and 4003
+			// (resend a text) are handled; any other value, including the default 0 when the extra
+			// is missing, is ignored.
 			int weatherType = intent.getIntExtra("request_weather", 0);
 			switch (weatherType) {
-			case 2001:
+			case 4001:
 				String outFileName = intent.getStringExtra("out_file_name");
 				String recordTime = intent.getStringExtra("record_time");
 
-				// Case 2001 removes the last adapter item before re-uploading, because the retried
-				// VoiceUploadTask adds its own bubble in onPreExecute; this assumes the last item
-				// is still the failed voice message, and it throws on an empty adapter.
+				// Cases 4001 and 4003 remove the last adapter item before resending, because the
+				// retried task adds its own bubble in onPreExecute; this assumes the last item
+				// is still the failed message, and it throws on an empty adapter.
 				mAdapter.remove(mAdapter.getItem(mAdapter.getCount()-1));
 				mAdapter.notifyDataSetChanged();
 				new VoiceUploadTask(outFileName, recordTime, 4001). 
@@ -524,6 +524,11 @@ public class RobotFragment extends BaseFragment {
 			case 4002:
 				String jsonContent = intent.getStringExtra("voice_content");
 				new VoiceTalkTask(jsonContent, 4002). 
+				                  executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				break;
+			case 4003:
+				mAdapter.remove(mAdapter.getItem(mAdapter.getCount()-1));
+				new TextTalkTask(intent.getStringExtra("voice_content"), 4003).
 				                  executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 			}

@@ -1,0 +1,145 @@
+package com.mirito.xiangtian;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.mirito.xiangtian.bean.RobotBean;
+import com.mirito.xiangtian.cache.CacheCenter;
+import com.mirito.xiangtian.service.ServiceCenter;
+import com.mirito.xiangtian.ui.MainActivity;
+import com.mirito.xiangtian.ui.robot.AudioRecorder;
+import com.mirito.xiangtian.ui.robot.RobotFragment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Backend;
+
+/** The Robot tab: asking by text and by voice, resending, replaying, and the accessToken refresh. */
+public class RobotTest extends AppTest {
+
+	private ActivityController<MainActivity> c;
+	private MainActivity a;
+
+	/** LocalBroadcastManager is a static singleton Robolectric keeps between tests: drop the robot tabs of earlier tests. */
+	@Before
+	public void freshBroadcasts() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private void openRobot() {
+		locateBeijing();
+		c = Robolectric.buildActivity(MainActivity.class).setup();
+		a = c.get();
+		settle();
+		a.findViewById(R.id.main_tab_robot).performClick();
+		settle();
+	}
+
+	private ListView list() {
+		return (ListView) a.findViewById(R.id.lv_robot_msg);
+	}
+
+	/** Row i of the chat as the list draws it. */
+	private View row(int i) {
+		return list().getAdapter().getView(i, null, list());
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the chat holds count messages, the last one the robot's. */
+	private void answered(int count) {
+		waitFor(() -> list().getCount() == count
+				&& RobotBean.SENDER_SERVER.equals(((RobotBean) list().getItemAtPosition(count - 1)).getSender()));
+	}
+
+	/** Holds the record button for ms milliseconds, the microphone giving sound or not, and lets go. */
+	private void speak(long ms, boolean sound) throws Exception {
+		View b = a.findViewById(R.id.iv_send);
+		long t = SystemClock.uptimeMillis();
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		if (sound) {
+			Field f = RobotFragment.class.getDeclaredField("mAudioRecorder");
+			f.setAccessible(true);
+			String out = ((AudioRecorder) f.get(RobotFragment.getInstance())).getAudioFileName();
+			Files.write(Paths.get(out), "#!AMR\n voice".getBytes());
+		}
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Types into the text bar (a tap on the record button opens it) and taps send. */
+	private void ask(String q) throws Exception {
+		if (!a.findViewById(R.id.ll_text_input_robot).isShown())
+			speak(100, false);
+		((EditText) a.findViewById(R.id.et_input_robot)).setText(q);
+		a.findViewById(R.id.iv_send_text_robot).performClick();
+	}
+
+	@Test
+	public void asksByText() throws Exception {
+		openRobot();
+		ask("   ");
+		settle();
+		assertEquals(0, list().getCount());
+		assertTrue(a.findViewById(R.id.ll_text_input_robot).isShown());
+
+		ask("北京天气");
+		answered(2);
+		assertEquals("北京天气", text(row(0), R.id.msg_right));
+		View card = row(1);
+		assertTrue(text(card, R.id.msg_left).endsWith("发布的北京天气预报："));
+		LinearLayout days = card.findViewById(R.id.msg_bottom_container);
+		assertEquals(7, days.getChildCount());
+		assertEquals("今天", text(days.getChildAt(0), R.id.robot_msg_tv_date));
+		assertTrue(text(days.getChildAt(0), R.id.robot_msg_tv_h_temp).endsWith("°"));
+
+		ask("北京逐小时天气");
+		answered(4);
+		card = row(3);
+		assertTrue(text(card, R.id.msg_left).endsWith("发布的北京逐小时预报："));
+		LinearLayout hours = card.findViewById(R.id.msg_bottom_container);
+		assertEquals(8, hours.getChildCount());
+		assertTrue(text(hours.getChildAt(0), R.id.tv_robot_fine_weather_temp).endsWith("°"));
+
+		ask("你好");
+		answered(6);
+		assertTrue(text(row(5), R.id.msg_left).startsWith("我是天气机器人"));
+	}
+
+	@Test
+	public void refreshesExpiredToken() throws Exception {
+		openRobot();
+		ask("你好");
+		answered(2);
+		Backend.expireTokens();
+		ask("上海天气");
+		answered(4);
+		assertTrue(text(row(3), R.id.msg_left).endsWith("上海天气预报："));
+		Backend.expireTokens();
+		speak(1500, true);
+		answered(6);
+		assertEquals("1\"", text(row(4), R.id.msg_right));
+	}
+}
