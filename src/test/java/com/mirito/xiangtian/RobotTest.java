@@ -129,6 +129,42 @@ public class RobotTest extends AppTest {
 	}
 
 	@Test
+	public void asksByVoice() throws Exception {
+		openRobot();
+		speak(2500, true);
+		answered(2);
+		View mine = row(0);
+		assertEquals("2\"", text(mine, R.id.msg_right));
+		assertEquals(View.GONE, mine.findViewById(R.id.msg_send_loading).getVisibility());
+		assertEquals(View.GONE, mine.findViewById(R.id.send_again).getVisibility());
+		assertTrue(text(row(1), R.id.msg_left).startsWith("暂时听不懂语音"));
+	}
+
+	@Test
+	public void voiceNeedsSound() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				return 0;
+			}
+		});
+		try {
+			openRobot();
+			speak(2000, false);
+			settle();
+			assertEquals(0, list().getCount());
+			assertNotEquals(a.getString(R.string.record_permission_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+		c.pause().resume();
+		speak(2000, false);
+		settle();
+		assertEquals(0, list().getCount());
+		assertEquals(a.getString(R.string.record_permission_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void refreshesExpiredToken() throws Exception {
 		openRobot();
 		ask("你好");
