@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import server.Backend;
 
@@ -75,18 +76,21 @@ public class RobotTest extends AppTest {
 				&& RobotBean.SENDER_SERVER.equals(((RobotBean) list().getItemAtPosition(count - 1)).getSender()));
 	}
 
-	/** Holds the record button for ms milliseconds, the microphone giving sound or not, and lets go. */
-	private void speak(long ms, boolean sound) throws Exception {
+	/**
+	 * Holds the record button for ms milliseconds, the microphone giving sound or not, and lets go;
+	 * returns the recording's file.
+	 */
+	private String speak(long ms, boolean sound) throws Exception {
 		View b = a.findViewById(R.id.iv_send);
 		long t = SystemClock.uptimeMillis();
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		if (sound) {
-			Field f = RobotFragment.class.getDeclaredField("mAudioRecorder");
-			f.setAccessible(true);
-			String out = ((AudioRecorder) f.get(RobotFragment.getInstance())).getAudioFileName();
+		Field f = RobotFragment.class.getDeclaredField("mAudioRecorder");
+		f.setAccessible(true);
+		String out = ((AudioRecorder) f.get(RobotFragment.getInstance())).getAudioFileName();
+		if (sound)
 			Files.write(Paths.get(out), "#!AMR\n voice".getBytes());
-		}
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 10, 10, 0));
+		return out;
 	}
 
 	/** Types into the text bar (a tap on the record button opens it) and taps send. */
@@ -162,6 +166,39 @@ public class RobotTest extends AppTest {
 		settle();
 		assertEquals(0, list().getCount());
 		assertEquals(a.getString(R.string.record_permission_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resendsFailedVoice() throws Exception {
+		openRobot();
+		int port = Integer.parseInt(ServiceCenter.SERVER_ROBOT_VOICE.replaceAll(".*:", ""));
+		Backend.stop();
+		try {
+			speak(1500, true);
+			waitFor(() -> list().getCount() == 1 && row(0).findViewById(R.id.send_again).getVisibility() == View.VISIBLE);
+			assertEquals(a.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			Backend.start(port);
+		}
+		// the restarted server knows no token yet: the app's own call gets one
+		CacheCenter.cacheAccessToken(ServiceCenter.getAuthToken().getInfo().getAccessToken());
+		row(0).findViewById(R.id.send_again).performClick();
+		answered(2);
+		assertEquals(View.GONE, row(0).findViewById(R.id.send_again).getVisibility());
+		assertTrue(text(row(1), R.id.msg_left).startsWith("暂时听不懂语音"));
+	}
+
+	@Test
+	public void replaysVoice() throws Exception {
+		openRobot();
+		String out = speak(2500, true);
+		answered(2);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out), new ShadowMediaPlayer.MediaInfo(2500, 0));
+		View mine = row(0);
+		ViewFlipper flipper = mine.findViewById(R.id.flipper_right);
+		assertFalse(flipper.isFlipping());
+		mine.findViewById(R.id.msg_right_relativeLayout).performClick();
+		waitFor(flipper::isFlipping);
 	}
 
 	@Test
