@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +119,8 @@ public class RobotTest extends AppTest {
 		assertEquals(7, days.getChildCount());
 		assertEquals("今天", text(days.getChildAt(0), R.id.robot_msg_tv_date));
 		assertTrue(text(days.getChildAt(0), R.id.robot_msg_tv_h_temp).endsWith("°"));
+		assertFalse(text(days.getChildAt(0), R.id.robot_msg_tv_weather_desc).isEmpty());
+		assertNotNull(((ImageView) days.getChildAt(0).findViewById(R.id.robot_msg_iv_weather)).getDrawable());
 
 		ask("北京逐小时天气");
 		answered(4);
@@ -125,6 +128,8 @@ public class RobotTest extends AppTest {
 		assertTrue(text(card, R.id.msg_left).endsWith("发布的北京逐小时预报："));
 		LinearLayout hours = card.findViewById(R.id.msg_bottom_container);
 		assertEquals(8, hours.getChildCount());
+		assertFalse(text(hours.getChildAt(0), R.id.tv_robot_fine_weather_desc).isEmpty());
+		assertNotNull(((ImageView) hours.getChildAt(0).findViewById(R.id.iv_robot_fine_weather)).getDrawable());
 		assertTrue(text(hours.getChildAt(0), R.id.tv_robot_fine_weather_temp).endsWith("°"));
 
 		ask("你好");
