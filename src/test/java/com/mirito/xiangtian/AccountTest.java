@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.mirito.xiangtian.cache.CacheCenter;
+import com.mirito.xiangtian.service.LifeServiceCenter;
 import com.mirito.xiangtian.service.UserServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.member.LoginActivity;
 import com.mirito.xiangtian.ui.member.MemberFragment;
+import com.mirito.xiangtian.view.PullToRefreshSwipeMenuListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -96,6 +99,12 @@ public class AccountTest extends AppTest {
 		ReflectionHelpers.callInstanceMethod(to, "onActivityResult", ClassParameter.from(int.class, asked.requestCode),
 				ClassParameter.from(int.class, shadowOf(from).getResultCode()),
 				ClassParameter.from(Intent.class, shadowOf(from).getResultIntent()));
+	}
+
+	/** A list's own rows, without header and footer views. */
+	static int rows(ListView list) {
+		return list.getAdapter() == null ? 0
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	static void login(LoginActivity login, String account, String password) {
@@ -182,20 +191,28 @@ public class AccountTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
 
-	/** A5 + G4: log out from Me after confirming; cache cleared, Home shown, push unbound. */
+	/** A5 + G4: log out from Me after confirming; cache cleared, Home shown, Life emptied, push unbound. */
 	@Test
 	public void logoutFromMe() {
 		String uuid = loggedIn().getUuid();
+		LifeServiceCenter.saveWeatherNotice(uuid, "", "101010100", 0);
 		MainActivity main = startMain();
+		main.findViewById(R.id.main_tab_life).performClick();
+		settle();
+		ListView timeline = ((PullToRefreshSwipeMenuListView) main.findViewById(R.id.custom_life_module_list_view))
+				.getRefreshableView();
+		waitFor(() -> rows(timeline) > 0);
 		main.findViewById(R.id.main_tab_my).performClick();
 		waitFor(() -> ((android.widget.TextView) main.findViewById(R.id.mem_tv_nickname)).getText().length() > 0);
 		main.findViewById(R.id.btn_logout).performClick();
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("是否要退出登录?", ((android.widget.TextView) d.findViewById(R.id.tv_message_dialog)).getText().toString());
 		d.findViewById(R.id.btn_submit_message_dialog).performClick();
+		settle();
 		assertNull(CacheCenter.getCurrentUser());
 		assertNull(CacheCenter.getCurrentUserDetail());
 		assertFalse(main.findViewById(R.id.main_tab_home).isEnabled());
+		assertEquals(0, rows(timeline));
 		String unbind = "bindUserRegistrationIds?uuid=" + uuid + "&registration_id=" + JPushInterface.getRegistrationID(main)
 				+ "&token=";
 		waitFor(() -> log.toString().contains(unbind));
