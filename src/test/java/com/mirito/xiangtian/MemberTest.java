@@ -8,11 +8,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.mirito.xiangtian.bean.UserDetail;
 import com.mirito.xiangtian.cache.CacheCenter;
+import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.service.UserServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.member.ChangeGenderActivity;
@@ -22,10 +30,17 @@ import com.mirito.xiangtian.ui.member.CheckNewPhoneNumActivity;
 import com.mirito.xiangtian.ui.member.CheckOldPhoneNumActivity;
 import com.mirito.xiangtian.ui.member.MemberDetailActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Backend;
 
@@ -158,5 +173,48 @@ public class MemberTest extends AppTest {
 		returnResult(detail, askedOld, nu);
 		assertEquals(newPhone, text(detail, R.id.user_tv_phone_num));
 		assertEquals(newPhone, detail().getPhone());
+	}
+	/** Whether an image view shows the red picture the test picked. */
+	static boolean showsRed(ImageView v) {
+		if (!(v.getDrawable() instanceof BitmapDrawable))
+			return false;
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Color.red(c) > 200 && Color.green(c) < 50 && Color.blue(c) < 50;
+	}
+
+	/** M2: a picked picture, cropped by the system, is uploaded and shown again. */
+	@Test
+	public void changeAvatar() throws Exception {
+		IntentForResult asked = profile();
+		MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class, asked.intent).setup().get();
+		detail.findViewById(R.id.user_layout_head).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picked = new File(app().getCacheDir(), "picked.png");
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		IntentForResult crop = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(picked.getPath(), crop.intent.getData().getPath());
+		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createScaledBitmap(photo, 128, 128, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(detail).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		String url = ServiceCenter.getServerResource(detail().getImageurl());
+		assertTrue(url.contains("/upload/"));
+		assertArrayEquals(Files.readAllBytes(new File(output.getPath()).toPath()), new URL(url).openStream().readAllBytes());
+		ImageView head = (ImageView) detail.findViewById(R.id.user_iv_head);
+		waitFor(() -> showsRed(head));
+		returnResult(main, asked, detail);
+		ImageView meHead = (ImageView) main.findViewById(R.id.mem_iv_user_head);
+		waitFor(() -> showsRed(meHead));
 	}
 }
