@@ -191,12 +191,14 @@ public class AccountTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
 
-	/** A5 + G4: log out from Me after confirming; cache cleared, Home shown, Life emptied, push unbound. */
+	/** A5 + G4: push bound at start; log out from Me after confirming: cache cleared, Home shown, Life emptied, push unbound. */
 	@Test
 	public void logoutFromMe() {
 		String uuid = loggedIn().getUuid();
 		LifeServiceCenter.saveWeatherNotice(uuid, "", "101010100", 0);
 		MainActivity main = startMain();
+		String registration = "bindUserRegistrationIds?uuid=" + uuid + "&registration_id=" + JPushInterface.getRegistrationID(main);
+		waitFor(() -> log.toString().contains(registration + "&alias="));
 		main.findViewById(R.id.main_tab_life).performClick();
 		settle();
 		ListView timeline = ((PullToRefreshSwipeMenuListView) main.findViewById(R.id.custom_life_module_list_view))
@@ -213,9 +215,7 @@ public class AccountTest extends AppTest {
 		assertNull(CacheCenter.getCurrentUserDetail());
 		assertFalse(main.findViewById(R.id.main_tab_home).isEnabled());
 		assertEquals(0, rows(timeline));
-		String unbind = "bindUserRegistrationIds?uuid=" + uuid + "&registration_id=" + JPushInterface.getRegistrationID(main)
-				+ "&token=";
-		waitFor(() -> log.toString().contains(unbind));
+		waitFor(() -> log.toString().contains(registration + "&token="));
 		main.findViewById(R.id.main_tab_my).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
