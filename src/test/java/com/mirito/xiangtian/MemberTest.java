@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.mirito.xiangtian.bean.PrizeDetail;
 import com.mirito.xiangtian.bean.UserDetail;
 import com.mirito.xiangtian.cache.CacheCenter;
@@ -32,7 +33,6 @@ import com.mirito.xiangtian.service.DiscoverServiceCenter;
 import com.mirito.xiangtian.service.PointServiceCenter;
 import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.service.UserServiceCenter;
-import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.WebViewActivity;
 import com.mirito.xiangtian.ui.member.ChangeGenderActivity;
@@ -201,6 +201,7 @@ public class MemberTest extends AppTest {
 		returnResult(detail, askedOld, nu);
 		assertEquals(newPhone, text(detail, R.id.user_tv_phone_num));
 		assertEquals(newPhone, detail().getPhone());
+		assertTrue(UserServiceCenter.userLogin(newPhone, "secret1").isResultOk());
 	}
 	/** Whether an image view shows the red picture the test picked. */
 	static boolean showsRed(ImageView v) {
