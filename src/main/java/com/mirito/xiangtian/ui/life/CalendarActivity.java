@@ -371,10 +371,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         String targetDateStr = dateStr;
 
-        // The check reads the label text, so it only applies when the repeat item shows exactly
-        // the no-repeat entry. A label that is still only showing the hint has empty text and
-        // skips the date check.
-        if ("不重复".equals(mTvEventRepeat.getText().toString())
+        // No weekday chosen: 不重复 picked, or still only shown as the hint.
+        if (mRepeatWeek < 0
                 && TextUtils.isEmpty(dateStr)) {
             LibToast.show("请选择事件日期");
             return;

@@ -1,0 +1,253 @@
+package com.mirito.xiangtian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnelio.framework.kit.FileKit;
+import com.mirito.xiangtian.bean.CustomLifeModule;
+import com.mirito.xiangtian.bean.User;
+import com.mirito.xiangtian.bean.WeatherCalendar;
+import com.mirito.xiangtian.service.LifeServiceCenter;
+import com.mirito.xiangtian.service.ServiceCenter;
+import com.mirito.xiangtian.ui.MainActivity;
+import com.mirito.xiangtian.ui.life.CalendarActivity;
+import com.mirito.xiangtian.ui.life.ChooseCityActivity;
+import com.mirito.xiangtian.view.PullToRefreshSwipeMenuListView;
+
+import java.util.ArrayList;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Pattern;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Life tab (NewLifeFragment), logged in: the timeline, the add list and the screens they open. */
+public class LifeTest extends AppTest {
+
+	private User user;
+	private MainActivity main;
+
+	/** A new user, logged in, holding the weather service's token as the Home tab leaves it. */
+	private String login() {
+		user = loggedIn();
+		FileKit.save(app(), ServiceCenter.getAuthToken().getInfo().getAccessToken(), "auth_token");
+		return user.getUuid();
+	}
+
+	/** MainActivity on the Life tab (for a new user unless one is logged in). */
+	private void lifeTab() {
+		locateBeijing();
+		if (user == null)
+			login();
+		main = startMain();
+		main.findViewById(R.id.main_tab_life).performClick();
+		settle();
+	}
+
+	private ListView timelineView() {
+		return ((PullToRefreshSwipeMenuListView) main.findViewById(R.id.custom_life_module_list_view)).getRefreshableView();
+	}
+
+	/** The timeline's rows as shown: date week type desc distance city-weather. */
+	private List<String> timeline() {
+		ListView lv = timelineView();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			StringBuilder s = new StringBuilder();
+			for (int id : new int[] {R.id.tv_date, R.id.tv_week, R.id.tv_module_type, R.id.tv_order_desc, R.id.tv_day_distance,
+					R.id.tv_city_weather}) {
+				s.append(s.length() == 0 ? "" : "|").append(((TextView) row.findViewById(id)).getText());
+			}
+			rows.add(s.toString());
+		}
+		return rows;
+	}
+
+	/** The timeline holds n items and each (but a trip) has its weather. */
+	private boolean weathered(int n) {
+		ListAdapter a = timelineView().getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			CustomLifeModule m = (CustomLifeModule) a.getItem(i);
+			if (m.getLife_type() != 2 && m.getWeather() == null)
+				return false;
+		}
+		return a.getCount() == n;
+	}
+
+	private boolean showsTimeline() {
+		return main.findViewById(R.id.custom_life_module_list_view).getVisibility() == View.VISIBLE
+				&& main.findViewById(R.id.life_module_list_view).getVisibility() == View.GONE;
+	}
+
+	/** Taps the add list's row (1 calendar, 2 travel, 3 family, 4 interest); returns the intent it starts. */
+	private Intent addFromList(int type) {
+		ListView lv = main.findViewById(R.id.life_module_list_view);
+		lv.performItemClick(lv.getAdapter().getView(type - 1, null, lv), type - 1, type - 1);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T open(Class<T> cls, Intent i) {
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Taps v (which opens ChooseCityActivity), searches name there, taps the first hit, hands the city back to a. */
+	private static void chooseCity(Activity a, View v, String name) {
+		v.performClick();
+		Intent req = shadowOf(a).getNextStartedActivity();
+		ChooseCityActivity c = open(ChooseCityActivity.class, req);
+		((EditText) c.findViewById(R.id.et_search_content_life)).setText(name);
+		ListView lv = c.findViewById(R.id.lv_search_city_life);
+		waitFor(() -> lv.getAdapter().getCount() > 0);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		assertTrue(c.isFinishing());
+		shadowOf(a).receiveResult(req, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	/** Waits until child (started by parent with req) closes and hands its result back. */
+	private static void back(Activity parent, Intent req, Activity child) {
+		waitFor(child::isFinishing);
+		shadowOf(parent).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	private static String toast() {
+		settle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** Picks a date days from today in the date dialog the view opens. */
+	private static void pickDate(Activity a, int id, int days) {
+		click(a, id);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** The date days from today, yyyyMMdd. */
+	private static String day(int days) {
+		return new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date(System.currentTimeMillis() + days * 86400000L));
+	}
+
+	private List<WeatherCalendar> calendars() {
+		return LifeServiceCenter.getWeatherCalendar(user.getUuid()).getInfo();
+	}
+
+	/** Pulls the timeline down and lets go, as a finger would. */
+	private void pull() {
+		View v = main.findViewById(R.id.custom_life_module_list_view);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 60; y <= 620; y += 40) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 620, 0));
+	}
+
+	@Test
+	public void timelineShowsEveryKind() throws Exception {
+		String uuid = login();
+		LifeServiceCenter.saveCalendar(uuid, "生日", day(2), -1, "101010100", "0");
+		lifeTab();
+		waitFor(() -> showsTimeline() && timeline().size() == 1);
+		LifeServiceCenter.saveWeatherNotice(uuid, "", "101020100", 0);
+		LifeServiceCenter.addTravel(uuid, "出差", "", day(1), new JSONArray("[{cityCode:'101280101',dayIndex:1}]"));
+		LifeServiceCenter.addFamilyNotice(uuid, "101210101", "妈妈", "", "");
+		LifeServiceCenter.addUserInterestMode(uuid, "200001", "101270101");
+		pull();
+		waitFor(() -> weathered(5));
+		String[] want = {"天气小秘书|下雨提醒|刚刚|上海 ", "亲情小秘书|妈妈|刚刚|杭州 ", "兴趣爱好|钓鱼|刚刚|成都 ", "旅行行程|出差|距离1天|广州", "天气小秘书|生日|距离2天|北京 "};
+		String[] weather = {"(\\d+月\\d+日( 晚上)?有\\S+|无雨)", ".+", ".+", "", "\\S* -?\\d+~-?\\d+°"};
+		int[] days = {0, 0, 0, 1, 2};
+		for (int i = 0; i < 5; i++) {
+			String label = new SimpleDateFormat("M月d日|EEEE|", Locale.CHINA).format(new Date(System.currentTimeMillis() + days[i] * 86400000L));
+			assertTrue(timeline().get(i), timeline().get(i).matches(Pattern.quote(label + want[i]) + weather[i]));
+		}
+		CheckBox header = main.findViewById(R.id.life_header_cb);
+		header.performClick();
+		assertFalse(showsTimeline());
+		header.performClick();
+		assertTrue(showsTimeline());
+	}
+
+	@Test
+	public void addsCalendarReminder() {
+		lifeTab();
+		assertFalse(showsTimeline());
+		Intent req = addFromList(1);
+		CalendarActivity cal = open(CalendarActivity.class, req);
+		((EditText) cal.findViewById(R.id.et_event_name_calendar)).setText("生日");
+		chooseCity(cal, cal.findViewById(R.id.tv_event_city_calendar), "北京");
+		pickDate(cal, R.id.tv_event_date_calendar, 3);
+		click(cal, R.id.btn_event_save_calendar);
+		back(main, req, cal);
+		assertEquals("保存成功", toast());
+		waitFor(() -> showsTimeline() && weathered(1));
+		WeatherCalendar saved = calendars().get(0);
+		assertEquals("生日 " + day(3) + " 101010100 false", saved.getEvent() + " " + saved.getOrderdate() + " " + saved.getCityCode() + " "
+				+ saved.isOrdered());
+		assertTrue(timeline().get(0), timeline().get(0).contains("|天气小秘书|生日|距离3天|北京 "));
+	}
+
+	@Test
+	public void calendarChecks() {
+		lifeTab();
+		CalendarActivity cal = open(CalendarActivity.class, addFromList(1));
+		EditText name = cal.findViewById(R.id.et_event_name_calendar);
+		name.setText("生");
+		click(cal, R.id.btn_event_save_calendar);
+		assertEquals("事件名称长度不能小于2位", toast());
+		name.setText("生日生日生日生日生日生");
+		assertEquals(10, name.length());
+		click(cal, R.id.btn_event_save_calendar);
+		assertEquals("请选择事件所在的城市", toast());
+		name.setText("");
+		chooseCity(cal, cal.findViewById(R.id.tv_event_city_calendar), "上海");
+		click(cal, R.id.btn_event_save_calendar);
+		assertEquals("请选择事件日期", toast());
+		assertFalse(cal.isFinishing());
+		pickDate(cal, R.id.tv_event_date_calendar, 1);
+		click(cal, R.id.btn_event_save_calendar);
+		waitFor(cal::isFinishing);
+		assertEquals("未命名", calendars().get(0).getEvent());
+	}
+
+	@Test
+	public void timelineScrollsToFirstUpcoming() {
+		String uuid = login();
+		for (int d : new int[] {1, -3, 0, -1, 2})
+			LifeServiceCenter.saveCalendar(uuid, "事件" + d, day(d), -1, "101010100", "0");
+		lifeTab();
+		waitFor(this::showsTimeline);
+		assertEquals(2, timelineView().getSelectedItemPosition());
+		assertTrue(timeline().get(2).contains("|事件0|"));
+	}
+}
