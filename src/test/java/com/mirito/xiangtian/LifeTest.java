@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ixnelio.framework.kit.FileKit;
@@ -26,10 +28,13 @@ import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.life.CalendarActivity;
 import com.mirito.xiangtian.ui.life.ChooseCityActivity;
+import com.mirito.xiangtian.util.Utils;
 import com.mirito.xiangtian.view.PullToRefreshSwipeMenuListView;
+import com.mirito.xiangtian.view.WheelView;
 
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -130,6 +135,10 @@ public class LifeTest extends AppTest {
 	private static void back(Activity parent, Intent req, Activity child) {
 		waitFor(child::isFinishing);
 		shadowOf(parent).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String toast() {
@@ -249,5 +258,56 @@ public class LifeTest extends AppTest {
 		waitFor(this::showsTimeline);
 		assertEquals(2, timelineView().getSelectedItemPosition());
 		assertTrue(timeline().get(2).contains("|事件0|"));
+	}
+
+	@Test
+	public void setsRainAlarm() {
+		lifeTab();
+		Intent req = addFromList(1);
+		CalendarActivity cal = open(CalendarActivity.class, req);
+		((RadioGroup) cal.findViewById(R.id.rg_weather_notice)).getChildAt(1).performClick();
+		assertEquals(View.GONE, cal.findViewById(R.id.ll_diff_part_weather_notice).getVisibility());
+		click(cal, R.id.btn_event_save_calendar);
+		assertEquals("请选择事件所在的城市", toast());
+		chooseCity(cal, cal.findViewById(R.id.tv_event_city_calendar), "上海");
+		click(cal, R.id.btn_event_save_calendar);
+		back(main, req, cal);
+		waitFor(() -> showsTimeline() && weathered(1));
+		assertTrue(timeline().get(0), timeline().get(0).matches(".*\\|天气小秘书\\|下雨提醒\\|刚刚\\|上海 (\\d+月\\d+日( 晚上)?有\\S+|无雨)"));
+		assertEquals("weather_notice 101020100", calendars().get(0).getType() + " " + calendars().get(0).getCityCode());
+	}
+
+	/** Taps the timeline's row i; returns the intent it starts. */
+	private Intent tapRow(int i) {
+		ListView lv = timelineView();
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void editsCalendarReminder() {
+		String uuid = login();
+		LifeServiceCenter.saveCalendar(uuid, "生日", day(2), -1, "101010100", "0");
+		lifeTab();
+		waitFor(this::showsTimeline);
+		Intent req = tapRow(0);
+		CalendarActivity cal = open(CalendarActivity.class, req);
+		EditText name = cal.findViewById(R.id.et_event_name_calendar);
+		waitFor(() -> name.length() > 0);
+		assertEquals("生日 北京 不重复", name.getText() + " " + text(cal, R.id.tv_event_city_calendar) + " " + text(cal, R.id.tv_event_repeat_calendar));
+		assertTrue(text(cal, R.id.tv_event_date_calendar).startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis() + 2 * 86400000L))));
+		name.setText("纪念日");
+		click(cal, R.id.tv_event_repeat_calendar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view_wv);
+		wheel.scrollTo(0, 4 * Utils.dip2px(cal, 40));
+		wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("星期三", text(cal, R.id.tv_event_repeat_calendar));
+		click(cal, R.id.btn_event_save_calendar);
+		back(main, req, cal);
+		waitFor(() -> timeline().get(0).contains("|纪念日|"));
+		WeatherCalendar saved = calendars().get(0);
+		assertEquals("1 纪念日 星期三 true", calendars().size() + " " + saved.getEvent() + " " + saved.getWeekday() + " " + saved.isOrdered());
 	}
 }
