@@ -13,7 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -21,13 +23,16 @@ import android.widget.TextView;
 
 import com.ixnelio.framework.kit.FileKit;
 import com.mirito.xiangtian.bean.CustomLifeModule;
+import com.mirito.xiangtian.bean.TravelPlanAbstract;
 import com.mirito.xiangtian.bean.User;
 import com.mirito.xiangtian.bean.WeatherCalendar;
 import com.mirito.xiangtian.service.LifeServiceCenter;
 import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
+import com.mirito.xiangtian.ui.life.AddTravelActivity;
 import com.mirito.xiangtian.ui.life.CalendarActivity;
 import com.mirito.xiangtian.ui.life.ChooseCityActivity;
+import com.mirito.xiangtian.ui.life.TravelDetailActivity;
 import com.mirito.xiangtian.util.Utils;
 import com.mirito.xiangtian.view.PullToRefreshSwipeMenuListView;
 import com.mirito.xiangtian.view.WheelView;
@@ -309,5 +314,70 @@ public class LifeTest extends AppTest {
 		waitFor(() -> timeline().get(0).contains("|纪念日|"));
 		WeatherCalendar saved = calendars().get(0);
 		assertEquals("1 纪念日 星期三 true", calendars().size() + " " + saved.getEvent() + " " + saved.getWeekday() + " " + saved.isOrdered());
+	}
+
+	/** Runs the main looper over a frame or two, so shown views get laid out. */
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private TravelPlanAbstract trip() {
+		List<TravelPlanAbstract> all = LifeServiceCenter.getAllTravelPlan(user.getUuid()).getInfo();
+		assertEquals(1, all.size());
+		return all.get(0);
+	}
+
+	@Test
+	public void plansTrip() {
+		lifeTab();
+		Intent req = addFromList(2);
+		AddTravelActivity t = open(AddTravelActivity.class, req);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), text(t, R.id.tv_start_date_add_travel));
+		assertFalse(t.findViewById(R.id.btn_save_travel).isClickable());
+		click(t, R.id.iv_add_travel);
+		click(t, R.id.iv_add_travel);
+		frame();
+		ExpandableListView days = t.findViewById(R.id.elv_add_travel);
+		assertEquals("第2天", ((TextView) days.getChildAt(1).findViewById(R.id.tv_date_group_elv_travel)).getText());
+		days.getChildAt(1).findViewById(R.id.tv_delelte_group_elv_travel).performClick();
+		assertTrue(t.findViewById(R.id.btn_save_travel).isClickable());
+		click(t, R.id.btn_save_travel);
+		assertEquals("行程名称不能为空呢~", toast());
+		chooseCity(t, days.getChildAt(0).findViewById(R.id.tv_add_group_elv_travel), "广州");
+		frame();
+		assertEquals("广州", ((TextView) days.getChildAt(1).findViewById(R.id.tv_city_name_child_elv_travel)).getText());
+		((EditText) t.findViewById(R.id.et_name_add_travel)).setText("出差");
+		pickDate(t, R.id.tv_start_date_add_travel, 1);
+		click(t, R.id.btn_save_travel);
+		back(main, req, t);
+		waitFor(() -> showsTimeline() && timeline().size() == 1);
+		assertTrue(timeline().get(0), timeline().get(0).endsWith("|旅行行程|出差|距离1天|广州"));
+		assertEquals("出差 " + day(1) + " 1", trip().getName() + " " + trip().getStartTime() + " " + trip().getTotalDays());
+	}
+
+	@Test
+	public void opensAndEditsTrip() throws Exception {
+		String uuid = login();
+		LifeServiceCenter.addTravel(uuid, "出差", "", day(1), new JSONArray("[{cityCode:'101280101',dayIndex:1},{cityCode:'101280601',dayIndex:2}]"));
+		lifeTab();
+		waitFor(this::showsTimeline);
+		Intent req = tapRow(0);
+		TravelDetailActivity detail = open(TravelDetailActivity.class, req);
+		String url = shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/life/travel/" + trip().getTravelId()));
+		click(detail, R.id.web_view_btn_edit);
+		assertTrue(detail.isFinishing());
+		AddTravelActivity t = open(AddTravelActivity.class, shadowOf(detail).getNextStartedActivity());
+		EditText name = t.findViewById(R.id.et_name_add_travel);
+		waitFor(() -> name.length() > 0);
+		frame();
+		ExpandableListView days = t.findViewById(R.id.elv_add_travel);
+		assertEquals("出差 2 深圳", name.getText() + " " + days.getExpandableListAdapter().getGroupCount() + " "
+				+ ((TextView) days.getChildAt(3).findViewById(R.id.tv_city_name_child_elv_travel)).getText());
+		name.setText("旅游");
+		click(t, R.id.btn_save_travel);
+		back(main, req, t);
+		waitFor(() -> timeline().get(0).contains("|旅游|"));
+		assertEquals("旅游 " + day(1) + " 2", trip().getName() + " " + trip().getStartTime() + " " + trip().getTotalDays());
 	}
 }
