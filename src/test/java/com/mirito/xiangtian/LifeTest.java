@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.ixnelio.framework.kit.FileKit;
 import com.mirito.xiangtian.bean.CustomLifeModule;
+import com.mirito.xiangtian.bean.FamilyAssistant;
 import com.mirito.xiangtian.bean.TravelPlanAbstract;
 import com.mirito.xiangtian.bean.User;
 import com.mirito.xiangtian.bean.WeatherCalendar;
@@ -32,6 +33,9 @@ import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.life.AddTravelActivity;
 import com.mirito.xiangtian.ui.life.CalendarActivity;
 import com.mirito.xiangtian.ui.life.ChooseCityActivity;
+import com.mirito.xiangtian.ui.life.FamilyActivity;
+import com.mirito.xiangtian.ui.life.FamilyDetailActivity;
+import com.mirito.xiangtian.ui.life.FamilyNoticePhoneActivity;
 import com.mirito.xiangtian.ui.life.TravelDetailActivity;
 import com.mirito.xiangtian.util.Utils;
 import com.mirito.xiangtian.view.PullToRefreshSwipeMenuListView;
@@ -49,6 +53,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -379,5 +384,66 @@ public class LifeTest extends AppTest {
 		back(main, req, t);
 		waitFor(() -> timeline().get(0).contains("|旅游|"));
 		assertEquals("旅游 " + day(1) + " 2", trip().getName() + " " + trip().getStartTime() + " " + trip().getTotalDays());
+	}
+
+	/** The family reminder of the timeline's row i, as the server holds it. */
+	private FamilyAssistant family(int i) {
+		return LifeServiceCenter.getFamilyAssistant("" + ((CustomLifeModule) timelineView().getAdapter().getItem(i)).getOrder_id()).getInfo();
+	}
+
+	private static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		settle();
+	}
+
+	@Test
+	public void addsFamilyReminder() {
+		lifeTab();
+		Intent req = addFromList(3);
+		FamilyActivity f = open(FamilyActivity.class, req);
+		click(f, R.id.btn_save_family_notice);
+		assertEquals("提醒人长度不能小于1位", toast());
+		((EditText) f.findViewById(R.id.et_person_family_notice)).setText("妈妈");
+		click(f, R.id.btn_save_family_notice);
+		assertEquals("请选择提醒人所在的城市", toast());
+		chooseCity(f, f.findViewById(R.id.tv_city_family_notice), "杭州");
+		click(f, R.id.btn_save_family_notice);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent phoneReq = shadowOf(f).getNextStartedActivity();
+		FamilyNoticePhoneActivity p = open(FamilyNoticePhoneActivity.class, phoneReq);
+		EditText phone = p.findViewById(R.id.et_phone_family_notice_add_phone);
+		phone.setText("1390000111");
+		click(p, R.id.btn_save_family_notice_add_phone);
+		assertEquals("请输入正确的手机号", toast());
+		phone.setText("13900001111");
+		click(p, R.id.btn_save_family_notice_add_phone);
+		back(f, phoneReq, p);
+		back(main, req, f);
+		waitFor(() -> showsTimeline() && weathered(1));
+		assertTrue(timeline().get(0), timeline().get(0).matches(".*\\|亲情小秘书\\|妈妈\\|刚刚\\|杭州 .+"));
+		assertEquals("妈妈 101210101 13900001111", family(0).getPersonName() + " " + family(0).getCityCode() + " " + family(0).getObjectContactInfo());
+	}
+
+	@Test
+	public void opensAndEditsFamilyReminder() {
+		String uuid = login();
+		LifeServiceCenter.addFamilyNotice(uuid, "101210101", "妈妈", "13900001111", "");
+		lifeTab();
+		waitFor(this::showsTimeline);
+		Intent req = tapRow(0);
+		FamilyDetailActivity detail = open(FamilyDetailActivity.class, req);
+		String url = shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/life/family/" + ((CustomLifeModule) timelineView().getAdapter().getItem(0)).getOrder_id()));
+		click(detail, R.id.web_view_btn_edit);
+		FamilyActivity f = open(FamilyActivity.class, shadowOf(detail).getNextStartedActivity());
+		EditText name = f.findViewById(R.id.et_person_family_notice);
+		assertEquals("妈妈 杭州", name.getText() + " " + text(f, R.id.tv_city_family_notice));
+		name.setText("爸爸");
+		click(f, R.id.btn_save_family_notice);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		back(main, req, f);
+		waitFor(() -> timeline().get(0).contains("|爸爸|"));
+		assertEquals(1, LifeServiceCenter.getFamilyNotice(uuid).getInfo().size());
+		assertEquals("爸爸 101210101", family(0).getPersonName() + " " + family(0).getCityCode());
 	}
 }
