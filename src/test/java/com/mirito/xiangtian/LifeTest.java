@@ -12,10 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.ixnelio.framework.kit.FileKit;
 import com.mirito.xiangtian.bean.CustomLifeModule;
 import com.mirito.xiangtian.bean.FamilyAssistant;
+import com.mirito.xiangtian.bean.InterestModel;
 import com.mirito.xiangtian.bean.TravelPlanAbstract;
 import com.mirito.xiangtian.bean.User;
 import com.mirito.xiangtian.bean.WeatherCalendar;
@@ -36,6 +39,8 @@ import com.mirito.xiangtian.ui.life.ChooseCityActivity;
 import com.mirito.xiangtian.ui.life.FamilyActivity;
 import com.mirito.xiangtian.ui.life.FamilyDetailActivity;
 import com.mirito.xiangtian.ui.life.FamilyNoticePhoneActivity;
+import com.mirito.xiangtian.ui.life.InterestDetailActivity;
+import com.mirito.xiangtian.ui.life.MyInterestActivity;
 import com.mirito.xiangtian.ui.life.TravelDetailActivity;
 import com.mirito.xiangtian.util.Utils;
 import com.mirito.xiangtian.view.PullToRefreshSwipeMenuListView;
@@ -130,7 +135,12 @@ public class LifeTest extends AppTest {
 
 	/** Taps v (which opens ChooseCityActivity), searches name there, taps the first hit, hands the city back to a. */
 	private static void chooseCity(Activity a, View v, String name) {
-		v.performClick();
+		chooseCityAfter(a, v::performClick, name);
+	}
+
+	/** As tap (which opens ChooseCityActivity) goes on, picks the city named name and hands it back to a. */
+	private static void chooseCityAfter(Activity a, Runnable tap, String name) {
+		tap.run();
 		Intent req = shadowOf(a).getNextStartedActivity();
 		ChooseCityActivity c = open(ChooseCityActivity.class, req);
 		((EditText) c.findViewById(R.id.et_search_content_life)).setText(name);
@@ -445,5 +455,74 @@ public class LifeTest extends AppTest {
 		waitFor(() -> timeline().get(0).contains("|爸爸|"));
 		assertEquals(1, LifeServiceCenter.getFamilyNotice(uuid).getInfo().size());
 		assertEquals("爸爸 101210101", family(0).getPersonName() + " " + family(0).getCityCode());
+	}
+
+	private static void tapItem(AdapterView<?> grid, int i) {
+		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+	}
+
+	private static String gridItem(GridView grid, int i) {
+		View v = grid.getAdapter().getView(i, null, grid);
+		return ((TextView) v.findViewById(R.id.tv_interest_item_gv_selected_interest)).getText() + " "
+				+ ((TextView) v.findViewById(R.id.tv_city_item_gv_selected_interest)).getText();
+	}
+
+	@Test
+	public void choosesInterests() {
+		lifeTab();
+		Intent req = addFromList(4);
+		MyInterestActivity m = open(MyInterestActivity.class, req);
+		GridView optional = m.findViewById(R.id.gv_optional_interest), mine = m.findViewById(R.id.gv_selected_interest);
+		waitFor(() -> optional.getAdapter().getCount() == 3);
+		chooseCityAfter(m, () -> tapItem(optional, 0), "成都");
+		waitFor(() -> mine.getAdapter().getCount() == 1);
+		assertEquals("添加成功", toast());
+		chooseCityAfter(m, () -> tapItem(optional, 1), "杭州");
+		waitFor(() -> mine.getAdapter().getCount() == 2);
+		assertEquals("钓鱼 成都|跑步 杭州", gridItem(mine, 0) + "|" + gridItem(mine, 1));
+		tapItem(mine, 1);
+		waitFor(() -> mine.getAdapter().getCount() == 1);
+		assertEquals("已删除", toast());
+		List<InterestModel> held = LifeServiceCenter.getUserInterestModelList(user.getUuid()).getInfo();
+		assertEquals("1 200001 101270101", held.size() + " " + held.get(0).getModel_id() + " " + held.get(0).getCitycode());
+		m.finish();
+		back(main, req, m);
+		waitFor(() -> showsTimeline() && weathered(1));
+		assertTrue(timeline().get(0), timeline().get(0).matches(".*\\|兴趣爱好\\|钓鱼\\|刚刚\\|成都 .*钓鱼.*"));
+	}
+
+	@Test
+	public void opensInterestDetail() {
+		LifeServiceCenter.addUserInterestMode(login(), "200002", "101210101");
+		lifeTab();
+		waitFor(this::showsTimeline);
+		InterestDetailActivity detail = open(InterestDetailActivity.class, tapRow(0));
+		String url = shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/life/interest/200002?cityCode=101210101"));
+		assertEquals(View.GONE, detail.findViewById(R.id.web_view_btn_edit).getVisibility());
+	}
+
+	@Test
+	public void deletesItemsBySwipe() throws Exception {
+		String uuid = login();
+		LifeServiceCenter.saveCalendar(uuid, "生日", day(2), -1, "101010100", "0");
+		LifeServiceCenter.saveWeatherNotice(uuid, "", "101020100", 0);
+		LifeServiceCenter.addTravel(uuid, "出差", "", day(1), new JSONArray("[{cityCode:'101280101',dayIndex:1}]"));
+		LifeServiceCenter.addFamilyNotice(uuid, "101210101", "妈妈", "", "");
+		LifeServiceCenter.addUserInterestMode(uuid, "200001", "101270101");
+		lifeTab();
+		waitFor(this::showsTimeline);
+		for (int n = 5; n > 0; n--) {
+			frame();
+			TextView delete = (TextView) ((ViewGroup) ((ViewGroup) timelineView().getChildAt(0)).getChildAt(1)).getChildAt(0);
+			assertEquals("删除", delete.getText());
+			delete.performClick();
+			int left = n - 1;
+			waitFor(() -> timelineView().getAdapter().getCount() == left && LifeServiceCenter.getCustomLifeModule(uuid).getInfo().size() == left);
+			assertEquals("已删除", toast());
+		}
+		waitFor(() -> !showsTimeline());
+		assertEquals(0, calendars().size() + LifeServiceCenter.getAllTravelPlan(uuid).getInfo().size()
+				+ LifeServiceCenter.getFamilyNotice(uuid).getInfo().size() + LifeServiceCenter.getUserInterestModelList(uuid).getInfo().size());
 	}
 }
