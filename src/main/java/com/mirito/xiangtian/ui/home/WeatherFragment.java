@@ -323,6 +323,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		mLocClient.setLocOption(option);
 		MyLocationListener locationListener = new MyLocationListener();
 		mLocClient.registerLocationListener(locationListener);
+		mLocClient.start();
 
 	}
 
