@@ -2837,7 +2837,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
-				// request_weather holds one of the task request codes 2001-2010; 0 means none and
+				// request_weather holds one of the task request codes 2001-2011; 0 means none and
 				// is ignored.
 				int requestCode = intent.getIntExtra("request_weather", 0);
 				if ("home_retrieve_weather".equals(action)) {
@@ -2874,6 +2874,9 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 						case 2010:
 							getCalendarForecast(mLastCalendar);
+							break;
+						case 2011:
+							getMultiWeather(mCurrentCity.getCityCode(), 2);
 							break;
 						default:
 							break;
