@@ -1561,9 +1561,6 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			mIvReport.setVisibility(View.GONE);
 
 			mTvForecastUpdateTime.setText(STR_LOADING);
-			mLlTopWeekChart.removeAllViews();
-			mWeekChart.clear();
-			mLlBottomWeekChart.removeAllViews();
 
 			mTvRealStateUpdateTime.setText(STR_LOADING);
 			mTvTempNowRealState.setText(STR_NO_WEATHER);
