@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -14,7 +16,9 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
 import com.github.mikephil.charting.charts.LineChart;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
 import com.github.mikephil.charting.data.LineData;
 import com.mirito.xiangtian.bean.City;
 import com.mirito.xiangtian.cache.CacheCenter;
@@ -24,7 +28,6 @@ import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.WebViewActivity;
 import com.mirito.xiangtian.ui.home.GISActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -72,8 +75,9 @@ public class HomeTest extends AppTest {
 	public void locatedCityWeather() throws Exception {
 		MainActivity a = home();
 		View bg = a.findViewById(R.id.rl_first_screen);
-		waitFor(() -> !text(a, R.id.tv_rise_time).isEmpty() && bg.getBackground() instanceof BitmapDrawable
-				&& text(a, R.id.tv_aqi).startsWith("AQI "));
+		// the weather background comes from the backend (an 8 px picture)
+		waitFor(() -> !text(a, R.id.tv_rise_time).isEmpty() && text(a, R.id.tv_aqi).startsWith("AQI ")
+				&& bg.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) bg.getBackground()).getBitmap().getWidth() == 8);
 		assertEquals("海淀 中关村大街", text(a, R.id.tv_cur_city));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_loc_city_first_screen).getVisibility());
 		assertTrue(text(a, R.id.tv_temp_now).matches("-?\\d+(\\.\\d+)?°"));
@@ -85,6 +89,10 @@ public class HomeTest extends AppTest {
 		assertTrue(text(a, R.id.tv_rise_time).matches("\\d\\d:\\d\\d") && text(a, R.id.tv_set_time).matches("\\d\\d:\\d\\d"));
 		assertFalse(text(a, R.id.tv_next_rain_left).isEmpty());
 		assertTrue(points(a.findViewById(R.id.home_chart_aqi)) > 1);
+		View blur = a.findViewById(R.id.rl_first_screen_blur);
+		// scrolled down, the first screen gets a blurred copy of its background
+		((PullToRefreshScrollViewObservable) a.findViewById(R.id.refresh_scroll_view_home)).getRefreshableView().scrollTo(0, 300);
+		assertTrue(blur.getBackground() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -158,7 +166,8 @@ public class HomeTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(new File(image.getPath()).length() > 0);
+		Bitmap shot = BitmapFactory.decodeFile(image.getPath());
+		assertEquals(Math.round(first.getWidth() / 2f), shot.getWidth());
 	}
 
 	@Test
