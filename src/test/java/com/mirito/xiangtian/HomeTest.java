@@ -9,18 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
 import com.github.mikephil.charting.charts.LineChart;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
 import com.github.mikephil.charting.data.LineData;
 import com.mirito.xiangtian.bean.City;
+import com.mirito.xiangtian.bean.GIS;
 import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.CityServiceCenter;
 import com.mirito.xiangtian.service.WeatherServiceCenter;
@@ -29,6 +31,7 @@ import com.mirito.xiangtian.ui.WebViewActivity;
 import com.mirito.xiangtian.ui.home.GISActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,10 +61,8 @@ public class HomeTest extends AppTest {
 	}
 
 	/** The points a chart draws (0 when it has no data). */
-	private static int points(View chart) throws Exception {
-		Field f = LineChart.class.getDeclaredField("mData");
-		f.setAccessible(true);
-		LineData d = (LineData) f.get(chart);
+	private static int points(View chart) {
+		LineData d = (LineData) field(chart, "mData");
 		return d == null ? 0 : d.xVals.size();
 	}
 
@@ -186,9 +187,7 @@ public class HomeTest extends AppTest {
 		MainActivity a = home();
 		a.findViewById(R.id.tv_gis).performClick();
 		GISActivity g = Robolectric.buildActivity(GISActivity.class, next(a, GISActivity.class)).setup().get();
-		Field f = BaiduMap.class.getDeclaredField("mOverlays");
-		f.setAccessible(true);
-		List<?> markers = (List<?>) f.get(((MapView) g.findViewById(R.id.mapview_gis)).getMap());
+		List<?> markers = (List<?>) field(((MapView) g.findViewById(R.id.mapview_gis)).getMap(), "mOverlays");
 		int[] buttons = {R.id.gis_city, R.id.gis_street, R.id.gis_distinct, R.id.gis_province};
 		String[] scales = {"scaleCity", "scaleStreet", "scaleSubCity", "scaleProvince"};
 		for (int i = 0; i < buttons.length; i++) {
@@ -198,5 +197,27 @@ public class HomeTest extends AppTest {
 			settle();
 			assertEquals(scales[i], n, markers.size());
 		}
+		// each marker's picture changes from "loading" (address and spinner) to the place's weather
+		List<Bitmap> loading = new ArrayList<Bitmap>();
+		for (GIS place : WeatherServiceCenter.getGISList(39.96, 116.30, "scaleProvince").getInfo()) {
+			View v = LayoutInflater.from(g).inflate(R.layout.overlay_gis, null);
+			((TextView) v.findViewById(R.id.tv_address_overlay_gis)).setText(place.getAddress());
+			loading.add(picture(BitmapDescriptorFactory.fromView(v)));
+		}
+		waitFor(() -> markers.stream().allMatch(m -> loading.stream().noneMatch(picture(field(m, "icon"))::sameAs)));
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Bitmap picture(Object descriptor) {
+		return (Bitmap) field(descriptor, "bitmap");
 	}
 }
