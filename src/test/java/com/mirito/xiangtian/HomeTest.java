@@ -73,7 +73,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void locatedCityWeather() throws Exception {
+	public void locatedCityWeather() {
 		MainActivity a = home();
 		View bg = a.findViewById(R.id.rl_first_screen);
 		// the weather background comes from the backend (an 8 px picture)
@@ -97,7 +97,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void weekAndHourlyForecast() throws Exception {
+	public void weekAndHourlyForecast() {
 		MainActivity a = home();
 		ViewGroup days = a.findViewById(R.id.ll_top_week_hour), hours = a.findViewById(R.id.ll_hourly_forecast);
 		int n = WeatherServiceCenter.getForecast("101010200", "", "", "", CacheCenter.getAccessToken(), "7").getInfo()
@@ -183,7 +183,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void gisMarkersAtEachScale() throws Exception {
+	public void gisMarkersAtEachScale() {
 		MainActivity a = home();
 		a.findViewById(R.id.tv_gis).performClick();
 		GISActivity g = Robolectric.buildActivity(GISActivity.class, next(a, GISActivity.class)).setup().get();

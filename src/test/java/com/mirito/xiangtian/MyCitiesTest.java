@@ -89,7 +89,7 @@ public class MyCitiesTest extends AppTest {
 	}
 
 	@Test
-	public void addCityBySearchHotAndNearby() {
+	public void addCityBySearchListsAndLocation() {
 		MainActivity a = menu();
 		ChooseCityActivity c = choose(a);
 		((EditText) c.findViewById(R.id.et_search_content_life)).setText("nowhere");
@@ -106,12 +106,18 @@ public class MyCitiesTest extends AppTest {
 		pick(a, c, section(c, 2), 1);
 		assertEquals("位置已存在,无法重复添加", ShadowToast.getTextOfLatestToast());
 		assertEquals("上海市", names(a));
-		pick(a, c = choose(a), section(c, 2), 2);
 		c = choose(a);
 		AdapterView<?> nearby = section(c, 1);
-		City near = (City) nearby.getItemAtPosition(0);
-		pick(a, c, nearby, 0);
-		assertEquals("上海市 广州市 " + near.getCityFullName(), names(a));
+		City near = (City) nearby.getItemAtPosition(1);
+		pick(a, c, nearby, 1);
+		ChooseCityActivity located = choose(a);
+		assertEquals("海淀", text(located, R.id.tv_loc_city_header));
+		located.findViewById(R.id.tv_loc_city_header).performClick();
+		waitFor(located::isFinishing);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				shadowOf(located).getResultIntent());
+		settle();
+		assertEquals("上海市 " + near.getCityFullName() + " 北京市海淀区", names(a));
 		assertEquals(3, CacheCenter.getCustomCity().size());
 	}
 
