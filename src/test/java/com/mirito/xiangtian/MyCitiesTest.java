@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -163,6 +164,22 @@ public class MyCitiesTest extends AppTest {
 		assertEquals(1, CacheCenter.getCustomCity().size());
 		a.findViewById(R.id.cb_edit_stored_city).performClick();
 		assertEquals("编辑", text(a, R.id.cb_edit_stored_city));
+	}
+
+	@Test
+	public void loginLaterLoadsAndSyncsAccountCities() throws Exception {
+		String phone = register("secret1", "");
+		User user = UserServiceCenter.userLogin(phone, "secret1").getInfo();
+		UserServiceCenter.updateCustomCity(user.getUuid(), new JSONArray().put(new JSONObject().put("cityCode", "101020100")));
+		CacheCenter.cacheCustomCity(cities("深圳"));
+		MainActivity a = menu();
+		assertEquals("深圳市", names(a));
+		// logging in as LoginActivity does: the user cached, then on_user_change
+		CacheCenter.cacheCurrentUser(user);
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("on_user_change"));
+		waitFor(() -> "上海市".equals(names(a)));
+		delete(rows(a), 0);
+		waitFor(() -> UserServiceCenter.getUserCities(user.getUuid()).getInfo().isEmpty());
 	}
 
 	@Test

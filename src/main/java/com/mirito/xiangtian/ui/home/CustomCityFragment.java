@@ -94,9 +94,7 @@ public class CustomCityFragment extends Fragment {
 	}
 
 	private void initData() {
-		// Login state is read once, when the fragment is created. A later login broadcast reloads
-		// the list but does not update isUserLogin, so edits made afterwards go to the offline
-		// cache instead of the server.
+		// Login state is read when the fragment is created and again on each login change broadcast.
 		isUserLogin = (CacheCenter.getCurrentUser() != null);
 		mCustomCityList = new ArrayList<City>();
 		if (!isUserLogin) {
@@ -456,10 +454,11 @@ public class CustomCityFragment extends Fragment {
 	private BroadcastReceiver mOnUserChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only login is handled. A logout, where the current user is null, leaves the shown
-			// list unchanged.
+			// A logout, where the current user is null, leaves the shown list unchanged; later
+			// edits then go to the offline cache.
 			if ("on_user_change".equals(intent.getAction())) {
 				User user = CacheCenter.getCurrentUser();
+				isUserLogin = (user != null);
 				if (user != null) {
 					// 获取用户已添加城市列表
 					new GetUserCityTask(CacheCenter.getCurrentUser().getUuid())
