@@ -158,6 +158,7 @@ public class MyCitiesTest extends AppTest {
 		assertEquals("完成", text(a, R.id.cb_edit_stored_city));
 		ListView lv = rows(a);
 		lv.getChildAt(0).findViewById(R.id.iv_item_lv_stored_city).performClick();
+		assertTrue(lv.getChildAt(0).getScrollX() > 0);
 		delete(lv, 0);
 		assertEquals("深圳市", names(a));
 		assertEquals("深圳市", CacheCenter.getCustomCity().get(0).getCityFullName());
