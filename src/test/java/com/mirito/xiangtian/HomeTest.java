@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,6 +137,8 @@ public class HomeTest extends AppTest {
 		ListView warnings = a.findViewById(R.id.lv_warning);
 		waitFor(() -> "广州市".equals(text(a, R.id.tv_cur_city)) && warnings.getCount() == 1);
 		shadowOf(warnings).populateItems();
+		ImageView icon = warnings.getChildAt(0).findViewById(R.id.iv_item_lv_warning);
+		assertEquals(R.drawable.warn_rainstorm_yellow, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		warnings.performItemClick(warnings.getChildAt(0), 0, 0);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(text(d.getWindow().getDecorView(), R.id.tv_warning_content).contains("广州市气象台发布暴雨黄色预警信号"));
