@@ -3,6 +3,12 @@ package com.mirito.xiangtian;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -10,12 +16,16 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixnelio.framework.encode.MD5;
 import com.ixnelio.framework.kit.PreferenceKit;
 import com.mirito.xiangtian.bean.ThreadInfo.ThreadDetail;
+import com.mirito.xiangtian.bean.XTResult;
 import com.mirito.xiangtian.service.DiscoverServiceCenter;
 import com.mirito.xiangtian.service.UserServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
+import com.mirito.xiangtian.ui.discover.AlbumActivity;
 import com.mirito.xiangtian.ui.discover.DiscoverFragment;
+import com.mirito.xiangtian.ui.member.LoginActivity;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -27,6 +37,9 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Discover tab: the photo wall, likes, sharing, the album and publishing a post. */
 public class DiscoverTest extends AppTest {
@@ -113,5 +126,91 @@ public class DiscoverTest extends AppTest {
 		waitFor(() -> wall.getCount() == 10 && !texts[11].equals(wall.getItem(0).getThreadAbstract()));
 		assertEquals(texts[11], wall.getItem(1).getThreadAbstract());
 		assertEquals(wall.getItem(0).getTid(), PreferenceKit.getInt(a, "last_thread_id", 0));
+	}
+
+	static View row(DiscoverFragment f, int id) {
+		return pullView(f).getRefreshableView().findViewById(id);
+	}
+
+	@Test
+	public void likesAPostOnceLoggedIn() {
+		String text = "赞 " + UUID.randomUUID();
+		posts(text);
+		MainActivity a = startMain();
+		DiscoverFragment f = openDiscover(a);
+		assertEquals(text, wall(f).getItem(0).getThreadAbstract());
+		row(f, R.id.iv_like_item_lv_discover).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		String uuid = loggedIn().getUuid();
+		row(f, R.id.iv_like_item_lv_discover).performClick();
+		waitFor(() -> "1".equals(text(f, R.id.tv_like_count_item_lv_discover)));
+		ThreadDetail held = DiscoverServiceCenter.getThreadInfo(1, uuid).getInfo().getThreadList().get(0);
+		assertEquals(text, held.getThreadAbstract());
+		assertEquals("1", held.getIszan());
+		assertEquals("1", held.getZancount());
+		XTResult<Void> again = DiscoverServiceCenter.threadLike(uuid, String.valueOf(held.getTid()));
+		assertFalse(again.isResultOk());
+		assertEquals("您已经赞过了", again.getMessage());
+	}
+
+	@Test
+	public void sharesAPost() {
+		String text = "分享 " + UUID.randomUUID();
+		posts(text);
+		MainActivity a = startMain();
+		DiscoverFragment f = openDiscover(a);
+		row(f, R.id.iv_share_item_lv_discover).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(text + "\n" + wall(f).getItem(0).getImage(), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(wall(f).getItem(0).getImage().matches("http://127.0.0.1:\\d+/upload/\\d+.jpg"));
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+	}
+
+	@Test
+	public void albumSwipesLikesSharesAndSaves() {
+		String old = "相册旧 " + UUID.randomUUID(), text = "相册新 " + UUID.randomUUID();
+		posts(old, text);
+		String uuid = loggedIn().getUuid();
+		MainActivity a = startMain();
+		DiscoverFragment f = openDiscover(a);
+		row(f, R.id.iv_main_item_lv_discover).performClick();
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		TextView content = album.findViewById(R.id.tv_content_discover_album);
+		assertEquals(text, content.getText().toString());
+		assertEquals("晴，21°", ((TextView) album.findViewById(R.id.tv_weather_discover_album)).getText().toString());
+		ViewPager pager = album.findViewById(R.id.show_pic_viewpager);
+		pager.setCurrentItem(1);
+		assertEquals(old, content.getText().toString());
+		View top = album.findViewById(R.id.show_pic_top);
+		tap(pager);
+		assertEquals(View.GONE, top.getVisibility());
+		assertEquals(View.GONE, album.findViewById(R.id.show_pic_bottom).getVisibility());
+		tap(pager);
+		assertEquals(View.VISIBLE, top.getVisibility());
+		album.findViewById(R.id.iv_like_discover_album).performClick();
+		TextView likes = album.findViewById(R.id.tv_like_count_discover_album);
+		waitFor(() -> "1".equals(likes.getText().toString()));
+		settle();
+		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", DiscoverServiceCenter.getThreadInfo(1, uuid).getInfo().getThreadList().get(1).getIszan());
+		album.findViewById(R.id.iv_share_discover_album).performClick();
+		Intent send = shadowOf(album).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		ThreadDetail shown = wall(f).getItem(1);
+		assertEquals(old + "\n" + shown.getWeblink() + "\n" + shown.getImage(), send.getStringExtra(Intent.EXTRA_TEXT));
+		ShadowContentResolver cr = shadowOf(album.getContentResolver());
+		album.findViewById(R.id.show_pic_save).performClick();
+		waitFor(() -> "保存成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(MD5.encode(shown.getImage()), cr.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		// written: the gallery's pending picture was published, not deleted
+		assertEquals(0, (int) cr.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+		assertTrue(cr.getDeleteStatements().isEmpty());
 	}
 }
