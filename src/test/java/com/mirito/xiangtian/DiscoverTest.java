@@ -3,13 +3,18 @@ package com.mirito.xiangtian;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,13 +23,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnelio.framework.encode.MD5;
 import com.ixnelio.framework.kit.PreferenceKit;
+import com.mirito.xiangtian.bean.RealState;
 import com.mirito.xiangtian.bean.ThreadInfo.ThreadDetail;
 import com.mirito.xiangtian.bean.XTResult;
+import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.DiscoverServiceCenter;
 import com.mirito.xiangtian.service.UserServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.discover.AlbumActivity;
 import com.mirito.xiangtian.ui.discover.DiscoverFragment;
+import com.mirito.xiangtian.ui.discover.PublishActivity;
 import com.mirito.xiangtian.ui.member.LoginActivity;
 
 import java.awt.Color;
@@ -32,24 +40,32 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Discover tab: the photo wall, likes, sharing, the album and publishing a post. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverTest extends AppTest {
 
 	/** A real JPEG at f, as a camera or the gallery leaves it. */
 	static File picture(File f) {
-		BufferedImage bi = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++)
-			for (int y = 0; y < 30; y++)
-				bi.setRGB(x, y, new Color(x * 6, y * 8, 120).getRGB());
+		return picture(f, 40, 30);
+	}
+
+	static File picture(File f, int w, int h) {
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
+				bi.setRGB(x, y, new Color(x * 6 % 256, y * 6 % 256, 120).getRGB());
 		try {
 			f.getParentFile().mkdirs();
 			ImageIO.write(bi, "jpg", f);
@@ -212,5 +228,121 @@ public class DiscoverTest extends AppTest {
 		// written: the gallery's pending picture was published, not deleted
 		assertEquals(0, (int) cr.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
 		assertTrue(cr.getDeleteStatements().isEmpty());
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Located (side menu: my location), the Discover tab open with the place's weather known; taps ＋. */
+	static DiscoverFragment openAndTapPlus(MainActivity a) {
+		a.toggleMenu();
+		a.findViewById(R.id.ll_add_loc_city).performClick();
+		waitFor(() -> CacheCenter.getAccessToken() != null && !TextUtils.isEmpty(MyApplication.getInstance_2().getLocAddress()));
+		DiscoverFragment f = openDiscover(a);
+		waitFor(() -> f.getRealState() != null);
+		f.getView().findViewById(R.id.btn_post_thread_discover).performClick();
+		assertEquals("上传图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		return f;
+	}
+
+	@Test
+	public void publishesACameraPhotoUnderAWatermark() {
+		posts("旧帖 " + UUID.randomUUID());
+		locateBeijing();
+		loggedIn();
+		MainActivity a = startMain();
+		DiscoverFragment f = openAndTapPlus(a);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent publish = shadowOf(a).getNextStartedActivityForResult().intent;
+		PublishActivity p = Robolectric.buildActivity(PublishActivity.class, publish).setup().get();
+		settle();
+		ViewPager pager = p.findViewById(R.id.vp_water_mark_fragment);
+		int width = pager.getWidth();
+		assertEquals(width * 3 / 4, pager.getLayoutParams().height);
+		FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
+		assertEquals(5, pages.getCount());
+		RealState weather = f.getRealState();
+		assertFalse(weather.getWeatherDesc().isEmpty());
+		for (int i = 0; i < 5; i++) {
+			pager.setCurrentItem(i);
+			settle();
+			View page = pages.getItem(i).getView();
+			assertEquals("海淀 中关村大街", text(page, R.id.tv_address_water_mark));
+			assertEquals(weather.getWeatherDesc(), text(page, R.id.tv_weather_water_mark));
+			assertEquals(weather.getN_T() + "℃", text(page, R.id.tv_temp_water_mark));
+			assertTrue(text(page, R.id.tv_time_water_mark).matches("\\d+月\\d+日 \\d+:\\d\\d"));
+			assertNotNull(page.findViewById(R.id.tv_image_weather_water_mark).getBackground());
+		}
+		View addr = pages.getItem(4).getView().findViewById(R.id.tv_address_water_mark);
+		p.findViewById(R.id.cb_addr_publish).performClick();
+		assertEquals(View.GONE, addr.getVisibility());
+		p.findViewById(R.id.cb_addr_publish).performClick();
+		assertEquals(View.VISIBLE, addr.getVisibility());
+		EditText words = p.findViewById(R.id.et_content_publish);
+		p.findViewById(R.id.cb_text_publish).performClick();
+		assertEquals(View.VISIBLE, words.getVisibility());
+		p.findViewById(R.id.cb_text_publish).performClick();
+		assertEquals(View.GONE, words.getVisibility());
+		p.findViewById(R.id.cb_text_publish).performClick();
+		String text = "水印 " + UUID.randomUUID();
+		words.setText(text);
+		p.findViewById(R.id.btn_share_publish).performClick();
+		waitFor(p::isFinishing);
+		settle();
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		shadowOf(a).receiveResult(publish, Activity.RESULT_OK, shadowOf(p).getResultIntent());
+		waitFor(() -> text.equals(wall(f).getItem(0).getThreadAbstract()));
+		ThreadDetail post = wall(f).getItem(0);
+		assertEquals("海淀 中关村大街", post.getLocation());
+		assertEquals(weather.getWeatherDesc(), post.getWeather());
+		assertEquals(weather.getN_T() + "°", post.getDegree());
+		assertEquals(String.valueOf(width), post.getImagewidth());
+		assertEquals(text, text(f, R.id.tv_abstract_item_lv_discover));
+	}
+
+	@Test
+	public void publishesAnAlbumPhotoAndChecksThePicture() throws IOException {
+		posts("旧帖 " + UUID.randomUUID());
+		locateBeijing();
+		loggedIn();
+		MainActivity a = startMain();
+		openAndTapPlus(a);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		settle();
+		assertEquals("请重新拍照", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		a.findViewById(R.id.btn_post_thread_discover).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("image/*", pick.getType());
+		File photo = picture(new File(app().getCacheDir(), "album.jpg"), 30, 40);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent publish = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(photo.getPath(), publish.getStringExtra("pulish_image_path"));
+		PublishActivity p = Robolectric.buildActivity(PublishActivity.class, publish).setup().get();
+		settle();
+		ViewPager pager = p.findViewById(R.id.vp_water_mark_fragment);
+		assertEquals(pager.getWidth() * 4 / 3, pager.getLayoutParams().height);
+		p.findViewById(R.id.btn_more_publish).performClick();
+		settle();
+		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+		// a camera that left a broken file: nothing to post
+		File broken = new File(app().getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		p = Robolectric.buildActivity(PublishActivity.class, new Intent(a, PublishActivity.class)
+				.putExtra("pulish_image_path", broken.getPath())).setup().get();
+		settle();
+		p.findViewById(R.id.btn_share_publish).performClick();
+		settle();
+		assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
+		assertFalse(p.isFinishing());
 	}
 }
