@@ -322,6 +322,11 @@ public class DiscoverTest extends AppTest {
 		a.findViewById(R.id.btn_post_thread_discover).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		a.findViewById(R.id.btn_post_thread_discover).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", pick.getType());
 		File photo = picture(new File(app().getCacheDir(), "album.jpg"), 30, 40);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -331,6 +336,16 @@ public class DiscoverTest extends AppTest {
 		settle();
 		ViewPager pager = p.findViewById(R.id.vp_water_mark_fragment);
 		assertEquals(pager.getWidth() * 4 / 3, pager.getLayoutParams().height);
+		// another photo, from the camera
+		p.findViewById(R.id.btn_photo_publish).performClick();
+		assertEquals("上传图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera2 = shadowOf(p).getNextStartedActivityForResult().intent;
+		picture(new File(((Uri) camera2.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 20);
+		shadowOf(p).receiveResult(camera2, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(pager.getWidth() / 2, pager.getLayoutParams().height);
+		assertEquals(pager.getWidth() / 2, ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().getHeight());
 		p.findViewById(R.id.btn_more_publish).performClick();
 		settle();
 		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
