@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -39,6 +42,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -346,6 +350,23 @@ public class DiscoverTest extends AppTest {
 		settle();
 		assertEquals(pager.getWidth() / 2, pager.getLayoutParams().height);
 		assertEquals(pager.getWidth() / 2, ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().getHeight());
+		// and from the document picker: a picture in the device's gallery
+		ContentValues inGallery = new ContentValues();
+		inGallery.put(MediaStore.Images.Media.DISPLAY_NAME, "square.jpg");
+		inGallery.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri row = p.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+		try (OutputStream out = p.getContentResolver().openOutputStream(row)) {
+			Files.copy(picture(new File(app().getCacheDir(), "square.jpg"), 30, 30).toPath(), out);
+		}
+		long id = ContentUris.parseId(row);
+		p.findViewById(R.id.btn_photo_publish).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent doc = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, doc.getAction());
+		shadowOf(p).receiveResult(doc, Activity.RESULT_OK,
+				new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id)));
+		settle();
+		assertEquals(pager.getWidth(), pager.getLayoutParams().height);
 		p.findViewById(R.id.btn_more_publish).performClick();
 		settle();
 		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
