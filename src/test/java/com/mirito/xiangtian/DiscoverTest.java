@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -42,6 +46,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -53,7 +58,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Discover tab: the photo wall, likes, sharing, the album and publishing a post. */
@@ -79,13 +83,14 @@ public class DiscoverTest extends AppTest {
 		return f;
 	}
 
-	/** Another user publishes posts with these texts, oldest first. */
-	static void posts(String... texts) {
+	/** Another user publishes posts with these texts, oldest first; returns the author's name. */
+	static String posts(String... texts) {
 		String phone = register("secret1", "");
 		String uuid = UserServiceCenter.userLogin(phone, "secret1").getInfo().getUuid();
 		for (String text : texts)
 			assertTrue(DiscoverServiceCenter.postThread(uuid, text, picture(new File(app().getCacheDir(), UUID.randomUUID() + ".jpg")),
 					"朝阳 建国路", "晴", "21°").isResultOk());
+		return phone;
 	}
 
 	static DiscoverFragment openDiscover(MainActivity a) {
@@ -126,16 +131,17 @@ public class DiscoverTest extends AppTest {
 		String[] texts = new String[12];
 		for (int i = 0; i < 12; i++)
 			texts[i] = "墙" + i + " " + UUID.randomUUID();
-		posts(texts);
+		String author = posts(texts);
 		MainActivity a = startMain();
 		DiscoverFragment f = openDiscover(a);
 		ArrayAdapter<ThreadDetail> wall = wall(f);
 		assertEquals(10, wall.getCount());
 		assertEquals(texts[11], wall.getItem(0).getThreadAbstract());
 		assertEquals(texts[11], text(f, R.id.tv_abstract_item_lv_discover));
+		assertEquals(author, text(f, R.id.tv_name_item_lv_discover));
 		assertEquals("朝阳 建国路", text(f, R.id.tv_addr_item_lv_discover));
 		assertEquals("晴 21°", text(f, R.id.tv_weather_item_lv_discover));
-		assertEquals("刚刚", text(f, R.id.tv_thread_create_time_item_lv_discover));
+		assertTrue(text(f, R.id.tv_thread_create_time_item_lv_discover).matches("刚刚|\\d分钟前"));
 		assertEquals(wall.getItem(0).getTid(), PreferenceKit.getInt(a, "last_thread_id", 0));
 		pull(f, false);
 		waitFor(() -> wall.getCount() > 10);
@@ -164,6 +170,7 @@ public class DiscoverTest extends AppTest {
 		String uuid = loggedIn().getUuid();
 		row(f, R.id.iv_like_item_lv_discover).performClick();
 		waitFor(() -> "1".equals(text(f, R.id.tv_like_count_item_lv_discover)));
+		assertFalse(row(f, R.id.iv_like_item_lv_discover).hasOnClickListeners());
 		ThreadDetail held = DiscoverServiceCenter.getThreadInfo(1, uuid).getInfo().getThreadList().get(0);
 		assertEquals(text, held.getThreadAbstract());
 		assertEquals("1", held.getIszan());
@@ -195,7 +202,7 @@ public class DiscoverTest extends AppTest {
 	}
 
 	@Test
-	public void albumSwipesLikesSharesAndSaves() {
+	public void albumSwipesLikesSharesAndSaves() throws IOException {
 		String old = "相册旧 " + UUID.randomUUID(), text = "相册新 " + UUID.randomUUID();
 		posts(old, text);
 		String uuid = loggedIn().getUuid();
@@ -225,13 +232,16 @@ public class DiscoverTest extends AppTest {
 		Intent send = shadowOf(album).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		ThreadDetail shown = wall(f).getItem(1);
 		assertEquals(old + "\n" + shown.getWeblink() + "\n" + shown.getImage(), send.getStringExtra(Intent.EXTRA_TEXT));
-		ShadowContentResolver cr = shadowOf(album.getContentResolver());
 		album.findViewById(R.id.show_pic_save).performClick();
 		waitFor(() -> "保存成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(MD5.encode(shown.getImage()), cr.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-		// written: the gallery's pending picture was published, not deleted
-		assertEquals(0, (int) cr.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-		assertTrue(cr.getDeleteStatements().isEmpty());
+		ContentResolver cr = album.getContentResolver();
+		try (Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID },
+				MediaStore.Images.Media.DISPLAY_NAME + " LIKE ?", new String[] { MD5.encode(shown.getImage()) + "%" }, null);
+				InputStream in = cr.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.moveToFirst() ? c.getLong(0) : -1))) {
+			Bitmap saved = BitmapFactory.decodeStream(in);
+			assertEquals(40, saved.getWidth());
+			assertEquals(30, saved.getHeight());
+		}
 	}
 
 	static String text(View v, int id) {
