@@ -139,6 +139,7 @@ public class DiscoverTest extends AppTest {
 		assertEquals(texts[11], wall.getItem(0).getThreadAbstract());
 		assertEquals(texts[11], text(f, R.id.tv_abstract_item_lv_discover));
 		assertEquals(author, text(f, R.id.tv_name_item_lv_discover));
+		assertEquals(View.GONE, row(f, R.id.ll_official_top_item_lv_discover).getVisibility());
 		assertEquals("朝阳 建国路", text(f, R.id.tv_addr_item_lv_discover));
 		assertEquals("晴 21°", text(f, R.id.tv_weather_item_lv_discover));
 		assertTrue(text(f, R.id.tv_thread_create_time_item_lv_discover).matches("刚刚|\\d分钟前"));
@@ -212,6 +213,9 @@ public class DiscoverTest extends AppTest {
 		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		TextView content = album.findViewById(R.id.tv_content_discover_album);
 		assertEquals(text, content.getText().toString());
+		String created = wall(f).getItem(0).getCreatetime();
+		assertEquals(Integer.parseInt(created.substring(5, 7)) + "月" + Integer.parseInt(created.substring(8, 10)) + "日" + created.substring(10),
+				((TextView) album.findViewById(R.id.show_pic_name_text)).getText().toString());
 		assertEquals("晴，21°", ((TextView) album.findViewById(R.id.tv_weather_discover_album)).getText().toString());
 		ViewPager pager = album.findViewById(R.id.show_pic_viewpager);
 		pager.setCurrentItem(1);
