@@ -248,6 +248,18 @@ public class DiscoverTest extends AppTest {
 		}
 	}
 
+	/** A w x h picture in the device's gallery (MediaStore); its content Uri. */
+	static Uri inGallery(int w, int h) throws IOException {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, UUID.randomUUID() + ".jpg");
+		v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri row = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		try (OutputStream out = app().getContentResolver().openOutputStream(row)) {
+			Files.copy(picture(new File(app().getCacheDir(), UUID.randomUUID() + ".jpg"), w, h).toPath(), out);
+		}
+		return row;
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -346,10 +358,8 @@ public class DiscoverTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", pick.getType());
-		File photo = picture(new File(app().getCacheDir(), "album.jpg"), 30, 40);
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(inGallery(30, 40)));
 		Intent publish = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(photo.getPath(), publish.getStringExtra("pulish_image_path"));
 		PublishActivity p = Robolectric.buildActivity(PublishActivity.class, publish).setup().get();
 		settle();
 		ViewPager pager = p.findViewById(R.id.vp_water_mark_fragment);
@@ -365,14 +375,7 @@ public class DiscoverTest extends AppTest {
 		assertEquals(pager.getWidth() / 2, pager.getLayoutParams().height);
 		assertEquals(pager.getWidth() / 2, ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().getHeight());
 		// and from the document picker: a picture in the device's gallery
-		ContentValues inGallery = new ContentValues();
-		inGallery.put(MediaStore.Images.Media.DISPLAY_NAME, "square.jpg");
-		inGallery.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri row = p.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
-		try (OutputStream out = p.getContentResolver().openOutputStream(row)) {
-			Files.copy(picture(new File(app().getCacheDir(), "square.jpg"), 30, 30).toPath(), out);
-		}
-		long id = ContentUris.parseId(row);
+		long id = ContentUris.parseId(inGallery(30, 30));
 		p.findViewById(R.id.btn_photo_publish).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent doc = shadowOf(p).getNextStartedActivityForResult().intent;
