@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.location.LocationClient;
 import com.mirito.xiangtian.bean.User;
@@ -17,10 +18,12 @@ import com.mirito.xiangtian.service.UserServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,17 @@ public abstract class AppTest {
 	}
 
 	private static int phones;
+
+	/**
+	 * LocalBroadcastManager is a static singleton that Robolectric keeps between tests, and the Home and Robot
+	 * tabs never unregister their receivers: drop the tabs of earlier tests.
+	 */
+	@Before
+	public void freshBroadcasts() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
 
 	protected static Context app() {
 		return RuntimeEnvironment.getApplication();

@@ -3,7 +3,6 @@ package com.mirito.xiangtian;
 import static org.junit.Assert.*;
 
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,14 +38,6 @@ public class RobotTest extends AppTest {
 
 	private ActivityController<MainActivity> c;
 	private MainActivity a;
-
-	/** LocalBroadcastManager is a static singleton Robolectric keeps between tests: drop the robot tabs of earlier tests. */
-	@Before
-	public void freshBroadcasts() throws Exception {
-		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	private void openRobot() {
 		locateBeijing();
