@@ -1,9 +1,7 @@
 package com.mirito.xiangtian.ui.member;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,13 +9,9 @@ import android.widget.TextView;
 
 import com.ixnelio.framework.kit.StringKit;
 import com.mirito.xiangtian.R;
-import com.mirito.xiangtian.bean.XTResult;
 import com.mirito.xiangtian.cache.CacheCenter;
-import com.mirito.xiangtian.service.UserServiceCenter;
 import com.mirito.xiangtian.ui.base.BaseActivity;
-import com.mirito.xiangtian.util.Utils;
 import com.mirito.xiangtian.view.LibToast;
-import com.mirito.xiangtian.view.ProcessDialog;
 
 /**
  * First step of changing the phone number: a code is sent to the current number, then
@@ -43,11 +37,11 @@ public class CheckOldPhoneNumActivity extends BaseActivity {
 		((TextView) findViewById(R.id.check_old_phone_tv_phone_num)).setText(mPhoneNum);
 		mEtCode = (EditText) findViewById(R.id.check_old_phone_et_test_code);
 		mBtnGetCode = (Button) findViewById(R.id.check_old_phone_btn_get_test_code);
-		enableCaptchaButton(true);
+		CaptchaTask.enableCaptchaButton(mBtnGetCode, true);
 		mBtnGetCode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new CaptchaTask().execute();
+				new CaptchaTask(CheckOldPhoneNumActivity.this, mBtnGetCode, mPhoneNum, false).execute();
 			}
 		});
 		findViewById(R.id.check_old_phone_btn_next).setOnClickListener(new View.OnClickListener() {
@@ -65,57 +59,5 @@ public class CheckOldPhoneNumActivity extends BaseActivity {
 				}
 			}
 		});
-	}
-
-	private void enableCaptchaButton(boolean enable) {
-		mBtnGetCode.setEnabled(enable);
-		mBtnGetCode.setTextColor(getResources().getColor(enable ? R.color.red : R.color.btn_white_disable));
-	}
-
-	class CaptchaTask extends AsyncTask<Void, Void, XTResult<Void>> {
-
-		ProcessDialog mAndaDialog = new ProcessDialog(CheckOldPhoneNumActivity.this);
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			mAndaDialog.show();
-			enableCaptchaButton(false);
-		}
-
-		@Override
-		protected XTResult<Void> doInBackground(Void... params) {
-			return UserServiceCenter.getPhoneCaptcha(mPhoneNum);
-		}
-
-		@Override
-		protected void onPostExecute(XTResult<Void> result) {
-			super.onPostExecute(result);
-			mAndaDialog.dismiss();
-			if (result != null && result.isResultOk()) {
-				LibToast.show(R.string.member_code_sent);
-				// 120 s before another code can be asked for, as in CheckNewPhoneNumActivity.
-				new CountDownTimer(120000, 1000) {
-
-					@Override
-					public void onTick(long millisUntilFinished) {
-						mBtnGetCode.setText("" + Math.round(millisUntilFinished / 1000.0f));
-					}
-
-					@Override
-					public void onFinish() {
-						mBtnGetCode.setText("获取验证码");
-						enableCaptchaButton(true);
-					}
-				}.start();
-			} else {
-				enableCaptchaButton(true);
-				if (result != null) {
-					LibToast.show(result.getMessage());
-				} else {
-					Utils.showError();
-				}
-			}
-		}
 	}
 }

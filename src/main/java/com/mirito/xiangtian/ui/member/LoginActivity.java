@@ -3,7 +3,6 @@ package com.mirito.xiangtian.ui.member;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				btnSubmit.setText("重置密码");
 			}
-			enableCaptchaButton(true);
+			CaptchaTask.enableCaptchaButton(mBtnGetCode, true);
 			mBtnGetCode.setOnClickListener(this);
 		}
 	}
@@ -86,7 +85,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			startActivity(new Intent(this, LoginActivity.class).putExtra("mode", MODE_RESET));
 			break;
 		case R.id.login_btn_get_code:
-			new CaptchaTask(mEtAccount.getText().toString().trim()).execute();
+			new CaptchaTask(this, mBtnGetCode, mEtAccount.getText().toString().trim(), mMode == MODE_REGISTER).execute();
 			break;
 		case R.id.login_btn_submit:
 			String account = mEtAccount.getText().toString().trim();
@@ -107,11 +106,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		default:
 			break;
 		}
-	}
-
-	private void enableCaptchaButton(boolean enable) {
-		mBtnGetCode.setEnabled(enable);
-		mBtnGetCode.setTextColor(getResources().getColor(enable ? R.color.red : R.color.btn_white_disable));
 	}
 
 	class LoginTask extends AsyncTask<Void, Void, XTResult<User>> {
@@ -196,64 +190,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				LibToast.show(result.getMessage());
 			} else {
 				Utils.showError();
-			}
-		}
-	}
-
-	class CaptchaTask extends AsyncTask<Void, Void, XTResult<Void>> {
-		String phone;
-		ProcessDialog mAndaDialog = new ProcessDialog(LoginActivity.this);
-
-		public CaptchaTask(String phone) {
-			this.phone = phone;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			mAndaDialog.show();
-			enableCaptchaButton(false);
-		}
-
-		@Override
-		protected XTResult<Void> doInBackground(Void... params) {
-			// A new account first needs the server to accept the phone number.
-			if (mMode == MODE_REGISTER) {
-				XTResult<Void> result = UserServiceCenter.checkPhoneNum(phone);
-				if (result == null || !result.isResultOk()) {
-					return result;
-				}
-			}
-			return UserServiceCenter.getPhoneCaptcha(phone);
-		}
-
-		@Override
-		protected void onPostExecute(XTResult<Void> result) {
-			super.onPostExecute(result);
-			mAndaDialog.dismiss();
-			if (result != null && result.isResultOk()) {
-				LibToast.show(R.string.member_code_sent);
-				// 120 s before another code can be asked for, as in CheckNewPhoneNumActivity.
-				new CountDownTimer(120000, 1000) {
-
-					@Override
-					public void onTick(long millisUntilFinished) {
-						mBtnGetCode.setText("" + Math.round(millisUntilFinished / 1000.0f));
-					}
-
-					@Override
-					public void onFinish() {
-						mBtnGetCode.setText("获取验证码");
-						enableCaptchaButton(true);
-					}
-				}.start();
-			} else {
-				enableCaptchaButton(true);
-				if (result != null) {
-					LibToast.show(result.getMessage());
-				} else {
-					Utils.showError();
-				}
 			}
 		}
 	}
