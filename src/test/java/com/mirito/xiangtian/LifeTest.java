@@ -23,15 +23,14 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.ixnelio.framework.kit.FileKit;
 import com.mirito.xiangtian.bean.CustomLifeModule;
 import com.mirito.xiangtian.bean.FamilyAssistant;
 import com.mirito.xiangtian.bean.InterestModel;
 import com.mirito.xiangtian.bean.TravelPlanAbstract;
 import com.mirito.xiangtian.bean.User;
 import com.mirito.xiangtian.bean.WeatherCalendar;
+import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.LifeServiceCenter;
-import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.life.AddTravelActivity;
 import com.mirito.xiangtian.ui.life.CalendarActivity;
@@ -68,10 +67,9 @@ public class LifeTest extends AppTest {
 	private User user;
 	private MainActivity main;
 
-	/** A new user, logged in, holding the weather service's token as the Home tab leaves it. */
+	/** A new user, logged in. */
 	private String login() {
 		user = loggedIn();
-		FileKit.save(app(), ServiceCenter.getAuthToken().getInfo().getAccessToken(), "auth_token");
 		return user.getUuid();
 	}
 
@@ -81,6 +79,8 @@ public class LifeTest extends AppTest {
 		if (user == null)
 			login();
 		main = startMain();
+		// the Home tab gets the weather service's token first
+		waitFor(() -> CacheCenter.getAccessToken() != null);
 		main.findViewById(R.id.main_tab_life).performClick();
 		settle();
 	}
