@@ -264,10 +264,8 @@ public class DiscoverTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** Located (side menu: my location), the Discover tab open with the place's weather known; taps ＋. */
+	/** Located, the Discover tab open with the place's weather known; taps ＋. */
 	static DiscoverFragment openAndTapPlus(MainActivity a) {
-		a.toggleMenu();
-		a.findViewById(R.id.ll_add_loc_city).performClick();
 		waitFor(() -> CacheCenter.getAccessToken() != null && !TextUtils.isEmpty(MyApplication.getInstance_2().getLocAddress()));
 		DiscoverFragment f = openDiscover(a);
 		waitFor(() -> f.getRealState() != null);
