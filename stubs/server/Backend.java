@@ -3,6 +3,8 @@
  * SERVER_WEATHER_SERVICE and SERVER_ROBOT_VOICE), which can't be had here. One port on 127.0.0.1 serves all three
  * bases, whose paths don't collide. State lives in memory; cities, weather, interests and prizes come from
  * stubs/server/data.json, pictures from stubs/server/img (paths relative to the project directory).
+ * The robot has no speech synthesis or recognition: a voice question (/talk/p2c, msgtype voice) is answered with
+ * msgtype voice, its mediaId the question's own recording, and the text a text question would get as answer.
  * Run by hand: mvn -q -B compile exec:java -Dexec.mainClass=server.Backend -Dexec.arguments=8080
  */
 package server;

@@ -240,6 +240,10 @@ class Weather {
 				: asks ? "请告诉我要查询的城市，例如：北京天气"
 				: q.matches(".*(几号|日期|星期|几点|时间).*") ? "现在是" + LocalDateTime.now().format(CN) + " " + week(LocalDate.now())
 				: "我是天气机器人，可以问我：北京天气、上海逐小时天气";
+		if (m.has("voice")) {
+			// no speech synthesis here: the reply's voice is the question's own recording, and the text goes as answer
+			return ok("", "msgtype", "voice", "voice", m.get("voice"), "answer", answer, "createTime", now());
+		}
 		return ok("", "msgtype", "text", "text", obj("content", answer), "createTime", now());
 	}
 }

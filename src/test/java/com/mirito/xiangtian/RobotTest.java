@@ -19,6 +19,7 @@ import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.robot.AudioRecorder;
 import com.mirito.xiangtian.ui.robot.RobotFragment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import server.Backend;
 
@@ -127,16 +127,28 @@ public class RobotTest extends AppTest {
 		assertTrue(text(row(5), R.id.msg_left).startsWith("我是天气机器人"));
 	}
 
+	/** Every voice file plays for 2.5 s. */
+	private static void playable() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+	}
+
 	@Test
 	public void asksByVoice() throws Exception {
+		playable();
 		openRobot();
-		speak(2500, true);
-		answered(2);
+		String out = speak(2500, true);
+		answered(3);
+		ViewFlipper flipper = list().getChildAt(1).findViewById(R.id.left_flipper);
+		waitFor(flipper::isFlipping);
+		RobotBean reply = (RobotBean) list().getItemAtPosition(1);
+		assertEquals(RobotBean.MESSAGE_TYPE_VOICE, reply.getMsgtype());
+		assertArrayEquals(Files.readAllBytes(Paths.get(out)),
+				Files.readAllBytes(new File(a.getCacheDir(), "voice_" + reply.getVoice().getMediaId()).toPath()));
 		View mine = row(0);
 		assertEquals("2\"", text(mine, R.id.msg_right));
 		assertEquals(View.GONE, mine.findViewById(R.id.msg_send_loading).getVisibility());
 		assertEquals(View.GONE, mine.findViewById(R.id.send_again).getVisibility());
-		assertTrue(text(row(1), R.id.msg_left).startsWith("暂时听不懂语音"));
+		assertTrue(text(row(2), R.id.msg_left).startsWith("暂时听不懂语音"));
 	}
 
 	@Test
@@ -180,20 +192,24 @@ public class RobotTest extends AppTest {
 		row(0).findViewById(R.id.send_again).performClick();
 		answered(2);
 		assertEquals(View.GONE, row(0).findViewById(R.id.send_again).getVisibility());
-		assertTrue(text(row(1), R.id.msg_left).startsWith("暂时听不懂语音"));
+		assertEquals(RobotBean.MESSAGE_TYPE_VOICE, ((RobotBean) list().getItemAtPosition(1)).getMsgtype());
 	}
 
 	@Test
 	public void replaysVoice() throws Exception {
+		playable();
 		openRobot();
-		String out = speak(2500, true);
-		answered(2);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out), new ShadowMediaPlayer.MediaInfo(2500, 0));
-		View mine = row(0);
-		ViewFlipper flipper = mine.findViewById(R.id.flipper_right);
-		assertFalse(flipper.isFlipping());
-		mine.findViewById(R.id.msg_right_relativeLayout).performClick();
-		waitFor(flipper::isFlipping);
+		speak(2500, true);
+		answered(3);
+		settle();
+		int[][] bubbles = { { R.id.msg_right_relativeLayout, R.id.flipper_right }, { R.id.msg_left_relativeLayout, R.id.left_flipper } };
+		for (int i = 0; i < 2; i++) {
+			View v = row(i);
+			ViewFlipper flipper = v.findViewById(bubbles[i][1]);
+			assertFalse(flipper.isFlipping());
+			v.findViewById(bubbles[i][0]).performClick();
+			waitFor(flipper::isFlipping);
+		}
 	}
 
 	@Test
@@ -207,7 +223,7 @@ public class RobotTest extends AppTest {
 		assertTrue(text(row(3), R.id.msg_left).endsWith("上海天气预报："));
 		Backend.expireTokens();
 		speak(1500, true);
-		answered(6);
+		answered(7);
 		assertEquals("1\"", text(row(4), R.id.msg_right));
 	}
 }

@@ -101,13 +101,6 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		if (onGetFlipperListener != null) {
-			// Fires once, on whichever row is bound first after the listener is set, not on a
-			// chosen position.
-			onGetFlipperListener.onGetFlipper(viewHolder.leftFlipper);
-			onGetFlipperListener = null;
-		}
-		
 		// Reset recycled state before binding; the last flipper child is treated as the idle
 		// frame.
 		viewHolder.mProgressBar.setVisibility(View.GONE);
@@ -213,6 +206,12 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 				viewHolder.leftMsg.setText("");
 				
 				viewHolder.leftRelativeLayout.setOnClickListener(new OnVoiceClick(msg.getVoice().getMediaId(), viewHolder.leftFlipper));
+				if (onGetFlipperListener != null) {
+					// Fires once, on the first robot voice row bound after the listener is set: the
+					// newest, as the list lays out from its selected last row upwards.
+					onGetFlipperListener.onGetFlipper(viewHolder.leftFlipper);
+					onGetFlipperListener = null;
+				}
 			}
 			
 			if ("weather".equals(msgType)) {
@@ -515,7 +514,7 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 	}
 
 	/**
-	 * Takes effect at the next getView call only; it is cleared after one use.
+	 * Takes effect at the next bind of a robot voice row only; it is cleared after one use.
 	 */
 	public void setOnGetFlipperListenr(OnGetFlipperListener onGetFlipperListener){
 		this.onGetFlipperListener = onGetFlipperListener;

@@ -5,16 +5,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ViewFlipper;
 
+import com.ixnelio.framework.kit.StringKit;
 import com.ixnelio.framework.log.Logger;
+import com.ixnelio.framework.net.HttpKit;
 import com.mirito.xiangtian.MyApplication;
 import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.ServiceCenter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Plays one voice message at a time and flips the given ViewFlipper while it plays. play() takes
@@ -58,15 +58,11 @@ public class VoicePlayer {
 
 	private static File download(String mediaId) throws Exception {
 		File file = new File(MyApplication.getInstance_2().getCacheDir(), "voice_" + mediaId);
-		InputStream in = new URL(ServiceCenter.SERVER_ROBOT_VOICE + "/media/get?mediaId=" + mediaId
-				+ "&accessToken=" + CacheCenter.getAccessToken()).openStream();
+		byte[] bytes = StringKit.stream2Bytes(HttpKit.get(ServiceCenter.SERVER_ROBOT_VOICE + "/media/get?mediaId="
+				+ mediaId + "&accessToken=" + CacheCenter.getAccessToken()).getInputStream());
 		OutputStream out = new FileOutputStream(file);
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
+		out.write(bytes);
 		out.close();
-		in.close();
 		return file;
 	}
 
