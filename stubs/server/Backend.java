@@ -158,7 +158,7 @@ public class Backend {
 			}
 			return api(path.substring("/api/v1".length()), r);
 		}
-		if (path.startsWith("/weather/") || path.startsWith("/media/") || path.equals("/talk/p2c") || path.equals("/speech/recognition")) {
+		if (path.startsWith("/weather/") || path.startsWith("/media/") || path.equals("/talk/p2c")) {
 			Long until = tokens.get(r.get("accessToken"));
 			if (until == null || until < System.currentTimeMillis()) {
 				throw new Fail("40006", "accessToken无效或已过期");
@@ -173,8 +173,6 @@ public class Backend {
 		switch (path) {
 		case "/talk/p2c":
 			return Weather.talk(r.get("content"), r.get("latitude"), r.get("longitude"));
-		case "/speech/recognition":
-			return Weather.talk("{}", "", "");
 		case "/media/upload":
 			String id = UUID.randomUUID().toString().replace("-", "");
 			files.put(id, Optional.ofNullable(r.files.get("media")).orElseThrow(() -> new Fail("40005", "没有语音文件")));
@@ -248,14 +246,6 @@ public class Backend {
 				throw new Fail("40007", "用户名或密码错误");
 			}
 			return login(u);
-		case "/userLogin/loginWithOAuth":
-			String key = r.get("OAuthSource") + ":" + r.get("OAuthID");
-			u = users.values().stream().filter(x -> s(x, "oauth").equals(key)).findFirst().orElse(null);
-			if (u == null) {
-				u = newUser("", "", r.get("nickname"), r.get("gender"), r.get("OAuthSource"), "");
-				u.addProperty("oauth", key);
-			}
-			return login(u);
 		case "/userLogin/changePasswordByPhone":
 			u = find(r.get("phone"));
 			if (u == null) {
@@ -315,9 +305,6 @@ public class Backend {
 					&& String.join("|", s(c, "cityName"), s(c, "cityFullName"), s(c, "cityNameEn")).toLowerCase().contains(text)).map(Weather::cityOut)));
 		case "/city/getHotCities":
 			JsonArray hot = arr(Weather.cities().stream().filter(c -> c.get("hot").getAsBoolean()).map(Weather::cityOut));
-			if (r.p.containsKey("type")) {
-				return ok("", "info", r.get("type").equals("0") ? hot : new JsonArray());
-			}
 			return ok("", "info", arr(Stream.of(obj("type", 0, "cities", hot), obj("type", 1, "cities", new JsonArray()), obj("type", 2, "cities",
 					arr(Weather.near(Weather.cities(), "lat", "lon", dbl(r, "latitude"), dbl(r, "lontitude"), 1e9).stream().limit(6).map(Weather::cityOut))))));
 		case "/city/getCityinfo":
@@ -383,10 +370,6 @@ public class Backend {
 			return ok("", "noticeModelList", arr(items(uuid, "family").map(i -> obj("noticeId", s(i, "id"), "personName", s(i, "personName"),
 					"cityCode", s(i, "cityCode"), "cityName", cityName(i), "detail_url", r.base + "/life/family/" + s(i, "id"),
 					"weatherDesc", Weather.brief(Weather.city(s(i, "cityCode")), 0), "bgResource", "bg_hot_20000"))));
-		case "/lifeMix/getRemindDetail":
-			u = item("family", r.get("orderId"), null);
-			return ok("", "info", obj("orderdate", s(u, "date"), "orderLocation", cityName(u), "createAt", s(u, "created"), "cityCode",
-					s(u, "cityCode"), "personName", s(u, "personName"), "objectContactInfo", s(u, "object_contact_info"), "weixinNumber", ""));
 		case "/travelModel/addTravelModel":
 			JsonArray stops = r.json.getAsJsonArray("travelCities");
 			list(stops).forEach(c -> Weather.city(s(c, "cityCode")));

@@ -30,7 +30,7 @@ public class LocationClient {
 		mContext = context.getApplicationContext();
 	}
 
-	public static synchronized Geocoder getGeocoder(Context context) {
+	private static synchronized Geocoder getGeocoder(Context context) {
 		if (sGeocoder == null) {
 			sGeocoder = new Geocoder(context.getApplicationContext());
 		}
@@ -76,7 +76,7 @@ public class LocationClient {
 		}
 		Address address = new Address();
 		if (last == null) {
-			return new BDLocation(62, 0, 0, address);
+			return new BDLocation(62, address);
 		}
 		if (mOption.isNeedAddress) {
 			try {
@@ -91,6 +91,6 @@ public class LocationClient {
 				// The address stays empty, as when the Geocoder finds none.
 			}
 		}
-		return new BDLocation(161, last.getLatitude(), last.getLongitude(), address);
+		return new BDLocation(161, address);
 	}
 }

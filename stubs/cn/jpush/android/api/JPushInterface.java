@@ -8,9 +8,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the JPush client SDK (cn.jpush.android.api), which no registry here serves: no
- * push server is reached. The registration id is made on first use and kept for the install,
- * the tags and alias are recorded, in the SharedPreferences "jpush" (keys "registration_id",
- * "tags", "alias"), and the callback is answered at once with success.
+ * push server is reached. The registration id is made on first use and kept for the install, in
+ * the SharedPreferences "jpush" (key "registration_id"); setting tags and alias answers the
+ * callback at once with success.
  */
 public class JPushInterface {
 
@@ -31,13 +31,7 @@ public class JPushInterface {
 		setAliasAndTags(context, null, tags, callback);
 	}
 
-	/** A null alias leaves the alias as it is. */
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags, TagAliasCallback callback) {
-		SharedPreferences.Editor editor = prefs(context).edit().putStringSet("tags", tags);
-		if (alias != null) {
-			editor.putString("alias", alias);
-		}
-		editor.apply();
 		callback.gotResult(0, alias, tags);
 	}
 }

@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry here serves: the state of a
- * MapView: its status (centre and zoom), overlays and "my location". A status change, set in code
- * or by a pinch on the MapView, tells the listener it starts, changes and finishes.
+ * MapView: its status (centre and zoom) and overlays; "my location" is not drawn. A status change, set
+ * in code or by a pinch on the MapView, tells the listener it starts, changes and finishes.
  */
 public class BaiduMap {
 
@@ -22,8 +22,6 @@ public class BaiduMap {
 
 	MapStatus mStatus = new MapStatus(null, 12);
 	final List<Overlay> mOverlays = new ArrayList<Overlay>();
-	boolean mMyLocationEnabled;
-	MyLocationData mMyLocationData;
 	private OnMapStatusChangeListener mListener;
 
 	BaiduMap() {
@@ -34,11 +32,9 @@ public class BaiduMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		mMyLocationEnabled = enabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
-		mMyLocationData = data;
 	}
 
 	/** Moves at once, as setMapStatus does. */

@@ -1,17 +1,14 @@
 package com.baidu.mapapi.map;
 
-import com.baidu.mapapi.model.LatLng;
-
 /**
- * Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry here serves: an icon at a point.
+ * Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry here serves: an icon on a map,
+ * which the stand-in doesn't draw, so it keeps no point.
  */
 public class Marker extends Overlay {
 
-	final LatLng position;
 	BitmapDescriptor icon;
 
-	Marker(LatLng position, BitmapDescriptor icon) {
-		this.position = position;
+	Marker(BitmapDescriptor icon) {
 		this.icon = icon;
 	}
 

@@ -7,11 +7,9 @@ import com.baidu.mapapi.model.LatLng;
  */
 public class MarkerOptions extends OverlayOptions {
 
-	private LatLng mPosition;
 	private BitmapDescriptor mIcon;
 
 	public MarkerOptions position(LatLng position) {
-		mPosition = position;
 		return this;
 	}
 
@@ -22,6 +20,6 @@ public class MarkerOptions extends OverlayOptions {
 
 	@Override
 	Overlay createOverlay() {
-		return new Marker(mPosition, mIcon);
+		return new Marker(mIcon);
 	}
 }

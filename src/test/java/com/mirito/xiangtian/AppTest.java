@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.mirito.xiangtian.ui.MainActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -113,7 +115,14 @@ public abstract class AppTest {
 		addr.setLocality(city);
 		addr.setSubLocality(district);
 		addr.setThoroughfare(street);
-		shadowOf(LocationClient.getGeocoder(app())).setFromLocation(Arrays.asList(addr));
+		try {
+			// the stand-in's one Geocoder, which it keeps to itself
+			Method geocoder = LocationClient.class.getDeclaredMethod("getGeocoder", Context.class);
+			geocoder.setAccessible(true);
+			shadowOf((Geocoder) geocoder.invoke(null, app())).setFromLocation(Arrays.asList(addr));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The device in Beijing's Haidian district. */

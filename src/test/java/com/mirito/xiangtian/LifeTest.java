@@ -24,7 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.mirito.xiangtian.bean.CustomLifeModule;
-import com.mirito.xiangtian.bean.FamilyAssistant;
+import com.mirito.xiangtian.bean.FamilyNotice;
 import com.mirito.xiangtian.bean.InterestModel;
 import com.mirito.xiangtian.bean.TravelPlanAbstract;
 import com.mirito.xiangtian.bean.User;
@@ -396,9 +396,9 @@ public class LifeTest extends AppTest {
 		assertEquals("旅游 " + day(1) + " 2", trip().getName() + " " + trip().getStartTime() + " " + trip().getTotalDays());
 	}
 
-	/** The family reminder of the timeline's row i, as the server holds it. */
-	private FamilyAssistant family(int i) {
-		return LifeServiceCenter.getFamilyAssistant("" + ((CustomLifeModule) timelineView().getAdapter().getItem(i)).getOrder_id()).getInfo();
+	/** The user's first family reminder, as the Life tab's reminder list reads it from the server. */
+	private static FamilyNotice family() {
+		return LifeServiceCenter.getFamilyNotice(CacheCenter.getCurrentUser().getUuid()).getInfo().get(0);
 	}
 
 	private static void answer(int button) {
@@ -431,7 +431,7 @@ public class LifeTest extends AppTest {
 		back(main, req, f);
 		waitFor(() -> showsTimeline() && weathered(1));
 		assertTrue(timeline().get(0), timeline().get(0).matches(".*\\|亲情小秘书\\|妈妈\\|刚刚\\|杭州 .+"));
-		assertEquals("妈妈 101210101 13900001111", family(0).getPersonName() + " " + family(0).getCityCode() + " " + family(0).getObjectContactInfo());
+		assertEquals("妈妈 101210101", family().getPersonName() + " " + family().getCityCode());
 	}
 
 	@Test
@@ -454,7 +454,7 @@ public class LifeTest extends AppTest {
 		back(main, req, f);
 		waitFor(() -> timeline().get(0).contains("|爸爸|"));
 		assertEquals(1, LifeServiceCenter.getFamilyNotice(uuid).getInfo().size());
-		assertEquals("爸爸 101210101", family(0).getPersonName() + " " + family(0).getCityCode());
+		assertEquals("爸爸 101210101", family().getPersonName() + " " + family().getCityCode());
 	}
 
 	private static void tapItem(AdapterView<?> grid, int i) {

@@ -9,7 +9,7 @@ import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 public class YAxis extends AxisBase {
 
 	public enum AxisDependency {
-		LEFT, RIGHT
+		LEFT
 	}
 
 	public YAxisValueFormatter valueFormatter;

@@ -12,8 +12,8 @@ import com.mirito.xiangtian.view.LibToast;
 
 /**
  * Hold to talk: recording runs while the finger is down and ends on release. A recording of at
- * least one second, released on or below the button's top, goes to recordEnd; shorter ones, or
- * a release above the button, are deleted. A tap opens the text input bar instead.
+ * least one second goes to recordEnd; shorter ones are deleted. A tap opens the text input bar
+ * instead.
  */
 public class RecordButton extends ImageView {
 
@@ -80,7 +80,7 @@ public class RecordButton extends ImageView {
 					// nothing was recorded yet
 					time = 0;
 				}
-				if (time >= 1000 && event.getY() >= 0) {
+				if (time >= 1000) {
 					mRecordTime = String.valueOf(time / 1000);
 					mRecordListener.recordEnd(mAudioRecorder.getAudioFileName());
 					break;
