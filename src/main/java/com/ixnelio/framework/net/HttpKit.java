@@ -44,7 +44,8 @@ public class HttpKit {
 	}
 
 	/**
-	 * Posts the entity with its content type, e.g. a JSON StringEntity or a MultipartEntity.
+	 * Posts the entity with its content type, e.g. a JSON StringEntity or a MultipartEntity; null
+	 * on any failure, a null entity included.
 	 */
 	public static HttpURLConnection post(String url, HttpEntity entity) {
 		try {
@@ -55,7 +56,7 @@ public class HttpKit {
 			entity.writeTo(out);
 			out.close();
 			return conn;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Logger.e(TAG, e.getMessage(), e);
 			return null;
 		}

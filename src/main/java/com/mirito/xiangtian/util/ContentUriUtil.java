@@ -15,9 +15,11 @@ public class ContentUriUtil {
 
 	/**
 	 * The file path of a file Uri, a MediaStore Uri or a media document Uri (Android 4.4 on, e.g.
-	 * document id "image:42"); null when it cannot be found.
+	 * document id "image:42"); null when it cannot be found, as for a null Uri.
 	 */
 	public static String getPath(Context context, Uri uri) {
+		if (uri == null)
+			return null;
 		if ("file".equals(uri.getScheme()))
 			return uri.getPath();
 		String selection = null;

@@ -640,7 +640,7 @@ public class DiscoverFragment extends Fragment{
 			break;
 		case 5003:
 			// 适配Android 4.4及以上
-			imagePath = uri == null ? "" : ContentUriUtil.getPath(getActivity(), uri);
+			imagePath = ContentUriUtil.getPath(getActivity(), uri);
 			break;
 		}
 		

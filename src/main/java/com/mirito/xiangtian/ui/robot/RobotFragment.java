@@ -294,7 +294,7 @@ public class RobotFragment extends BaseFragment {
 
 		@Override
 		protected XTResult<VoiceUploadResult> doInBackground(Void... params) {
-			return mpEntity == null ? null : ServiceCenter.uploadVoice(CacheCenter.getAccessToken(), mpEntity);
+			return ServiceCenter.uploadVoice(CacheCenter.getAccessToken(), mpEntity);
 		}
 
 		@Override
