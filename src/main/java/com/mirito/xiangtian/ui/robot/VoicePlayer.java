@@ -18,8 +18,8 @@ import java.io.OutputStream;
 
 /**
  * Plays one voice message at a time and flips the given ViewFlipper while it plays. play() takes
- * a local file path, or else a media id of the voice server, whose audio it downloads first; call
- * it off the main thread.
+ * a local file path, or else a media id of the voice server, whose audio it downloads first (once,
+ * into the cache); call it off the main thread.
  */
 public class VoicePlayer {
 	private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
@@ -58,6 +58,9 @@ public class VoicePlayer {
 
 	private static File download(String mediaId) throws Exception {
 		File file = new File(MyApplication.getInstance_2().getCacheDir(), "voice_" + mediaId);
+		if (file.exists()) {
+			return file;
+		}
 		byte[] bytes = StringKit.stream2Bytes(HttpKit.get(ServiceCenter.SERVER_ROBOT_VOICE + "/media/get?mediaId="
 				+ mediaId + "&accessToken=" + CacheCenter.getAccessToken()).getInputStream());
 		OutputStream out = new FileOutputStream(file);
