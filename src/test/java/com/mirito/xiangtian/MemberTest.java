@@ -185,7 +185,7 @@ public class MemberTest extends AppTest {
 		CheckOldPhoneNumActivity old = Robolectric.buildActivity(CheckOldPhoneNumActivity.class, askedOld.intent).setup().get();
 		assertEquals(phone, text(old, R.id.check_old_phone_tv_phone_num));
 		old.findViewById(R.id.check_old_phone_btn_get_test_code).performClick();
-		waitFor(() -> Backend.captcha(phone) != null);
+		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
 		type(old, R.id.check_old_phone_et_test_code, Backend.captcha(phone));
 		old.findViewById(R.id.check_old_phone_btn_next).performClick();
 		CheckNewPhoneNumActivity nu = next(old, CheckNewPhoneNumActivity.class);
