@@ -39,7 +39,7 @@ public class ServiceCenter {
     /**
      * 服务器地址
      */
-    public static final String SERVER = System.getProperty("xiangtian.server", "http://server.example");
+    public static final String SERVER = System.getProperty("xiangtian.server", "https://server.example");
 
     /**
      * 服务器地址-Mobile
@@ -50,12 +50,12 @@ public class ServiceCenter {
     /**
      * 机器人  语音服务器地址
      */
-	public static final String SERVER_ROBOT_VOICE = System.getProperty("xiangtian.server.voice", "http://mobile.example:37777");//正式地址
+	public static final String SERVER_ROBOT_VOICE = System.getProperty("xiangtian.server.voice", "https://mobile.example:37777");//正式地址
 
     /**
      * 机器人  服务器地址
      */
-    public static final String SERVER_WEATHER_SERVICE = System.getProperty("xiangtian.server.weather", "http://mobile.example:37778");//正式地址
+    public static final String SERVER_WEATHER_SERVICE = System.getProperty("xiangtian.server.weather", "https://mobile.example:37778");//正式地址
 
     public static final String TOKEN_VALUE = "YOUR_API_TOKEN";
     public static final String TOKEN = "token=" + TOKEN_VALUE;

@@ -30,7 +30,7 @@ import java.util.List;
 
 public class WeatherServiceCenter {
 
-	public static final String SERVER = "http://weather.example";
+	public static final String SERVER = "https://weather.example";
 	
 	public static final String URL_CLOUD = SERVER + "/share/live/cloud";
 	public static final String URL_TYPHOON = SERVER + "/share/live/typhoon";
