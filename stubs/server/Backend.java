@@ -452,11 +452,11 @@ public class Backend {
 		case "/pushMessages/bindUserRegistrationIds":
 			JsonArray regs = user(uuid).getAsJsonArray("regs");
 			regs.remove(new JsonPrimitive(r.get("registration_id")));
-			if (!r.p.containsKey("alias")) {
-				return ok("解绑成功");
-			}
 			regs.add(r.get("registration_id"));
 			return ok("绑定成功");
+		case "/pushMessages/unBindUserRegistrationIds":
+			user(uuid).getAsJsonArray("regs").remove(new JsonPrimitive(r.get("registration_id")));
+			return ok("解绑成功");
 		case "/tag/getTagsOfUser":
 			return ok("", "data", arr(strings(user(uuid).getAsJsonArray("cities")).map(c -> new JsonPrimitive(c + "warning"))));
 		}

@@ -197,8 +197,8 @@ public class AccountTest extends AppTest {
 		String uuid = loggedIn().getUuid();
 		LifeServiceCenter.saveWeatherNotice(uuid, "", "101010100", 0);
 		MainActivity main = startMain();
-		String registration = "bindUserRegistrationIds?uuid=" + uuid + "&registration_id=" + JPushInterface.getRegistrationID(main);
-		waitFor(() -> log.toString().contains(registration + "&alias="));
+		String registration = "UserRegistrationIds?uuid=" + uuid + "&registration_id=" + JPushInterface.getRegistrationID(main);
+		waitFor(() -> log.toString().contains("/bind" + registration + "&alias="));
 		main.findViewById(R.id.main_tab_life).performClick();
 		settle();
 		ListView timeline = ((PullToRefreshSwipeMenuListView) main.findViewById(R.id.custom_life_module_list_view))
@@ -215,7 +215,7 @@ public class AccountTest extends AppTest {
 		assertNull(CacheCenter.getCurrentUserDetail());
 		assertFalse(main.findViewById(R.id.main_tab_home).isEnabled());
 		assertEquals(0, rows(timeline));
-		waitFor(() -> log.toString().contains(registration + "&token="));
+		waitFor(() -> log.toString().contains("/unBind" + registration + "&token="));
 		main.findViewById(R.id.main_tab_my).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}

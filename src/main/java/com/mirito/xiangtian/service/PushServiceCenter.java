@@ -45,7 +45,7 @@ public class PushServiceCenter {
      */
     public static XTResult<Void> unBindRegistrationId(String uuid,
             String registration_id) {
-        final String partUrl = "/pushMessages/bindUserRegistrationIds?uuid=%s&registration_id=%s&"
+        final String partUrl = "/pushMessages/unBindUserRegistrationIds?uuid=%s&registration_id=%s&"
                 + ServiceCenter.TOKEN;
         final String absUrl = String.format(partUrl, uuid, registration_id);
         final String response = ServiceCenter.getApiV1(absUrl);
