@@ -88,6 +88,7 @@ public class HomeTest extends AppTest {
 		assertTrue(text(a, R.id.tv_pm25_top).startsWith("PM2.5 "));
 		assertEquals("湿度：40%", text(a, R.id.tv_humidity_real_state));
 		assertTrue(text(a, R.id.tv_wind_dir_real_state).startsWith("风向："));
+		assertEquals("风速：5.4 m/s 3级", text(a, R.id.tv_wind_speed_real_state));
 		assertTrue(text(a, R.id.tv_rise_time).matches("\\d\\d:\\d\\d") && text(a, R.id.tv_set_time).matches("\\d\\d:\\d\\d"));
 		assertFalse(text(a, R.id.tv_next_rain_left).isEmpty());
 		assertTrue(points(a.findViewById(R.id.home_chart_aqi)) > 1);

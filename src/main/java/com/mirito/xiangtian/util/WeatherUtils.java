@@ -79,31 +79,31 @@ public class WeatherUtils {
         
         String windSpeed = "无数据";
         // m/s
-        if(windV >= 0 && windV <= 0.2){
+        if(windV >= 0 && windV < 0.3f){
             windSpeed = "小于1级";
-        }else if(windV >= 0.3 && windV <= 1.5){
+        }else if(windV >= 0.3f && windV < 1.6f){
             windSpeed = "1级";
-        }else if(windV >= 1.6 && windV <= 3.3){
+        }else if(windV >= 1.6f && windV < 3.4f){
             windSpeed = "2级";
-        }else if(windV >= 3.4 && windV <= 5.4){
+        }else if(windV >= 3.4f && windV < 5.5f){
             windSpeed = "3级";
-        }else if(windV >= 5.5 && windV <= 7.9){
+        }else if(windV >= 5.5f && windV < 8.0f){
             windSpeed = "4级";
-        }else if(windV >= 8.0 && windV <= 10.7){
+        }else if(windV >= 8.0f && windV < 10.8f){
             windSpeed = "5级";
-        }else if(windV >= 10.8 && windV <= 13.8){
+        }else if(windV >= 10.8f && windV < 13.9f){
             windSpeed = "6级";
-        }else if(windV >= 13.9 && windV <= 17.1){
+        }else if(windV >= 13.9f && windV < 17.2f){
             windSpeed = "7级";
-        }else if(windV >= 17.2 && windV <= 20.7){
+        }else if(windV >= 17.2f && windV < 20.8f){
             windSpeed = "8级";
-        }else if(windV >= 20.8 && windV <= 24.4){
+        }else if(windV >= 20.8f && windV < 24.5f){
             windSpeed = "9级";
-        }else if(windV >= 24.5 && windV <= 28.4){
+        }else if(windV >= 24.5f && windV < 28.5f){
             windSpeed = "10级";
-        }else if(windV >= 28.5 && windV <= 32.6){
+        }else if(windV >= 28.5f && windV < 32.7f){
             windSpeed = "11级";
-        }else if(windV >= 32.7){
+        }else if(windV >= 32.7f){
             windSpeed = "12级";
         }
         
@@ -119,31 +119,31 @@ public class WeatherUtils {
         float value = 1.0f / 13;
         
         // m/s
-        if(windV >= 0 && windV <= 0.2){
+        if(windV >= 0 && windV < 0.3f){
             percent = value * 1;
-        }else if(windV >= 0.3 && windV <= 1.5){
+        }else if(windV >= 0.3f && windV < 1.6f){
             percent = value * 2;
-        }else if(windV >= 1.6 && windV <= 3.3){
+        }else if(windV >= 1.6f && windV < 3.4f){
             percent = value * 3;
-        }else if(windV >= 3.4 && windV <= 5.4){
+        }else if(windV >= 3.4f && windV < 5.5f){
             percent = value * 4;
-        }else if(windV >= 5.5 && windV <= 7.9){
+        }else if(windV >= 5.5f && windV < 8.0f){
             percent = value * 5;
-        }else if(windV >= 8.0 && windV <= 10.7){
+        }else if(windV >= 8.0f && windV < 10.8f){
             percent = value * 6;
-        }else if(windV >= 10.8 && windV <= 13.8){
+        }else if(windV >= 10.8f && windV < 13.9f){
             percent = value * 7;
-        }else if(windV >= 13.9 && windV <= 17.1){
+        }else if(windV >= 13.9f && windV < 17.2f){
             percent = value * 8;
-        }else if(windV >= 17.2 && windV <= 20.7){
+        }else if(windV >= 17.2f && windV < 20.8f){
             percent = value * 9;
-        }else if(windV >= 20.8 && windV <= 24.4){
+        }else if(windV >= 20.8f && windV < 24.5f){
             percent = value * 10;
-        }else if(windV >= 24.5 && windV <= 28.4){
+        }else if(windV >= 24.5f && windV < 28.5f){
             percent = value * 11;
-        }else if(windV >= 28.5 && windV <= 32.6){
+        }else if(windV >= 28.5f && windV < 32.7f){
             percent = value * 12;
-        }else if(windV >= 32.7){
+        }else if(windV >= 32.7f){
             percent = value * 13;
         }
         
@@ -173,9 +173,8 @@ public class WeatherUtils {
     private static String getWeatherMapping(){
         AssetManager mAssetManager = MyApplication.getInstance_2().getAssets();
         StringBuffer stringBuffer=new StringBuffer();
-        try {
-            InputStream is=mAssetManager.open("WeatherMapping.json");
-            BufferedReader br=new BufferedReader(new InputStreamReader(is));
+        try (InputStream is=mAssetManager.open("WeatherMapping.json");
+                BufferedReader br=new BufferedReader(new InputStreamReader(is))) {
             String line=null;
             while((line=br.readLine())!=null){
                 // The lines are joined without newlines. That is harmless for JSON because
@@ -227,9 +226,8 @@ public class WeatherUtils {
     public static String getWarningMapping(){
         AssetManager mAssetManager = MyApplication.getInstance_2().getAssets();
         StringBuffer stringBuffer=new StringBuffer();
-        try {
-            InputStream is=mAssetManager.open("WarningMapping.json");
-            BufferedReader br=new BufferedReader(new InputStreamReader(is));
+        try (InputStream is=mAssetManager.open("WarningMapping.json");
+                BufferedReader br=new BufferedReader(new InputStreamReader(is))) {
             String line=null;
             while((line=br.readLine())!=null){
                 stringBuffer.append(line);
