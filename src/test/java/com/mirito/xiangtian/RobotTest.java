@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.gson.Gson;
 import com.mirito.xiangtian.bean.RobotBean;
 import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.ServiceCenter;
@@ -121,10 +123,15 @@ public class RobotTest extends AppTest {
 		assertFalse(text(hours.getChildAt(0), R.id.tv_robot_fine_weather_desc).isEmpty());
 		assertNotNull(((ImageView) hours.getChildAt(0).findViewById(R.id.iv_robot_fine_weather)).getDrawable());
 		assertTrue(text(hours.getChildAt(0), R.id.tv_robot_fine_weather_temp).endsWith("°"));
+		// a day with neither weather code still shows its temperature
+		((ArrayAdapter<RobotBean>) list().getAdapter()).add(new Gson().fromJson("{msgtype: weather, sender: server, "
+				+ "weatherInfo: [{date: '2026-01-01 08:00', N_MAXT: '5'}]}", RobotBean.class));
+		days = row(4).findViewById(R.id.msg_bottom_container);
+		assertEquals("5°", text(days.getChildAt(0), R.id.robot_msg_tv_h_temp));
 
 		ask("你好");
-		answered(6);
-		assertTrue(text(row(5), R.id.msg_left).startsWith("我是天气机器人"));
+		answered(7);
+		assertTrue(text(row(6), R.id.msg_left).startsWith("我是天气机器人"));
 	}
 
 	/** Every voice file plays for 2.5 s. */
@@ -210,10 +217,18 @@ public class RobotTest extends AppTest {
 			v.findViewById(bubbles[i][0]).performClick();
 			waitFor(flipper::isFlipping);
 		}
+		// the robot's voice row, bound again to its text, plays nothing when tapped
+		View recycled = list().getAdapter().getView(2, row(1), list());
+		recycled.findViewById(R.id.msg_left_relativeLayout).performClick();
+		settle();
+		assertFalse(((ViewFlipper) recycled.findViewById(R.id.left_flipper)).isFlipping());
 	}
 
 	@Test
 	public void refreshesExpiredToken() throws Exception {
+		openRobot();
+		// a Robot tab whose screen is gone no longer answers the resend after a refresh
+		c.pause().stop().destroy();
 		openRobot();
 		ask("你好");
 		answered(2);

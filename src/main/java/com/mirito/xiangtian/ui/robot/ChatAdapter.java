@@ -108,6 +108,8 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 		viewHolder.leftFlipper.setVisibility(View.GONE);
 		viewHolder.leftFlipper.setDisplayedChild(viewHolder.leftFlipper.getChildCount() -1);
 		viewHolder.rightFlipper.setDisplayedChild(viewHolder.rightFlipper.getChildCount() -1);
+		viewHolder.leftRelativeLayout.setOnClickListener(null);
+		viewHolder.rightRelativeLayout.setOnClickListener(null);
 		
 		final RobotBean msg = getItem(position);
 		
@@ -254,24 +256,26 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 							weatherCode = weatherItem.getVC2_CURRENT_METEO_CODE();
 						}
 						
-						// Parsed as a float to accept forms like "3.0"; the int is zero-padded to
-						// two digits, 3 -> "03".
-						float weatherCodeF = Float.valueOf(weatherCode);
-						int weatherCodeI = (int) weatherCodeF;
-						String weatherCodeStr = String.valueOf(weatherCodeI);
-						if (weatherCodeI < 10) {
-							weatherCodeStr = new StringBuilder("0").append(weatherCodeStr).toString();
-						}
+						if (!TextUtils.isEmpty(weatherCode)) {
+							// Parsed as a float to accept forms like "3.0"; the int is zero-padded to
+							// two digits, 3 -> "03".
+							float weatherCodeF = Float.valueOf(weatherCode);
+							int weatherCodeI = (int) weatherCodeF;
+							String weatherCodeStr = String.valueOf(weatherCodeI);
+							if (weatherCodeI < 10) {
+								weatherCodeStr = new StringBuilder("0").append(weatherCodeStr).toString();
+							}
 						
-						TextView tvWeatherDesc = (TextView) viewItem.findViewById(R.id.robot_msg_tv_weather_desc);
-						// The description lookup gets the raw code, not the padded one; only the
-						// drawable name uses "03".
-						tvWeatherDesc.setText(WeatherUtils.getWeatherDescription(weatherCode));
-						weatherCodeStr = new StringBuilder("d").append(weatherCodeStr).toString();
-						ImageView ivWeather = (ImageView) viewItem.findViewById(R.id.robot_msg_iv_weather);
-						// Drawable name is "d" + two-digit code, e.g. "d03".
-						int imageResId = Utils.getDrawableId(getContext(), weatherCodeStr);
-						ivWeather.setImageResource(imageResId);
+							TextView tvWeatherDesc = (TextView) viewItem.findViewById(R.id.robot_msg_tv_weather_desc);
+							// The description lookup gets the raw code, not the padded one; only the
+							// drawable name uses "03".
+							tvWeatherDesc.setText(WeatherUtils.getWeatherDescription(weatherCode));
+							weatherCodeStr = new StringBuilder("d").append(weatherCodeStr).toString();
+							ImageView ivWeather = (ImageView) viewItem.findViewById(R.id.robot_msg_iv_weather);
+							// Drawable name is "d" + two-digit code, e.g. "d03".
+							int imageResId = Utils.getDrawableId(getContext(), weatherCodeStr);
+							ivWeather.setImageResource(imageResId);
+						}
 						
 						//高温
 						String tempH = weatherItem.getN_MAXT();

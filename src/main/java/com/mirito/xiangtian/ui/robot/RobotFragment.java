@@ -163,6 +163,7 @@ public class RobotFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mAudioRecorder.release();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 	}
 
 	/**
