@@ -64,8 +64,7 @@ public class PushService extends Service {
 		if ((nowa - lasttime) < REQUEST_DURATION_MIN) {
 			Logger.d(TAG, "Out of limit for request push service.");
 		} else {
-			// With no network nothing is rescheduled, so the periodic chain stops until something
-			// starts the service again.
+			// With no network the push is skipped, but the next run is still scheduled.
 			if (MyApplication.getInstance_2().isNetworkAvailable()) {
 				if(CacheCenter.getCurrentUser()!=null){			
 					preference.edit().putLong(PREFERENCE_LAST_REFRESH_TIME, nowa).commit();
@@ -78,17 +77,17 @@ public class PushService extends Service {
 						}
 					});
 				}
-				
-				//使用最近时间
-				long now = System.currentTimeMillis();
-				// Same intent, request code 0 and flags as in onDestroy, so cancel there matches
-				// this alarm.
-				Intent intent = new Intent(this, PushService.class);
-				PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
-				alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-				//设置5分钟后执行该服务
-				alarm.set(AlarmManager.RTC_WAKEUP, now + REQUEST_DURATION, pintent);
 			}
+			
+			//使用最近时间
+			long now = System.currentTimeMillis();
+			// Same intent, request code 0 and flags as in onDestroy, so cancel there matches
+			// this alarm.
+			Intent intent = new Intent(this, PushService.class);
+			PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
+			alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+			//设置5分钟后执行该服务
+			alarm.set(AlarmManager.RTC_WAKEUP, now + REQUEST_DURATION, pintent);
 		}
 	}
 	

@@ -146,7 +146,7 @@ public static XTResult<List<AirQuality>> getAirQuality(String accessToken,String
 		String jsonStr = ServiceCenter.getApiWeather(url);
 		Logger.i("leo", "getFeelingTemperature:"+jsonStr);
 		XTResult<FeelingTemperature> result = null;
-		if(!TextUtils.isEmpty(jsonStr)){
+		if(!TextUtils.isEmpty(jsonStr)&&jsonStr.length()>2){
 			result = new Gson().fromJson(jsonStr, XTResult.class);
 			FeelingTemperature info = new Gson().fromJson(jsonStr, FeelingTemperature.class);
 			result.setInfo(info);
