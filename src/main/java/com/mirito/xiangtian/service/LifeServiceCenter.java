@@ -168,8 +168,7 @@ public class LifeServiceCenter {
             // reaches the server intact.
             StringEntity entity = new StringEntity(jsonObject.toString(),
                     "UTF-8");
-            entity.setContentType("application/json");
-            entity.setContentEncoding("utf-8");
+            entity.setContentType("application/json; charset=utf-8");
             String response = ServiceCenter.postEntityApiV1(partUrl, entity);
             Logger.d("leo", "saveCalendar:" + response);
             if (!TextUtils.isEmpty(response)) {
@@ -199,8 +198,7 @@ public class LifeServiceCenter {
             jsonObject.put("noticeId", noticeId);
             StringEntity entity = new StringEntity(jsonObject.toString(),
                     "UTF-8");
-            entity.setContentType("application/json");
-            entity.setContentEncoding("utf-8");
+            entity.setContentType("application/json; charset=utf-8");
             String response = ServiceCenter.postEntityApiV1(partUrl, entity);
             Logger.d("leo", "saveWeatherNotice:" + response);
             if (!TextUtils.isEmpty(response)) {
@@ -362,8 +360,7 @@ public class LifeServiceCenter {
             jsonObject.put("travelCities", travelCities);
             StringEntity entity = new StringEntity(jsonObject.toString(),
                     "UTF-8");
-            entity.setContentType("application/json");
-            entity.setContentEncoding("utf-8");
+            entity.setContentType("application/json; charset=utf-8");
             String response = ServiceCenter.postEntityApiV1(partUrl, entity);
             Logger.d("leo", "addTravel:" + response);
             if (!TextUtils.isEmpty(response)) {

@@ -250,8 +250,7 @@ public class UserServiceCenter {
             json.put("uuid", userUuid);
             json.put("cityCodeList", cityCodeList);
             StringEntity body = new StringEntity(json.toString(), "UTF-8");
-            body.setContentType("application/json");
-            body.setContentEncoding("utf-8");
+            body.setContentType("application/json; charset=utf-8");
             String resp = ServiceCenter.postEntityApiV1(URL_PART, body);
             Logger.d("XTLog", "updateCustomCity:" + resp);
             if (!TextUtils.isEmpty(resp)) {

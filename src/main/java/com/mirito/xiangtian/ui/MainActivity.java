@@ -256,6 +256,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		if (tab != null) {
 			setButton(tab);
+			mMenu.setSlidingEnabled(false);
 		}
 	}
 
