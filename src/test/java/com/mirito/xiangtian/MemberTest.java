@@ -59,8 +59,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -295,6 +298,24 @@ public class MemberTest extends AppTest {
 			assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 			assertTrue(new String(new URL(url).openStream().readAllBytes(), "UTF-8").contains((String) page[2]));
 		}
+	}
+
+	/** M12 before my detail has come (its spinner dismissed): the recommend row waits for the detail. */
+	@Test
+	public void recommendBeforeDetail() {
+		main = startMain();
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		main.findViewById(R.id.main_tab_my).performClick();
+		settle();
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.rl_mem_recommend).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
+		waitFor(() -> text(main, R.id.mem_tv_nickname).length() > 0);
+		main.findViewById(R.id.rl_mem_recommend).performClick();
+		assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** M8: the points store lists the prizes; a prize's detail shows its terms and its pictures. */

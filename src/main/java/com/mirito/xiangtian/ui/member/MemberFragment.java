@@ -140,9 +140,11 @@ public class MemberFragment extends Fragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), MyThreadActivity.class));
                 break;
             case R.id.rl_mem_recommend:
+                // Needs mUserInfo for the user code, so a tap before the detail loads does nothing.
+                if (mUserInfo == null) {
+                    break;
+                }
                 Intent recommendIntent = new Intent(getActivity(), WebViewActivity.class);
-                // Needs mUserInfo to be non-null. If it is tapped before the detail loads, this
-                // throws a NullPointerException.
                 recommendIntent.setData(Uri.parse(ServiceCenter.getServerResource(String.format("/user/recommend?usercode=%s&uuid=%s", mUserInfo.getUser_code(), CacheCenter.getCurrentUser().getUuid()))));
                 startActivity(recommendIntent);
                 break;
