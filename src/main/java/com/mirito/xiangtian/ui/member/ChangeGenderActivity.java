@@ -123,12 +123,12 @@ public class ChangeGenderActivity extends BaseActivity {
 			dialog.dismiss();
 			if (result != null) {
 				if (result.isResultOk()) {
-					// This replaces the activity's field with the server copy, so later clicks
-					// send from the refreshed detail.
-					mUserDetail=result.getInfo();
-					// A successful result without a body leaves the screen open and the cache
-					// untouched.
-					if (mUserDetail != null) {
+					// A successful result without a body leaves the screen open, and the cache
+					// and the activity's field untouched.
+					if (result.getInfo() != null) {
+						// This replaces the activity's field with the server copy, so later clicks
+						// send from the refreshed detail.
+						mUserDetail=result.getInfo();
 						CacheCenter.cacheCurrentUserDetail(mUserDetail);
 						setResult(RESULT_OK, getIntent());
 						finish();
