@@ -78,7 +78,8 @@ public class MyThreadActivity extends BaseActivity {
       }
       @Override
       public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-        // Each pull-up moves to the next page before the request is made.
+        // Each pull-up moves to the next page before the request is made; onPostExecute steps it
+        // back when that page fails or comes back empty.
         new GetThreadInfo(++mPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
       }
     });
@@ -184,17 +185,22 @@ public class MyThreadActivity extends BaseActivity {
       // The refresh indicator is stopped before any result checks, so it also stops on a null
       // result or an error.
       mScrollView.onRefreshComplete();
+      // A failed or empty page is asked for again by the next pull-up, unless a later load has
+      // moved mPage on.
+      if((result == null || result.getInfo() == null || result.getInfo().getThreadList() == null
+          || result.getInfo().getThreadList().isEmpty()) && mPage == page){
+        mPage--;
+      }
       if(result != null){
         ThreadInfo threadInfo = result.getInfo();
         if(threadInfo != null){
           List<ThreadDetail> threadList = threadInfo.getThreadList();
+          // Page 1 replaces the list, even when it is empty, and any later page is appended.
+          if(page == 1){
+            mAdapter.clear();
+          }
           if(threadList != null && threadList.size() > 0){
             Logger.d("leo", "threadListSize:"+threadList.size());
-            // Page 1 replaces the list, and any later page is appended. An empty or null page
-            // leaves the adapter untouched, so the rows already shown stay.
-            if(page == 1){
-              mAdapter.clear();
-            }
             mAdapter.addAll(threadList);
             mAdapter.notifyDataSetChanged();
           }
@@ -386,9 +392,11 @@ public class MyThreadActivity extends BaseActivity {
   class ThreadLikeTask extends AsyncTask<Void, Void, XTResult<Void>>{
     private int threadId;
     private String uuid;
-    private int position ;
+    private ThreadInfo.ThreadDetail item;
     public ThreadLikeTask(int position, int threadId, String uuid){
-      this.position = position;
+      // The row is taken now, so a refresh or delete before the reply cannot move the like to
+      // another row.
+      this.item = mAdapter.getItem(position);
       this.uuid = uuid;
       this.threadId = threadId;
     }
@@ -404,8 +412,8 @@ public class MyThreadActivity extends BaseActivity {
           // On success the row is updated in memory, with the count raised by one and marked as
           // liked, instead of reloading the page. That redraw then shows the liked icon with no
           // listener.
-          ThreadInfo.ThreadDetail item = mAdapter.getItem(position);
-          item.setZancount(String.valueOf(Integer.valueOf(item.getZancount())+1));
+          // An empty count, which the row shows as none, counts as 0.
+          item.setZancount(String.valueOf((TextUtils.isEmpty(item.getZancount()) ? 0 : Integer.valueOf(item.getZancount()))+1));
           item.setIszan("1");
           mAdapter.notifyDataSetChanged();
         }
