@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.mirito.xiangtian.bean.PrizeDetail;
 import com.mirito.xiangtian.bean.UserDetail;
 import com.mirito.xiangtian.cache.CacheCenter;
@@ -394,6 +395,29 @@ public class MemberTest extends AppTest {
 				return list(f.getView(), R.id.lv_my_exchange);
 		}
 		throw new AssertionError("no page " + status);
+	}
+
+	/** What a pull up calls when released: the OnRefreshListener2 of the pull-to-refresh view around v. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	static void pullUp(View v) {
+		while (!(v instanceof PullToRefreshBase))
+			v = (View) v.getParent();
+		((PullToRefreshBase.OnRefreshListener2) ReflectionHelpers.getField(v, "mOnRefreshListener2")).onPullUpToRefresh((PullToRefreshBase) v);
+	}
+
+	/** M10 after empty pages: a prize exchanged meanwhile comes with the next pull up. */
+	@Test
+	public void myExchangesAfterEmptyPage() {
+		me();
+		main.findViewById(R.id.rl_my_exchange).performClick();
+		MyExchangeActivity mine = next(main, MyExchangeActivity.class);
+		settle();
+		ListView unused = page(mine, -1);
+		pullUp(unused);
+		settle();
+		assertTrue(PointServiceCenter.exchangePrize(uuid, "1", "1").isResultOk());
+		pullUp(unused);
+		waitFor(() -> AccountTest.rows(unused) == 1);
 	}
 
 	/** M11: my posts: like one, share it, delete it by swipe. */

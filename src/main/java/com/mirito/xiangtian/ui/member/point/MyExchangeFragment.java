@@ -79,8 +79,8 @@ public class MyExchangeFragment extends Fragment {
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// The page is advanced before the request finishes, so a failed or empty load
-				// still moves mPage forward and the next pull up skips that page.
+				// The page is advanced before the request finishes; onPostExecute steps it back
+				// when that page fails or comes back empty, so the next pull up asks for it again.
 				mPage++;
 				new GetMyExchangeTask(mPage, mType).execute();
 			}
@@ -100,9 +100,10 @@ public class MyExchangeFragment extends Fragment {
 			}
 			
 		});
-		// mPage starts at 0, so the first load asks for page 1. onCreateView runs again when the
-		// view is recreated, which increments mPage past 1 on that load.
-		new GetMyExchangeTask(++mPage, mType).execute();
+		// A new view has a new, empty adapter, so its first load asks for page 1 even when the
+		// fragment has paged further before.
+		mPage = 1;
+		new GetMyExchangeTask(mPage, mType).execute();
 		return view;
 	}
 
@@ -132,15 +133,20 @@ public class MyExchangeFragment extends Fragment {
 			// The refresh indicator is stopped first so it ends on every outcome, including
 			// errors.
 			mListView.onRefreshComplete();
+			// A failed or empty page is asked for again by the next pull up, unless a later load
+			// has moved mPage on.
+			if((result == null || result.getInfo() == null || result.getInfo().isEmpty()) && mPage == page){
+				mPage--;
+			}
 			if(result != null){
 				List<MyPrizeDetail> info = result.getInfo();
 				if(info != null){
-					// An empty page leaves the list as it is, even for page 1, so the old rows
-					// stay after a refresh with no results.
+					// Page 1 replaces the list, even when it is empty, so rows gone from the
+					// server go from the screen too.
+					if(page == 1){
+						mAdapter.clear();
+					}
 					if(info.size() > 0){
-						if(page == 1){
-							mAdapter.clear();
-						}
 						mAdapter.addAll(info);
 						mAdapter.notifyDataSetChanged();
 					}
