@@ -60,6 +60,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -250,6 +251,22 @@ public class MemberTest extends AppTest {
 		ImageView meHead = (ImageView) main.findViewById(R.id.mem_iv_user_head);
 		waitFor(() -> showsRed(meHead));
 	}
+
+	/** M2 by camera, the profile recreated while the camera was open: the photo still goes on to be cropped. */
+	@Test
+	public void cameraPhotoAfterRecreate() {
+		ActivityController<MemberDetailActivity> c = Robolectric.buildActivity(MemberDetailActivity.class, profile().intent).setup();
+		c.get().findViewById(R.id.user_layout_head).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		MemberDetailActivity detail = c.recreate().get();
+		shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(detail).getNextStartedActivityForResult();
+		assertNotNull(crop);
+		assertEquals(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), crop.intent.getData().getPath());
+	}
+
 	/** A pull-to-refresh list's own ListView. */
 	static ListView list(View root, int id) {
 		return ((PullToRefreshAdapterViewBase<ListView>) root.findViewById(id)).getRefreshableView();

@@ -81,6 +81,16 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
         setTitle("个人信息");
         initData();
         initView();
+        // The camera or crop app may outlive this activity; the path it writes to comes back here.
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("head_img");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("head_img", mPhotoPath);
     }
 
     private void initData() {
@@ -227,7 +237,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
     /**
      * Sends the image at mPhotoPath to a crop activity. mPhotoPath is then pointed at
      * head_upload.jpg, so the REQUEST_CROP result uploads that file. If no crop activity exists,
-     * only a log line records it, and mPhotoPath still names the cropped file.
+     * the user is told so, and mPhotoPath still names the cropped file.
      */
     private void dispatchCropImage() {
         if (mPhotoPath != null) {
@@ -246,6 +256,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent, REQUEST_CROP);
             }catch (ActivityNotFoundException e){
                 Logger.e("leo", e.getMessage(), e);
+                LibToast.show("没有可以裁剪图片的应用");
             }
         }
     }
@@ -298,10 +309,10 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
         }
         if (resultCode == RESULT_OK) {
-            // isCrop decides whether this result leads to an upload. Camera and picker results
-            // clear it and start cropping instead. Only REQUEST_CROP and other request codes, such
-            // as 1003, keep it true.
-            boolean isCrop = true;
+            // isCrop decides whether this result leads to an upload. Only REQUEST_CROP sets it;
+            // camera and picker results start cropping instead, and other request codes, such as
+            // 1003, upload nothing.
+            boolean isCrop = false;
             Uri uri;
             if (requestCode == REQUEST_CODE_CAMERA) {
                 if (StringKit.isNotEmpty(mPhotoPath)) {
@@ -347,9 +358,8 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                 isCrop = true;
             }
 
-            // When the result is not from a crop, mPhotoPath can still hold the previous upload
-            // path, or "" after a success. "" is non-null, so compressBitmap decides what happens
-            // in that case.
+            // Only a crop result gets here, with mPhotoPath naming the cropped file. Should it be
+            // "" after an earlier success, compressBitmap decides what happens in that case.
             if(mPhotoPath != null && isCrop){
                 // The raw camera photo is deleted before the upload. Only the cropped file at
                 // mPhotoPath is sent.
