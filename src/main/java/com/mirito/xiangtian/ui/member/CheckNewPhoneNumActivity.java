@@ -32,6 +32,7 @@ public class CheckNewPhoneNumActivity extends BaseActivity {
 	private String mOldPhoneNum;
 	private String mOldTestCode;
 	private String mNewPhoneNum;
+	private CountDownTimer mTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,15 @@ public class CheckNewPhoneNumActivity extends BaseActivity {
 		setTitle("更新手机号");
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown still running ends with the screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	private void initData() {
@@ -130,7 +140,7 @@ public class CheckNewPhoneNumActivity extends BaseActivity {
 					LibToast.show(R.string.member_code_sent);
 					// 20 * 6000 = 120000 ms, so the button counts down from 120 seconds in
 					// one-second ticks.
-					new CountDownTimer(20 * 6000, 1000) {
+					mTimer = new CountDownTimer(20 * 6000, 1000) {
 
 						@Override
 						public void onTick(long millisUntilFinished) {
