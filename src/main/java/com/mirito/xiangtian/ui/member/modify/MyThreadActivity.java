@@ -185,9 +185,9 @@ public class MyThreadActivity extends BaseActivity {
       // The refresh indicator is stopped before any result checks, so it also stops on a null
       // result or an error.
       mScrollView.onRefreshComplete();
-      // A failed or empty page is asked for again by the next pull-up, unless a later load has
-      // moved mPage on.
-      if((result == null || result.getInfo() == null || result.getInfo().getThreadList() == null
+      // An empty page, or a failed one after the first, is asked for again by the next pull-up,
+      // unless a later load has moved mPage on; a failed refresh keeps the rows and page 1.
+      if((result == null || result.getInfo() == null ? page > 1 : result.getInfo().getThreadList() == null
           || result.getInfo().getThreadList().isEmpty()) && mPage == page){
         mPage--;
       }

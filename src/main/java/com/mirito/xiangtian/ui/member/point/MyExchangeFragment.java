@@ -133,9 +133,9 @@ public class MyExchangeFragment extends Fragment {
 			// The refresh indicator is stopped first so it ends on every outcome, including
 			// errors.
 			mListView.onRefreshComplete();
-			// A failed or empty page is asked for again by the next pull up, unless a later load
-			// has moved mPage on.
-			if((result == null || result.getInfo() == null || result.getInfo().isEmpty()) && mPage == page){
+			// An empty page, or a failed one after the first, is asked for again by the next pull
+			// up, unless a later load has moved mPage on; a failed refresh keeps the rows and page 1.
+			if((result == null || result.getInfo() == null ? page > 1 : result.getInfo().isEmpty()) && mPage == page){
 				mPage--;
 			}
 			if(result != null){
