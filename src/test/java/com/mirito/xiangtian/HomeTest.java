@@ -16,7 +16,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
+import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
 import com.github.mikephil.charting.charts.LineChart;
@@ -209,6 +212,29 @@ public class HomeTest extends AppTest {
 			loading.add(picture(BitmapDescriptorFactory.fromView(v)));
 		}
 		waitFor(() -> markers.stream().allMatch(m -> loading.stream().noneMatch(picture(field(m, "icon"))::sameAs)));
+	}
+
+	@Test
+	public void gisScaleOfLastChange() {
+		MainActivity a = home();
+		a.findViewById(R.id.tv_gis).performClick();
+		GISActivity g = Robolectric.buildActivity(GISActivity.class, next(a, GISActivity.class)).setup().get();
+		BaiduMap map = ((MapView) g.findViewById(R.id.mapview_gis)).getMap();
+		List<?> markers = (List<?>) field(map, "mOverlays");
+		int street = WeatherServiceCenter.getGISList(39.96, 116.30, "scaleStreet").getInfo().size();
+		int city = WeatherServiceCenter.getGISList(39.96, 116.30, "scaleCity").getInfo().size();
+		// two scales picked at once: only the last one's markers show
+		g.findViewById(R.id.gis_province).performClick();
+		g.findViewById(R.id.gis_street).performClick();
+		waitFor(() -> markers.size() == street);
+		settle();
+		assertEquals(street, markers.size());
+		// a pinch from the city scale straight to 15.3 shows the street scale
+		g.findViewById(R.id.gis_city).performClick();
+		waitFor(() -> markers.size() == city);
+		settle();
+		map.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom(15.3f).build()));
+		waitFor(() -> markers.size() == street);
 	}
 
 	private static Object field(Object o, String name) {

@@ -49,6 +49,7 @@ public class GISActivity extends BaseActivity{
 	private double mLat;
 	private double mLon;
 	private float mZoom;
+	private GetGISListTask mGetGISListTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,10 +98,10 @@ public class GISActivity extends BaseActivity{
 				}
 				
 				// Reload only when the snapped level differs from the current one, so panning or
-				// small zoom changes within a band do not refetch. Levels above 14 are not stored,
-				// so zooming between 15 and 18 never reloads.
+				// small zoom changes within a band do not refetch. Levels above 14 are stored only
+				// on entering the street band, so zooming between 15 and 18 never reloads.
 				if (mZoom != z) {
-					if (z <= 14f) {
+					if (z <= 14f || mZoom < 14f) {
 						mZoom = z;
 						addOverlay(mLat, mLon, mZoom);
 					}
@@ -160,7 +161,11 @@ public class GISActivity extends BaseActivity{
 	}
 	
 	private void addOverlay(double lat, double lon, float zoom) {
-		new GetGISListTask(lat, lon, zoom).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if (mGetGISListTask != null) {
+			mGetGISListTask.cancel(true);
+		}
+		mGetGISListTask = new GetGISListTask(lat, lon, zoom);
+		mGetGISListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	@Override
