@@ -41,6 +41,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Backend;
@@ -148,6 +149,22 @@ public class HomeTest extends AppTest {
 		assertTrue(text(d.getWindow().getDecorView(), R.id.tv_warning_content).contains("广州市气象台发布暴雨黄色预警信号"));
 		d.getWindow().findViewById(R.id.btn_finish).performClick();
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void closedHomeIgnoresCityChange() {
+		CacheCenter.cacheCustomCity(Arrays.asList(CityServiceCenter.getSearchCities("广州").getInfo().get(0)));
+		locateBeijing();
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> !text(closed.get(), R.id.tv_temp_now).isEmpty());
+		settle();
+		closed.pause().stop().destroy();
+		MainActivity a = home();
+		a.findViewById(R.id.btn_custom_city).performClick();
+		ListView cities = a.findViewById(R.id.lv_stored_city);
+		cities.performItemClick(cities.getChildAt(0), 0, 0);
+		waitFor(() -> "广州市".equals(text(a, R.id.tv_cur_city)) && !text(a, R.id.tv_temp_now).isEmpty());
+		settle();
 	}
 
 	@Test

@@ -273,6 +273,12 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+	}
+
 	/**
 	 * 返回最近创建的实例
 	 */
