@@ -1210,6 +1210,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 	private void getCalendarForecast(WeatherCalendar weatherCalendar) {
 
+		mLastCalendar = weatherCalendar;
 		if (mGetCalendarForecastTask != null) {
 			mGetCalendarForecastTask.cancel(true);
 		}
@@ -2043,10 +2044,10 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 						// characters 0-7 right and 8-15 left.
 						String leftStr = "";
 						if (!TextUtils.isEmpty(desc)) {
-							// split drops trailing empty strings, so a description ending in "内"
-							// with nothing after it yields a one-element array here.
+							// A negative limit keeps trailing empty strings, so a description ending
+							// in "内" with nothing after it leaves the left part empty.
 							if (desc.contains("内")) {
-								String[] descStr = desc.split("内");
+								String[] descStr = desc.split("内", -1);
 								rightStr = descStr[0] + "内";
 								leftStr = descStr[1];
 							} else {
