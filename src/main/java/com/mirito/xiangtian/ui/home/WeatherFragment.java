@@ -250,7 +250,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			switch (msg.what) {
 			case MSG_SET_TAGS:
 				Logger.d("leo", "Set tags in handler.");
-				JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), null, (Set<String>) msg.obj,
+				JPushInterface.setAliasAndTags(MyApplication.getInstance_2(), null, (Set<String>) msg.obj,
 						mTagsCallback);
 				break;
 
@@ -384,9 +384,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 				// scroll event.
 				if (y < 100) {
 					if (isBlurred) {
-						// setBackgroundColor takes a color value, not a resource id, so this
-						// passes the resource id number itself as the color.
-						mRlFirstScreenBlur.setBackgroundColor(android.R.color.transparent);
+						// setBackgroundColor takes a color value, not a resource id.
+						mRlFirstScreenBlur.setBackgroundColor(Color.TRANSPARENT);
 						isBlurred = false;
 					}
 				} else {
@@ -910,8 +909,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 	}
 
 	/**
-	 * Builds the high and low temperature lines; days with neither value are skipped, and entries
-	 * use their index in the full list.
+	 * Builds the high and low temperature lines; every day has an x label, days with neither value
+	 * get no point, and entries use their index in the full list.
 	 */
 	private LineData getWeekData(List<WeatherInfo> weatherList) {
 
@@ -927,10 +926,10 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			String maxTemp = item.getN_MAXT();
 			String minTemp = item.getN_MINT();
 
+			xVals.add("");
 			if (TextUtils.isEmpty(maxTemp) && TextUtils.isEmpty(minTemp)) {
 				continue;
 			}
-			xVals.add("");
 			if (!TextUtils.isEmpty(maxTemp)) {
 				yMaxVals.add(new Entry(Float.valueOf(maxTemp), index));
 			}
@@ -2246,7 +2245,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 									.findViewById(R.id.tv_weather_desc_item_week_weather_top);
 							TextView ivDay = (TextView) itemDayView.findViewById(R.id.iv_day_item_week_weather_top);
 							String weatherCode = String.valueOf(weatherInfo.getVC2_12CURRENT_METEO_CODE());
-							if (!TextUtils.isEmpty(weatherCode)) {
+							if (!TextUtils.isEmpty(weatherCode) && !"null".equals(weatherCode)) {
 								if (weatherCode.length() < 2) {
 									weatherCode = "0" + weatherCode;
 								}
@@ -2265,7 +2264,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 							TextView ivNight = (TextView) itemNightView
 									.findViewById(R.id.iv_night_item_week_hour_bottom);
 							String nightWeatherCode = String.valueOf(weatherInfo.getVC2_CURRENT_METEO_CODE());
-							if (!TextUtils.isEmpty(nightWeatherCode)) {
+							if (!TextUtils.isEmpty(nightWeatherCode) && !"null".equals(nightWeatherCode)) {
 								if (nightWeatherCode.length() < 2) {
 									nightWeatherCode = "0" + nightWeatherCode;
 								}
