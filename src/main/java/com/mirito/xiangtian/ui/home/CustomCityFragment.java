@@ -374,7 +374,7 @@ public class CustomCityFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The dialog is tied to the activity that exists when the task starts. onPostExecute
-			// dismisses it without checking whether that activity is still attached.
+			// leaves it alone once the fragment is no longer attached to that activity.
 			dialog = new ProcessDialog(getActivity());
 			dialog.show();
 		}
@@ -387,6 +387,9 @@ public class CustomCityFragment extends Fragment {
 		@Override
 		protected void onPostExecute(XTResult<List<City>> result) {
 			super.onPostExecute(result);
+			if (!isAdded()) {
+				return;
+			}
 			dialog.dismiss();
 			if (result != null) {
 				List<City> cityList = result.getInfo();
@@ -437,6 +440,9 @@ public class CustomCityFragment extends Fragment {
 		@Override
 		protected void onPostExecute(XTResult<Void> result) {
 			super.onPostExecute(result);
+			if (!isAdded()) {
+				return;
+			}
 			dialog.dismiss();
 			if (result != null) {
 				// Success and server-side errors are both shown through the server's message. Only
