@@ -154,10 +154,14 @@ public class CustomCityFragment extends Fragment {
 							mStoredCityAdapter.add(city);
 							mStoredCityAdapter.notifyDataSetChanged();
 							mCustomCityList.add(city);
-							// Adding the location city always writes to the offline cache, even
-							// when the user is logged in. It is never sent to the server the way
-							// picked cities are.
-							CacheCenter.cacheCustomCity(mCustomCityList);
+							// Like picked cities, the location city goes to the server when the user
+							// is logged in, else to the offline cache.
+							if (isUserLogin) {
+								new UpdateMyCustomCityTask(CacheCenter.getCurrentUser().getUuid(),
+										getCityCodeList(mCustomCityList)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							} else {
+								CacheCenter.cacheCustomCity(mCustomCityList);
+							}
 						} catch (CloneNotSupportedException e) {
 							e.printStackTrace();
 						}
