@@ -55,7 +55,7 @@ public abstract class AppTest {
 
 	/**
 	 * LocalBroadcastManager is a static singleton that Robolectric keeps between tests, and the Home and Robot
-	 * tabs never unregister their receivers: drop the tabs of earlier tests.
+	 * tabs unregister their receivers only when destroyed, which the tests leave undone: drop the tabs of earlier tests.
 	 */
 	@Before
 	public void freshBroadcasts() throws Exception {
