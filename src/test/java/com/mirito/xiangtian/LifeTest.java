@@ -396,6 +396,26 @@ public class LifeTest extends AppTest {
 		assertEquals("旅游 " + day(1) + " 2", trip().getName() + " " + trip().getStartTime() + " " + trip().getTotalDays());
 	}
 
+	@Test
+	public void tripSaveFailureKeepsEdits() throws Exception {
+		String uuid = login();
+		LifeServiceCenter.addTravel(uuid, "出差", "", day(1), new JSONArray("[{cityCode:'101280101',dayIndex:1}]"));
+		lifeTab();
+		waitFor(this::showsTimeline);
+		TravelDetailActivity detail = open(TravelDetailActivity.class, tapRow(0));
+		click(detail, R.id.web_view_btn_edit);
+		AddTravelActivity t = open(AddTravelActivity.class, shadowOf(detail).getNextStartedActivity());
+		EditText name = t.findViewById(R.id.et_name_add_travel);
+		waitFor(() -> name.length() > 0);
+		// the trip is deleted elsewhere meanwhile: the server refuses the save
+		LifeServiceCenter.deleteTravelPlan(uuid, String.valueOf(trip().getTravelId()));
+		name.setText("旅游");
+		click(t, R.id.btn_save_travel);
+		assertEquals("记录不存在", toast());
+		assertFalse(t.isFinishing());
+		assertEquals("旅游", name.getText().toString());
+	}
+
 	/** The user's first family reminder, as the Life tab's reminder list reads it from the server. */
 	private static FamilyNotice family() {
 		return LifeServiceCenter.getFamilyNotice(CacheCenter.getCurrentUser().getUuid()).getInfo().get(0);

@@ -313,11 +313,12 @@ public class AddTravelActivity extends BaseActivity implements
 			dialog.dismiss();
 			if (result != null) {
 				LibToast.show(result.getMessage());
-				// Any non-null result closes the screen and reports RESULT_OK with the server
-				// message, whether or not isResultOk is true. Only a null result stays on the
-				// page.
-				setResult(RESULT_OK, getIntent());
-				AddTravelActivity.this.finish();
+				// Only a saved plan closes the screen and reports RESULT_OK; on a failure the
+				// server message is shown and the edits stay on the page.
+				if (result.isResultOk()) {
+					setResult(RESULT_OK, getIntent());
+					AddTravelActivity.this.finish();
+				}
 			} else {
 				Utils.showError();
 			}
