@@ -57,15 +57,20 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Backend;
 
 /** The Life tab (NewLifeFragment), logged in: the timeline, the add list and the screens they open. */
 public class LifeTest extends AppTest {
 
 	private User user;
 	private MainActivity main;
+	private ActivityController<MainActivity> mainScreen;
 
 	/** A new user, logged in. */
 	private String login() {
@@ -509,6 +514,27 @@ public class LifeTest extends AppTest {
 		back(main, req, m);
 		waitFor(() -> showsTimeline() && weathered(1));
 		assertTrue(timeline().get(0), timeline().get(0).matches(".*\\|兴趣爱好\\|钓鱼\\|刚刚\\|成都 .*钓鱼.*"));
+	}
+
+	@Test
+	public void interestPickSurvivesRecreation() {
+		lifeTab();
+		ActivityController<MyInterestActivity> m = Robolectric.buildActivity(MyInterestActivity.class, addFromList(4)).setup();
+		GridView optional = m.get().findViewById(R.id.gv_optional_interest);
+		waitFor(() -> optional.getAdapter().getCount() == 3);
+		tapItem(optional, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(m.get()).getNextStartedActivityForResult();
+		// the system recreates the screen while the city picker is open
+		m.recreate();
+		ChooseCityActivity c = open(ChooseCityActivity.class, pick.intent);
+		((EditText) c.findViewById(R.id.et_search_content_life)).setText("成都");
+		ListView lv = c.findViewById(R.id.lv_search_city_life);
+		waitFor(() -> lv.getAdapter().getCount() > 0);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		shadowOf(m.get()).callOnActivityResult(pick.requestCode, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		GridView mine = m.get().findViewById(R.id.gv_selected_interest);
+		waitFor(() -> mine.getAdapter().getCount() == 1);
+		assertEquals("钓鱼 成都", gridItem(mine, 0));
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package com.mirito.xiangtian.bean;
 
+import java.io.Serializable;
+
 /**
  * An interest (a weather topic for a city); description and time are filled by the app from the
  * topic's detail.
  */
-public class InterestModel {
+public class InterestModel implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String model_id;
 	private String model_name;

@@ -52,6 +52,9 @@ public class MyInterestActivity extends BaseActivity {
         setContentView(R.layout.activity_my_interest);
         setTitle("选择兴趣热点");
         initView();
+        if (savedInstanceState != null) {
+            mInterestModel = (InterestModel) savedInstanceState.getSerializable("interest_model");
+        }
         // Both lists load in parallel on the thread pool. Each task shows its own progress dialog,
         // so two dialogs can be open at once.
         new GetOptionalInterestListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -87,6 +90,12 @@ public class MyInterestActivity extends BaseActivity {
     }
     
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("interest_model", mInterestModel);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -96,7 +105,8 @@ public class MyInterestActivity extends BaseActivity {
                     City city = (City) data.getSerializableExtra("choose_city");
                     if (city != null) {
                         // This relies on mInterestModel having been set by the tap that opened the
-                        // picker. The adapter's own item is modified in place.
+                        // picker (or restored with this screen). The adapter's own item is modified
+                        // in place, unless it is a restored copy.
                         mInterestModel.setCitycode(city.getCityCode());
                         new AddMyInterestTask(CacheCenter.getCurrentUser().getUuid(), mInterestModel.getModel_id(), mInterestModel.getCitycode()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -271,6 +281,7 @@ public class MyInterestActivity extends BaseActivity {
                     List<InterestModel> modelList = result.getInfo();
                     if (modelList != null && modelList.size() > 0) {
                         Logger.i("leo", "modelList:" + modelList.size());
+                        mSelectedInterestAdapter.clear();
                         mSelectedInterestAdapter.addAll(modelList);
                         mSelectedInterestAdapter.notifyDataSetChanged();
                     }
