@@ -31,6 +31,7 @@ import com.mirito.xiangtian.bean.User;
 import com.mirito.xiangtian.bean.WeatherCalendar;
 import com.mirito.xiangtian.cache.CacheCenter;
 import com.mirito.xiangtian.service.LifeServiceCenter;
+import com.mirito.xiangtian.service.ServiceCenter;
 import com.mirito.xiangtian.ui.MainActivity;
 import com.mirito.xiangtian.ui.life.AddTravelActivity;
 import com.mirito.xiangtian.ui.life.CalendarActivity;
@@ -83,7 +84,9 @@ public class LifeTest extends AppTest {
 		locateBeijing();
 		if (user == null)
 			login();
-		main = startMain();
+		mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainScreen.get();
+		settle();
 		// the Home tab gets the weather service's token first
 		waitFor(() -> CacheCenter.getAccessToken() != null);
 		main.findViewById(R.id.main_tab_life).performClick();
@@ -283,6 +286,36 @@ public class LifeTest extends AppTest {
 		waitFor(this::showsTimeline);
 		assertEquals(2, timelineView().getSelectedItemPosition());
 		assertTrue(timeline().get(2).contains("|事件0|"));
+	}
+
+	@Test
+	public void lifeTabRestoredAfterLogout() {
+		lifeTab();
+		main.findViewById(R.id.main_tab_my).performClick();
+		waitFor(() -> text(main, R.id.mem_tv_nickname).length() > 0);
+		main.findViewById(R.id.btn_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit_message_dialog).performClick();
+		settle();
+		// the system recreates the main screen, and the Life tab's view with it, with no one logged in
+		mainScreen.recreate();
+		settle();
+		main = mainScreen.get();
+		assertFalse(showsTimeline());
+	}
+
+	@Test
+	public void lifeLoadFailsAfterLeaving() throws Exception {
+		lifeTab();
+		int port = Integer.parseInt(ServiceCenter.SERVER.replaceAll(".*:", ""));
+		Backend.stop();
+		try {
+			// back from an add screen the timeline reloads, the network fails, and the user has left meanwhile
+			shadowOf(main).receiveResult(addFromList(1), Activity.RESULT_OK, null);
+			mainScreen.pause().stop().destroy();
+			assertEquals(app().getString(R.string.network_error), toast());
+		} finally {
+			Backend.start(port);
+		}
 	}
 
 	@Test

@@ -80,10 +80,12 @@ public class NewLifeFragment extends Fragment {
         // listener, because initView has already set the list references.
         mCheckBox.setChecked(false);
 
-        // The first load starts as soon as the view exists. It reads the uuid of the current user,
-        // so a user must be cached at this point.
-        new GetCustomLifeModuleTask(CacheCenter.getCurrentUser().getUuid())
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The first load starts as soon as the view exists, for the current user. With none (the
+        // view restored after a logout) the module list stays until the login broadcast loads.
+        if (CacheCenter.getCurrentUser() != null) {
+            new GetCustomLifeModuleTask(CacheCenter.getCurrentUser().getUuid())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         // 监听用户登录或退出事件
         IntentFilter intentFilter = new IntentFilter();
@@ -120,6 +122,11 @@ public class NewLifeFragment extends Fragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                // After a logout there is no one to load for.
+                if (CacheCenter.getCurrentUser() == null) {
+                    mTimeLineRefreshView.onRefreshComplete();
+                    return;
+                }
                 new GetCustomLifeModuleTask(CacheCenter.getCurrentUser().getUuid())
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -490,7 +497,7 @@ public class NewLifeFragment extends Fragment {
             // from a network failure, so it never stays spinning.
             mTimeLineRefreshView.onRefreshComplete();
             if (result == null) {
-                LibToast.show(getString(R.string.network_error));
+                Utils.showError();
             } else {
                 if (result.isResultOk()) {
                     List<CustomLifeModule> info = result.getInfo();
