@@ -198,7 +198,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             // A null weekday is treated as empty text, so it parses to whatever parseWeekDay
             // returns for "" and shows no weekday next to the date.
             if (weekStr == null) weekStr = "";
-            mRepeatWeek = WeatherCalendar.parseWeekDay(weekStr);
+            mRepeatWeek = weather.isOrdered() ? WeatherCalendar.parseWeekDay(weekStr) : -1;
             if (weather.isOrdered()) {
                 mTvEventRepeat.setText(weekStr);
                 mLlEventDate.setVisibility(View.GONE);

@@ -158,7 +158,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                 // If the picker was cancelled the old city is kept. A successful pick replaces it,
                 // including with null if the extra is missing.
                 mCity = (City) data.getSerializableExtra("choose_city");
-                Logger.d("dev", "onActivityResult:"+mCity.getCityCode()+"]");
+                Logger.d("dev", "onActivityResult:"+(mCity == null ? null : mCity.getCityCode())+"]");
                 if (mCity != null) {
                     mTvCity.setText(mCity.getCityName());
                 }
