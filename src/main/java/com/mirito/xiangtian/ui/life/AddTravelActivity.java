@@ -462,9 +462,9 @@ public class AddTravelActivity extends BaseActivity implements
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			// Ids are the positions themselves. After a removal, the rows below take over the ids
-			// of their old neighbours.
-			return groupPosition;
+			// Ids follow the day's own list, so a day keeps its id, and its expansion, when an
+			// earlier day is removed.
+			return System.identityHashCode(mGroupList.get(groupPosition));
 		}
 
 		@Override

@@ -450,8 +450,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             super.onPostExecute(result);
             dialog.dismiss();
             // On a failed or null result the form keeps the defaults from the first setupView,
-            // with no message shown.
+            // and the failure is shown.
             if (result == null || !result.isResultOk()) {
+                LibToast.show(result == null ? getString(R.string.network_error) : result.getMessage());
                 return;
             }
 

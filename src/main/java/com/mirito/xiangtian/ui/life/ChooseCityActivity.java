@@ -98,6 +98,9 @@ public class ChooseCityActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 Utils.hideKeyboard(ChooseCityActivity.this);
+                if (mCurrentTask != null) {
+                    mCurrentTask.cancel(true);
+                }
                 // This clears the box, but afterTextChanged ignores empty text, so no search is
                 // started here.
                 etSearch.setText("");
