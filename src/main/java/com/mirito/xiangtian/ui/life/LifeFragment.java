@@ -142,8 +142,14 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		setTitle(getString(R.string.life_title));
 		
 		IntentFilter intentFilter = new IntentFilter("life_retrieve_weather");
-		// The receiver is registered here; this class never unregisters it.
+		// The receiver is registered here, once a view, and unregistered in onDestroyView.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 	}
 
 	@Override
@@ -559,9 +565,11 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 	class DeleteFamilyNoticeTask extends AsyncTask<Void, Void, XTResult<Void>> {
 		private ProcessDialog dialog;
 		private int position;
+		private FamilyNotice item;
 
 		public DeleteFamilyNoticeTask(int position) {
 			this.position = position;
+			item = mFamilyNoticeAdapter.getItem(position);
 		}
 
 		@Override
@@ -572,15 +580,14 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		}
 
 		/**
-		 * The item is read on the background thread by position. A reload started meanwhile clears
-		 * the adapter, so this position can be past the end or belong to another notice.
+		 * The notice was taken on the main thread when the menu was tapped, so a reload started
+		 * meanwhile cannot change which one is deleted.
 		 */
 		@Override
 		protected XTResult<Void> doInBackground(Void... params) {
 			return LifeServiceCenter.deleteFamilyNotice(CacheCenter
 					.getCurrentUser().getUuid(), String
-					.valueOf(mFamilyNoticeAdapter.getItem(position)
-							.getNoticeId()));
+					.valueOf(item.getNoticeId()));
 		}
 
 		@Override
@@ -589,9 +596,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 			dialog.dismiss();
 			if (result != null) {
 				if (result.isResultOk()) {
-					// The row removed is whichever one now sits at the stored position, not
-					// necessarily the one that was deleted on the server.
-					mFamilyNoticeAdapter.remove(mFamilyNoticeAdapter.getItem(position));
+					// The row removed is the deleted notice, wherever it now sits (a reload may have
+					// dropped it already).
+					mFamilyNoticeAdapter.remove(item);
 					mFamilyNoticeAdapter.notifyDataSetChanged();
 					int itemCount = mFamilyNoticeAdapter.getCount();
 					if (itemCount == 0) {
@@ -609,10 +616,12 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		private ProcessDialog dialog;
 		private int travelId;
 		private int position;
+		private TravelPlanAbstract item;
 
 		public DeleteTravel(int travelId, int position) {
 			this.travelId = travelId;
 			this.position = position;
+			item = mTravelAdapter.getItem(position);
 		}
 
 		@Override
@@ -635,9 +644,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 			if (result != null) {
 				LibToast.show(result.getMessage());
 				if (result.isResultOk()) {
-					// The row is removed by its position at tap time; if the list reloaded in
-					// between, a different row can go.
-					mTravelAdapter.remove(mTravelAdapter.getItem(position));
+					// The row removed is the trip tapped at that time, wherever it now sits (a reload
+					// may have dropped it already).
+					mTravelAdapter.remove(item);
 					mTravelAdapter.notifyDataSetChanged();
 					if (mTravelAdapter.getCount() == 0) {
 						mTvNoTravel.setVisibility(View.VISIBLE);
@@ -652,14 +661,16 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 	class DeleteWeatherCalendarTask extends AsyncTask<Void, Void, XTResult<Void>> {
 		private int position;
 		private ProcessDialog dialog;
+		private WeatherCalendar item;
 
 		/**
-		 * The dialog is built in the constructor, unlike the other delete tasks, so the task must
-		 * be created on the main thread.
+		 * The dialog is built and the entry taken in the constructor, unlike the other delete
+		 * tasks, so the task must be created on the main thread.
 		 */
 		public DeleteWeatherCalendarTask(int position) {
 			this.position = position;
 			dialog = new ProcessDialog(getActivity());
+			item = mCalendarAdapter.getItem(position);
 		}
 
 		@Override
@@ -669,12 +680,11 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 		}
 
 		/**
-		 * The adapter is read off the main thread, so a reload during the delete can change which
-		 * item this position refers to.
+		 * The entry was taken on the main thread, so a reload during the delete cannot change
+		 * which one is deleted.
 		 */
 		@Override
 		protected XTResult<Void> doInBackground(Void... params) {
-			WeatherCalendar item = mCalendarAdapter.getItem(position);
 			return LifeServiceCenter.deleteCalendarWeather(CacheCenter.getCurrentUser().getUuid(),
 					String.valueOf(item.getCalendarId()), item.getType());
 		}
@@ -685,7 +695,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 			dialog.dismiss();
 			if (result != null) {
 				if (result.isResultOk()) {
-					mCalendarAdapter.remove(mCalendarAdapter.getItem(position));
+					mCalendarAdapter.remove(item);
 					mCalendarAdapter.notifyDataSetChanged();
 					int itemCount = mCalendarAdapter.getCount();
 					if (itemCount == 0) {
@@ -939,8 +949,12 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 			} else {
 				mScrollView.onRefreshComplete();
 				// The position belongs to the load that started this task; a later reload or
-				// delete in the calendar list can leave it pointing at another row or past the
-				// end.
+				// delete in the calendar list can leave it past the end or on another city's row,
+				// which this reply is not for.
+				if (position >= mCalendarAdapter.getCount()
+						|| !TextUtils.equals(cityCode, mCalendarAdapter.getItem(position).getCityCode())) {
+					return;
+				}
 				WeatherCalendar item = mCalendarAdapter.getItem(position);
 				if (result != null) {
 					Forecast forecast = result.getInfo();
@@ -1080,25 +1094,29 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				// The position was taken when the list was loaded; a reload or delete since then
-				// can shift or shrink the adapter, so this row may be a different notice or out of
-				// range.
+				// can shift or shrink the adapter, so a reply for a row now out of range or of
+				// another city is dropped.
+				if (position >= mFamilyNoticeAdapter.getCount()
+						|| !TextUtils.equals(cityCode, mFamilyNoticeAdapter.getItem(position).getCityCode())) {
+					return;
+				}
 				FamilyNotice item = mFamilyNoticeAdapter.getItem(position);
 				if (result != null) {
 					HotWeather hotWeather = result.getInfo();
 					if (hotWeather != null) {
 						List<HotWeather.HotInfo> hotInfos = hotWeather.getHotInfo();
 						if (hotInfos != null && hotInfos.size() > 0) {
-							// A notice can get both a background from a later entry and the
-							// no-data text from an earlier one, because each non-matching entry
-							// before the match writes STR_NO_DATA.
+							// Each non-matching entry before the match writes STR_NO_DATA, which
+							// the match's title then replaces.
 							for (HotWeather.HotInfo hotInfo : hotInfos) {
 								// The first entry whose type contains "20000" picks the
-								// background, e.g. type "20000" gives "bg_hot_20000", and the loop
-								// stops there; entries checked before it set the no-data text
-								// instead.
+								// background, e.g. type "20000" gives "bg_hot_20000", and the
+								// text, and the loop stops there; entries checked before it set
+								// the no-data text instead.
 								if (hotInfo.getType().contains("20000")) {
 									String bgResource = "bg_hot_" + hotInfo.getType();
 									item.setBgResource(bgResource);
+									item.setWeatherDesc(hotInfo.getTitle());
 									break;
 								} else {
 									item.setWeatherDesc(STR_NO_DATA);
@@ -1158,7 +1176,13 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				// The position comes from the list load that started this task and can be stale
-				// after a reload.
+				// after a reload: a reply for a row now out of range or of another interest is
+				// dropped.
+				if (position >= mInterestAdapter.getCount()
+						|| !TextUtils.equals(modelId, mInterestAdapter.getItem(position).getModel_id())
+						|| !TextUtils.equals(cityCode, mInterestAdapter.getItem(position).getCitycode())) {
+					return;
+				}
 				InterestModel item = mInterestAdapter.getItem(position);
 				if (result != null) {
 					InterestDetail info = result.getInfo();
