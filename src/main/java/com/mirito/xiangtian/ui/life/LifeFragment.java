@@ -69,6 +69,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -774,9 +775,11 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 									Utils.getDrawableId(getContext(),
 											item.getBgResource())));
 							// The background drawable is written to the external cache as
-							// "app_icon" and shared from that file path; getExternalCacheDir can
-							// return null when external storage is not available.
-							String appPath = Utils.saveImage(getContext().getExternalCacheDir().getAbsolutePath(), "app_icon", temp);
+							// "app_icon" and shared from that file path; getExternalCacheDir
+							// returns null when external storage is not available, and the share
+							// then goes without the picture.
+							File cacheDir = getContext().getExternalCacheDir();
+							String appPath = cacheDir == null ? null : Utils.saveImage(cacheDir.getAbsolutePath(), "app_icon", temp);
 							oks.setImagePath(appPath);
 							oks.setUrl(item.getDetail_url());
 							oks.setSite(getString(R.string.app_name));
@@ -1363,6 +1366,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 				}
 				// the row this image belongs to, not whichever row was bound last
 				final RelativeLayout rl = vh.rl;
+				rl.setTag(ServiceCenter.getServerResource(item.getBackgroundImage()));
 				ImageLoader.getInstance().loadImage(ServiceCenter.getServerResource(item.getBackgroundImage()),new ImageLoadingListener() {
 
 					@Override
@@ -1377,8 +1381,11 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
-						// The background is set when the load finishes, so a recycled row can
-						// receive an image requested for an earlier item.
+						// The background is set when the load finishes, and only if the row
+						// still shows the item it was requested for.
+						if (!imageUri.equals(rl.getTag())) {
+							return;
+						}
 						Drawable drawable = new BitmapDrawable(null, loadedImage);
 						rl.setBackground(drawable);
 					}
