@@ -60,11 +60,14 @@ public class MemberFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_member, container, false);
 
         initView(view);
-        // Uses the cached detail when it exists. Otherwise the detail is fetched, and the views
-        // stay unfilled until the task returns.
+        // Uses the cached detail when it exists. Otherwise the detail is fetched for a logged-in
+        // user (none after a logout, when the tab is restored), and the views stay unfilled until
+        // the task returns.
         mUserInfo = CacheCenter.getCurrentUserDetail();
         if (mUserInfo == null) {
-            new GetUserDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (CacheCenter.getCurrentUser() != null) {
+                new GetUserDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
         } else {
             inflateView(mUserInfo);
         }
