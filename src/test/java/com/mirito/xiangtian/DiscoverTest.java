@@ -56,7 +56,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -395,5 +397,34 @@ public class DiscoverTest extends AppTest {
 		settle();
 		assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
 		assertFalse(p.isFinishing());
+	}
+
+	@Test
+	public void publishSurvivesBeingRecreatedWhileTheCameraIsOpen() {
+		posts("旧帖 " + UUID.randomUUID());
+		locateBeijing();
+		loggedIn();
+		MainActivity a = startMain();
+		openAndTapPlus(a);
+		ActivityController<PublishActivity> c = Robolectric.buildActivity(PublishActivity.class, new Intent(a, PublishActivity.class)
+				.putExtra("pulish_image_path", picture(new File(app().getCacheDir(), UUID.randomUUID() + ".jpg"), 30, 30).getPath())).setup();
+		settle();
+		c.get().findViewById(R.id.btn_photo_publish).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 20);
+		PublishActivity p = c.recreate().get();
+		settle();
+		ViewPager pager = p.findViewById(R.id.vp_water_mark_fragment);
+		View addr = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.tv_address_water_mark);
+		p.findViewById(R.id.cb_addr_publish).performClick();
+		assertEquals(View.GONE, addr.getVisibility());
+		shadowOf(p).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(pager.getWidth() / 2, pager.getLayoutParams().height);
+		p.findViewById(R.id.btn_share_publish).performClick();
+		waitFor(p::isFinishing);
+		settle();
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 	}
 }

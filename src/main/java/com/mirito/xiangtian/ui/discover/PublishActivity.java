@@ -66,7 +66,30 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_publish);
     initData();
+    if (savedInstanceState != null) {
+      // The system may recreate this screen, e.g. while the camera is open: the chosen photo and
+      // the camera's file come back here.
+      mImagePath = savedInstanceState.getString("image_path");
+      mCameraTempFile = (File) savedInstanceState.getSerializable("camera_temp_file");
+    }
     initView();
+    if (savedInstanceState != null) {
+      // The pager first shows the pages the system recreated, which hold no photo; once it has
+      // laid them out they are replaced with this adapter's pages.
+      mVpImage.post(new Runnable() {
+        @Override
+        public void run() {
+          mImageAdapter.notifyDataSetChanged();
+        }
+      });
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("image_path", mImagePath);
+    outState.putSerializable("camera_temp_file", mCameraTempFile);
   }
 
   private void initData() {

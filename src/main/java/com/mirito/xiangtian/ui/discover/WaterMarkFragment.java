@@ -40,6 +40,10 @@ public class WaterMarkFragment extends Fragment {
 
   private FrameLayout mFlImage;
 
+  /** For the system, which recreates the pages with this constructor. */
+  public WaterMarkFragment() {
+  }
+
   public WaterMarkFragment(Bitmap sourceBmp, int index) {
     mSourceBmp = sourceBmp;
     mIndex = index;
