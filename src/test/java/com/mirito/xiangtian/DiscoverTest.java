@@ -427,4 +427,21 @@ public class DiscoverTest extends AppTest {
 		settle();
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void wallPhotoSurvivesTheAppBeingRecreatedWhileTheCameraIsOpen() {
+		posts("旧帖 " + UUID.randomUUID());
+		locateBeijing();
+		loggedIn();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		openAndTapPlus(c.get());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		File photo = picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		MainActivity a = c.recreate().get();
+		settle();
+		shadowOf(a).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		assertEquals(photo.getAbsolutePath(), shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("pulish_image_path"));
+	}
 }

@@ -79,6 +79,16 @@ public class DiscoverFragment extends Fragment{
 		// The static instance is replaced each time a fragment is created. Callers get the most
 		// recently created one, or null before any.
 		mInstance = this;
+		if(savedInstanceState != null){
+			// The system may recreate the app while the camera is open; the camera's file comes back here.
+			mPhotoFile = (File) savedInstanceState.getSerializable("photo_file");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photo_file", mPhotoFile);
 	}
 	
 	public static DiscoverFragment getInstance(){
