@@ -229,10 +229,12 @@ public class DiscoverTest extends AppTest {
 		tap(pager);
 		assertEquals(View.VISIBLE, top.getVisibility());
 		album.findViewById(R.id.iv_like_discover_album).performClick();
+		pager.setCurrentItem(0); // on to the next picture before the reply
 		TextView likes = album.findViewById(R.id.tv_like_count_discover_album);
-		waitFor(() -> "1".equals(likes.getText().toString()));
-		settle();
-		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", likes.getText().toString());
+		pager.setCurrentItem(1);
+		assertEquals("1", likes.getText().toString());
 		assertEquals("1", DiscoverServiceCenter.getThreadInfo(1, uuid).getInfo().getThreadList().get(1).getIszan());
 		album.findViewById(R.id.iv_share_discover_album).performClick();
 		Intent send = shadowOf(album).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -125,8 +125,8 @@ public class AlbumActivity extends FragmentActivity {
 
 			@Override
 			public void onPageSelected(int arg0) {
-				// mPosition is shared by the share, like and save handlers and by ThreadLikeTask,
-				// so it must follow the visible page.
+				// mPosition is shared by the share, like and save handlers, so it must follow the
+				// visible page.
 				mPosition = arg0;
 
 				final ThreadDetail detail = mThreadList.get(mPosition);
@@ -328,6 +328,7 @@ public class AlbumActivity extends FragmentActivity {
 	private class ThreadLikeTask extends AsyncTask<Void, Void, XTResult<Void>> {
 		private String uuid;
 		private int threadId;
+		private int position = mPosition;// the page liked; the user may page on before the reply
 
 		public ThreadLikeTask(int threadId, String uuid) {
 			this.uuid = uuid;
@@ -345,10 +346,9 @@ public class AlbumActivity extends FragmentActivity {
 			super.onPostExecute(result);
 			if (result != null) {
 				if (result.isResultOk()) {
-					// The item is read at mPosition when the reply arrives, not by threadId; if
-					// the user paged while the request ran, the count and flag go to the page now
+					// The count and flag go to the page liked; the views change only if it is still
 					// shown.
-					final ThreadDetail item = mThreadList.get(mPosition);
+					final ThreadDetail item = mThreadList.get(position);
 					if (!TextUtils.isEmpty(item.getZancount())) {
 						// Integer.valueOf throws on text that is not a number; a count of "7"
 						// becomes "8", and an empty count becomes "1".
@@ -358,9 +358,11 @@ public class AlbumActivity extends FragmentActivity {
 					}
 					item.setIszan("1");
 					
-					mTvLikeCount.setText(item.getZancount());
-					mTvLikeCount.setTextColor(getResources().getColor(R.color.blue));
-					mIvLike.setImageResource(R.drawable.ic_liked);
+					if (position == mPosition) {
+						mTvLikeCount.setText(item.getZancount());
+						mTvLikeCount.setTextColor(getResources().getColor(R.color.blue));
+						mIvLike.setImageResource(R.drawable.ic_liked);
+					}
 				}
 				// The server message is shown on success and on failure; a null result means no
 				// reply and shows the general error.
