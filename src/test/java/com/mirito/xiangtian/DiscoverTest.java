@@ -155,6 +155,11 @@ public class DiscoverTest extends AppTest {
 		waitFor(() -> wall.getCount() == 10 && !texts[11].equals(wall.getItem(0).getThreadAbstract()));
 		assertEquals(texts[11], wall.getItem(1).getThreadAbstract());
 		assertEquals(wall.getItem(0).getTid(), PreferenceKit.getInt(a, "last_thread_id", 0));
+		String newest = wall.getItem(0).getThreadAbstract();
+		// its view made again, as when it comes back from the back stack: the wall starts at page 1
+		a.getSupportFragmentManager().beginTransaction().detach(f).attach(f).commit();
+		waitFor(() -> wall(f) != wall && wall(f).getCount() > 0);
+		assertEquals(newest, wall(f).getItem(0).getThreadAbstract());
 	}
 
 	static View row(DiscoverFragment f, int id) {

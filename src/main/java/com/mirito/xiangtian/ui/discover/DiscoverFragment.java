@@ -100,10 +100,10 @@ public class DiscoverFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_discover, container, false);
 		initView(view);
-		// Loading the first page increments mPage from 0 to 1. Pull-down resets it to 1, and
-		// pull-up moves it to the next page.
+		// A new view, even one made again for this fragment, loads page 1. Pull-down resets mPage
+		// to 1, and pull-up moves it to the next page.
 		mListView.setRefreshing();
-		++mPage;
+		mPage = 1;
 		new GetThreadInfo(mPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		City locationCity = MyApplication.getInstance_2().getLocCity();
 		String parentCity = locationCity.getDistrictNameCn(); 
