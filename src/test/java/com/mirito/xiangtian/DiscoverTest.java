@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Discover tab: the photo wall, likes, sharing, the album and publishing a post. */
@@ -391,6 +393,16 @@ public class DiscoverTest extends AppTest {
 				new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id)));
 		settle();
 		assertEquals(pager.getWidth(), pager.getLayoutParams().height);
+		// and a picture in the downloads, whose document id is no MediaStore id (the device's storage mounted)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Uri download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "17");
+		shadowOf(p.getContentResolver()).registerInputStream(download,
+				Files.newInputStream(picture(new File(app().getCacheDir(), UUID.randomUUID() + ".jpg"), 40, 10).toPath()));
+		p.findViewById(R.id.btn_photo_publish).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(download));
+		settle();
+		assertEquals(pager.getWidth() / 4, pager.getLayoutParams().height);
 		p.findViewById(R.id.btn_more_publish).performClick();
 		settle();
 		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());

@@ -29,6 +29,8 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 
 import com.ixnelio.framework.LibConfig;
+import com.ixnelio.framework.kit.FileOperation;
+import com.ixnelio.framework.kit.StringKit;
 import com.ixnelio.framework.log.Logger;
 import com.mirito.xiangtian.MyApplication;
 import com.mirito.xiangtian.R;
@@ -413,10 +415,22 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
       }
       break;
     case 5003: // sdk >= 19 相册选择返回
-      if (uri != null) {
+      if (uri != null && !"com.android.providers.media.documents".equals(uri.getAuthority())) {
+        // Other providers, e.g. the downloads, give no MediaStore id: the picture is copied into
+        // the upload folder, as the camera's photo is written there.
         try {
-          // Document ids take the form "type:id", e.g. "image:42", and the part after the colon is
-          // the MediaStore _ID.
+          String folder = LibConfig.getCacheRootFolder() + "upload" + "/";
+          String imageName = UUID.randomUUID().toString() + ".jpg";
+          if (FileOperation.save(StringKit.stream2Bytes(getContentResolver().openInputStream(uri)), folder, imageName)) {
+            imagePath = folder + imageName;
+          }
+        } catch (Exception e) {
+          Logger.e("leo", e.getMessage(), e);
+        }
+      } else if (uri != null) {
+        try {
+          // The media provider's document ids take the form "type:id", e.g. "image:42", and the
+          // part after the colon is the MediaStore _ID.
           String wholeID = DocumentsContract.getDocumentId(uri);
           // Split at colon, use second item in the array
           String id = wholeID.split(":")[1];
