@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -51,6 +52,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -322,6 +324,12 @@ public class DiscoverTest extends AppTest {
 		assertEquals(View.GONE, addr.getVisibility());
 		p.findViewById(R.id.cb_addr_publish).performClick();
 		assertEquals(View.VISIBLE, addr.getVisibility());
+		pager.beginFakeDrag(); // a swipe back a page: once it is over, the screen scrolls again
+		pager.fakeDragBy(pager.getWidth() / 3f);
+		pager.endFakeDrag();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(3, pager.getCurrentItem());
+		assertTrue(p.findViewById(R.id.sv_publish).isEnabled());
 		EditText words = p.findViewById(R.id.et_content_publish);
 		p.findViewById(R.id.cb_text_publish).performClick();
 		assertEquals(View.VISIBLE, words.getVisibility());

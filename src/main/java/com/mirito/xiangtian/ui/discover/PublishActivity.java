@@ -132,7 +132,10 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
       
       @Override
       public void onPageScrollStateChanged(int arg0) {
-        
+        // The swipe is over: the ScrollView scrolls again.
+        if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+          mScrollView.setEnabled(true);
+        }
       }
     });
 
