@@ -331,6 +331,10 @@ public class DiscoverFragment extends Fragment{
 					int heightPx = (int) (widthPx / Float.valueOf(item.getImagewidth()) * Float.valueOf(item.getImageheight()));
 					vh.ivMain.getLayoutParams().height = heightPx;
 				}
+				else{
+					// Without the image's size the layout's own height applies again.
+					vh.ivMain.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				}
 				ImageLoader.getInstance().displayImage(item.getImage(), vh.ivMain);
 				ImageLoader.getInstance().displayImage(item.getUserphoto(), vh.ivHead);
 				setText(item.getNickname(), vh.tvName);
@@ -501,10 +505,11 @@ public class DiscoverFragment extends Fragment{
 	class ThreadLikeTask extends AsyncTask<Void, Void, XTResult<Void>>{
 		private String uuid;
 		private int threadId;
-		private int position;
+		private ThreadDetail item;
 
 		public ThreadLikeTask(int position, int threadId, String uuid) {
-			this.position = position;
+			// The thread tapped, whatever the list holds when the reply comes.
+			this.item = mAdapter.getItem(position);
 			this.uuid = uuid;
 			this.threadId = threadId;
 		}
@@ -520,9 +525,7 @@ public class DiscoverFragment extends Fragment{
 			super.onPostExecute(result);
 			if(result != null){
 				if(result.isResultOk()){
-					ThreadDetail item = mAdapter.getItem(position);
-					// A blank count counts as 0, so "" becomes "1" and "4" becomes "5". The item
-					// is looked up by the position captured when the row was bound.
+					// A blank count counts as 0, so "" becomes "1" and "4" becomes "5".
 					int likeCount = 0;
 					String likeCountStr = item.getZancount();
 					if(!TextUtils.isEmpty(likeCountStr)){
@@ -582,6 +585,7 @@ public class DiscoverFragment extends Fragment{
 		}
 		catch(Exception e){
 			Logger.e("leo", e.getMessage(), e);
+			LibToast.show("无法打开相机");
 		}
 	}
 	

@@ -246,6 +246,7 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
       startActivityForResult(intent, 5001);
     } catch (Exception e) {
       Logger.e("leo", e.getMessage(), e);
+      LibToast.show("无法打开相机");
     }
   }
 
