@@ -42,13 +42,6 @@ public class MyApplication extends Application {
 		return instance;
 	}
 
-	/**
-	 * The same instance as getInstance().
-	 */
-	public static MyApplication getInstance_2() {
-		return instance;
-	}
-
 	public static Executor getThreadPool() {
 		return threadPool;
 	}

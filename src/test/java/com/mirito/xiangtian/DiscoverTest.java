@@ -279,7 +279,7 @@ public class DiscoverTest extends AppTest {
 
 	/** Located, the Discover tab open with the place's weather known; taps ＋. */
 	static DiscoverFragment openAndTapPlus(MainActivity a) {
-		waitFor(() -> CacheCenter.getAccessToken() != null && !TextUtils.isEmpty(MyApplication.getInstance_2().getLocAddress()));
+		waitFor(() -> CacheCenter.getAccessToken() != null && !TextUtils.isEmpty(MyApplication.getInstance().getLocAddress()));
 		DiscoverFragment f = openDiscover(a);
 		waitFor(() -> f.getRealState() != null);
 		f.getView().findViewById(R.id.btn_post_thread_discover).performClick();

@@ -19,7 +19,7 @@ public class CacheCenter {
 	 * different type.
 	 */
 	public static User getCurrentUser() {
-		Object object = FileKit.getObject(MyApplication.getInstance_2(), "cache_obj_user");
+		Object object = FileKit.getObject(MyApplication.getInstance(), "cache_obj_user");
 		if (object != null) {
 			return (User) object;
 		}
@@ -27,7 +27,7 @@ public class CacheCenter {
 	}
 	
 	public static UserDetail getCurrentUserDetail() {
-		Object object = FileKit.getObject(MyApplication.getInstance_2(), "user_detail");
+		Object object = FileKit.getObject(MyApplication.getInstance(), "user_detail");
 		if (object != null) {
 			return (UserDetail) object;
 		}
@@ -35,11 +35,11 @@ public class CacheCenter {
 	}
 
 	public static boolean cacheCurrentUser(User user) {
-		return FileKit.save(MyApplication.getInstance_2(), user, "cache_obj_user");
+		return FileKit.save(MyApplication.getInstance(), user, "cache_obj_user");
 	}
 	
 	public static boolean cacheCurrentUserDetail(UserDetail userDetail) {
-		return FileKit.save(MyApplication.getInstance_2(), userDetail, "user_detail");
+		return FileKit.save(MyApplication.getInstance(), userDetail, "user_detail");
 	}
 	
 	/**
@@ -47,25 +47,25 @@ public class CacheCenter {
 	 * own.
 	 */
 	public static boolean removeCurrentUser() {
-		return FileKit.remove(MyApplication.getInstance_2(), "cache_obj_user");
+		return FileKit.remove(MyApplication.getInstance(), "cache_obj_user");
 	}
 	
 	public static boolean removeCurrentUserDetail() {
-		return FileKit.remove(MyApplication.getInstance_2(), "user_detail");
+		return FileKit.remove(MyApplication.getInstance(), "user_detail");
 	}
 
 	/** token **/
 	public static boolean cacheAccessToken(String token) {
-		return FileKit.save(MyApplication.getInstance_2(), token, "auth_token");
+		return FileKit.save(MyApplication.getInstance(), token, "auth_token");
 	}
 
 	public static String getAccessToken() {
-		return FileKit.getString(MyApplication.getInstance_2(), "auth_token");
+		return FileKit.getString(MyApplication.getInstance(), "auth_token");
 	}
 	
 	/** custom city **/
 	public static boolean cacheCustomCity(List<City> city) {
-		return FileKit.save(MyApplication.getInstance_2(), city, "custom_city");
+		return FileKit.save(MyApplication.getInstance(), city, "custom_city");
 	}
 
 	/**
@@ -73,18 +73,18 @@ public class CacheCenter {
 	 * when an item is read.
 	 */
 	public static List<City> getCustomCity() {
-		return (List<City>) FileKit.getObject(MyApplication.getInstance_2(), "custom_city");
+		return (List<City>) FileKit.getObject(MyApplication.getInstance(), "custom_city");
 	}
 	
 	/**
 	 * 当前城市
 	 */
 	public static boolean cacheCurrentCity(City currentCity) {
-		return FileKit.save(MyApplication.getInstance_2(), currentCity, "current_city");
+		return FileKit.save(MyApplication.getInstance(), currentCity, "current_city");
 	}
 	
 	public static City getCurrentCity() {
-		return (City) FileKit.getObject(MyApplication.getInstance_2(), "current_city");
+		return (City) FileKit.getObject(MyApplication.getInstance(), "current_city");
 	}
 	
 }

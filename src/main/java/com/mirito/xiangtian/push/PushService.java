@@ -65,7 +65,7 @@ public class PushService extends Service {
 			Logger.d(TAG, "Out of limit for request push service.");
 		} else {
 			// With no network the push is skipped, but the next run is still scheduled.
-			if (MyApplication.getInstance_2().isNetworkAvailable()) {
+			if (MyApplication.getInstance().isNetworkAvailable()) {
 				if(CacheCenter.getCurrentUser()!=null){			
 					preference.edit().putLong(PREFERENCE_LAST_REFRESH_TIME, nowa).commit();
 					

@@ -297,7 +297,7 @@ public class UserServiceCenter {
 			if (result != null && result.isResultOk()) {
 				AuthToken authToken = result.getInfo();
 				accessToken = authToken.getAccessToken();
-				FileKit.save(MyApplication.getInstance_2(), accessToken, "auth_token");
+				FileKit.save(MyApplication.getInstance(), accessToken, "auth_token");
 				Logger.d("XTLog", "accessToken saved");
 			}
 			else {

@@ -171,7 +171,7 @@ public class WeatherUtils {
     }
 
     private static String getWeatherMapping(){
-        AssetManager mAssetManager = MyApplication.getInstance_2().getAssets();
+        AssetManager mAssetManager = MyApplication.getInstance().getAssets();
         StringBuffer stringBuffer=new StringBuffer();
         try (InputStream is=mAssetManager.open("WeatherMapping.json");
                 BufferedReader br=new BufferedReader(new InputStreamReader(is))) {
@@ -224,7 +224,7 @@ public class WeatherUtils {
     }
     
     public static String getWarningMapping(){
-        AssetManager mAssetManager = MyApplication.getInstance_2().getAssets();
+        AssetManager mAssetManager = MyApplication.getInstance().getAssets();
         StringBuffer stringBuffer=new StringBuffer();
         try (InputStream is=mAssetManager.open("WarningMapping.json");
                 BufferedReader br=new BufferedReader(new InputStreamReader(is))) {

@@ -12,6 +12,6 @@ public class LibToast {
 	}
 
 	public static void show(int resId) {
-		com.ixnelio.framework.widget.LibToast.show(MyApplication.getInstance_2().getString(resId));
+		com.ixnelio.framework.widget.LibToast.show(MyApplication.getInstance().getString(resId));
 	}
 }

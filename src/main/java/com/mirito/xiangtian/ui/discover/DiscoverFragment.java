@@ -105,7 +105,7 @@ public class DiscoverFragment extends Fragment{
 		mListView.setRefreshing();
 		mPage = 1;
 		new GetThreadInfo(mPage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		City locationCity = MyApplication.getInstance_2().getLocCity();
+		City locationCity = MyApplication.getInstance().getLocCity();
 		String parentCity = locationCity.getDistrictNameCn(); 
 		String childCity = locationCity.getCityName();
 		// The city lookup only starts the weather task. Its result is exposed through

@@ -253,7 +253,7 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
   private void postThread() {
     String uuid = CacheCenter.getCurrentUser().getUuid();
     String content = mEtContent.getText().toString().trim();
-    String addr = MyApplication.getInstance_2().getLocAddress();
+    String addr = MyApplication.getInstance().getLocAddress();
     // Weather and temperature come from the discover screen's current state; without it both are
     // sent as empty strings.
     RealState realState = DiscoverFragment.getInstance().getRealState();

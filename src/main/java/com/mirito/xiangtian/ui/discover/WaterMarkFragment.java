@@ -72,7 +72,7 @@ public class WaterMarkFragment extends Fragment {
       mTvAddress = (TextView) waterMark.findViewById(R.id.tv_address_water_mark);
       TextView tvTemprature = (TextView) waterMark.findViewById(R.id.tv_temp_water_mark);
       TextView tvTime = (TextView) waterMark.findViewById(R.id.tv_time_water_mark);
-      Utils.setTextView(mTvAddress, MyApplication.getInstance_2().getLocAddress());
+      Utils.setTextView(mTvAddress, MyApplication.getInstance().getLocAddress());
       SimpleDateFormat sdf = new SimpleDateFormat("M月d日 H:mm", Locale.CHINA);
       Utils.setTextView(tvTime, sdf.format(System.currentTimeMillis()));
       DiscoverFragment discoverFragment = DiscoverFragment.getInstance();

@@ -105,7 +105,7 @@ public class CustomCityFragment extends Fragment {
 			}
 		}
 
-		mLocCity = MyApplication.getInstance_2().getLocCity();
+		mLocCity = MyApplication.getInstance().getLocCity();
 		if (mLocCity == null) {
 			Logger.e("dev", "mLocCity is null!");
 		}

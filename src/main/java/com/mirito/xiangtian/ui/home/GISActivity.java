@@ -63,8 +63,8 @@ public class GISActivity extends BaseActivity{
 	}
 	
 	private void initData() {
-		mLat = MyApplication.getInstance_2().getLat();
-		mLon = MyApplication.getInstance_2().getLon();
+		mLat = MyApplication.getInstance().getLat();
+		mLon = MyApplication.getInstance().getLon();
 		// 9 is the city scale, so the first load requests city-level points.
 		mZoom = 9f;
 	}

@@ -224,7 +224,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			case 6002:
 				logs = "Failed to set alias and tags due to timeout. Try again after 60s.";
 				Logger.i("leo", logs);
-				if (MyApplication.getInstance_2().isNetworkAvailable()) {
+				if (MyApplication.getInstance().isNetworkAvailable()) {
 					mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_TAGS, tags), 1000 * 60);
 				} else {
 					Logger.i("leo", "No network");
@@ -250,7 +250,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			switch (msg.what) {
 			case MSG_SET_TAGS:
 				Logger.d("leo", "Set tags in handler.");
-				JPushInterface.setAliasAndTags(MyApplication.getInstance_2(), null, (Set<String>) msg.obj,
+				JPushInterface.setAliasAndTags(MyApplication.getInstance(), null, (Set<String>) msg.obj,
 						mTagsCallback);
 				break;
 
@@ -300,7 +300,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 	private void initData() {
 
-		mCurrentCity = MyApplication.getInstance_2().getLocCity();
+		mCurrentCity = MyApplication.getInstance().getLocCity();
 
 	}
 
@@ -1093,7 +1093,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		getMultiWeather(cityCode, 3);
 		getForecast(cityCode, 3);
 		getFineForecast(cityCode, 3);
-		getSunTimes(cityCode, MyApplication.getInstance_2().getLat(), MyApplication.getInstance_2().getLon());
+		getSunTimes(cityCode, MyApplication.getInstance().getLat(), MyApplication.getInstance().getLon());
 		getHotWeather(cityCode, 3);
 
 	}
@@ -1843,7 +1843,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			// Finishing the feeling-temperature load also starts the fine forecast, sun times, hot
 			// weather and AQI loads, whatever the result.
 			getFineForecast(cityCode, 3);
-			getSunTimes(cityCode, MyApplication.getInstance_2().getLat(), MyApplication.getInstance_2().getLon());
+			getSunTimes(cityCode, MyApplication.getInstance().getLat(), MyApplication.getInstance().getLon());
 			getHotWeather(cityCode, 3);
 			getAqi(cityCode, 3);
 

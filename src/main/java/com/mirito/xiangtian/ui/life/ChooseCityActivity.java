@@ -168,7 +168,7 @@ public class ChooseCityActivity extends BaseActivity{
 
         @Override
         protected XTResult<List<List<City>>> doInBackground(Void... params) {
-            return CityServiceCenter.getNearbyCity(MyApplication.getInstance_2().getLat(), MyApplication.getInstance_2()
+            return CityServiceCenter.getNearbyCity(MyApplication.getInstance().getLat(), MyApplication.getInstance()
                     .getLon());
         }
 
@@ -191,7 +191,7 @@ public class ChooseCityActivity extends BaseActivity{
                         mLlCityContainer.addView(locHeader);
                         
                         TextView tvLocCity = (TextView) locHeader.findViewById(R.id.tv_loc_city_header);
-                        final City locCity = MyApplication.getInstance_2().getLocCity();
+                        final City locCity = MyApplication.getInstance().getLocCity();
                         // With no located city the header still shows, but it has no text and
                         // tapping it does nothing.
                         if (locCity != null) {

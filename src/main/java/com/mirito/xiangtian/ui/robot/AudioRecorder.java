@@ -18,7 +18,7 @@ public class AudioRecorder implements RecordImp {
 	@Override
 	public void ready() {
 		release();
-		mFileName = new File(MyApplication.getInstance_2().getCacheDir(), System.currentTimeMillis() + ".amr").getPath();
+		mFileName = new File(MyApplication.getInstance().getCacheDir(), System.currentTimeMillis() + ".amr").getPath();
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);

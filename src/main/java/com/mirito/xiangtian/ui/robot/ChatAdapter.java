@@ -493,7 +493,7 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 		protected RobotBean doInBackground(Void... params) {
 			// Text is sent empty with type "voice"; the upload's JSON content is the payload,
 			// along with the current lat/lon.
-			return ServiceCenter.robotTalk(CacheCenter.getAccessToken(), "", "voice", String.valueOf(MyApplication.getInstance_2().getLat()), String.valueOf(MyApplication.getInstance_2().getLon()), jsonContent);
+			return ServiceCenter.robotTalk(CacheCenter.getAccessToken(), "", "voice", String.valueOf(MyApplication.getInstance().getLat()), String.valueOf(MyApplication.getInstance().getLon()), jsonContent);
 		}
 		
 		@Override

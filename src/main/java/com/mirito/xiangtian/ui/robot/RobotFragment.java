@@ -220,8 +220,8 @@ public class RobotFragment extends BaseFragment {
 		@Override
 		protected RobotBean doInBackground(Void... params) {
 			return ServiceCenter.robotTalk(CacheCenter.getAccessToken(), "", "text", 
-					String.valueOf(MyApplication.getInstance_2().getLat()), 
-					String.valueOf(MyApplication.getInstance_2().getLon()), 
+					String.valueOf(MyApplication.getInstance().getLat()), 
+					String.valueOf(MyApplication.getInstance().getLon()), 
 					mJsonContent);
 		}
 
@@ -356,8 +356,8 @@ public class RobotFragment extends BaseFragment {
 		@Override
 		protected RobotBean doInBackground(Void... params) {
 			return ServiceCenter.robotTalk(CacheCenter.getAccessToken(), "", "voice", 
-					String.valueOf(MyApplication.getInstance_2().getLat()), 
-					String.valueOf(MyApplication.getInstance_2().getLon()), 
+					String.valueOf(MyApplication.getInstance().getLat()), 
+					String.valueOf(MyApplication.getInstance().getLon()), 
 					jsonContent);
 		}
 

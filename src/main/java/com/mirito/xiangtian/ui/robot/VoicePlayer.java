@@ -57,7 +57,7 @@ public class VoicePlayer {
 	}
 
 	private static File download(String mediaId) throws Exception {
-		File file = new File(MyApplication.getInstance_2().getCacheDir(), "voice_" + mediaId);
+		File file = new File(MyApplication.getInstance().getCacheDir(), "voice_" + mediaId);
 		if (file.exists()) {
 			return file;
 		}
