@@ -628,7 +628,7 @@ public class DiscoverFragment extends Fragment{
 			}
 			break;
 		case 5001:
-			if(-1 == resultCode){
+			if(Activity.RESULT_OK == resultCode){
 				imagePath = mPhotoFile.getAbsolutePath();
 				Logger.d("leo", "imagePath:" + imagePath);
 			}
