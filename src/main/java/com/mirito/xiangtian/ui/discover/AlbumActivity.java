@@ -97,8 +97,7 @@ public class AlbumActivity extends FragmentActivity {
 		mTvTitle.setText(TimeUtils.getAlbumHeadFormatTime(detail.getCreatetime()));
 		mPager = (ImageViewPager) findViewById(R.id.show_pic_viewpager);
 		mPager.setOnClickListener(onClick);
-		ImagePagerAdapter mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), mThreadList);
-		mPager.setAdapter(mAdapter);
+		mPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), mThreadList));
 		// setCurrentItem runs before the page listener is attached further down, so the first
 		// page's header comes from this method rather than from onPageSelected.
 		mPager.setCurrentItem(mPosition);
@@ -337,8 +336,7 @@ public class AlbumActivity extends FragmentActivity {
 
 		@Override
 		protected XTResult<Void> doInBackground(Void... params) {
-			XTResult<Void> result = DiscoverServiceCenter.threadLike(uuid, String.valueOf(threadId));
-			return result;
+			return DiscoverServiceCenter.threadLike(uuid, String.valueOf(threadId));
 		}
 
 		@Override

@@ -170,8 +170,7 @@ public class DiscoverFragment extends Fragment{
 
 		@Override
 		protected XTResult<City> doInBackground(Void... params) {
-			XTResult<City> result = CityServiceCenter.getCityInfo(cityNameParent, cityNameChild);
-			return result;
+			return CityServiceCenter.getCityInfo(cityNameParent, cityNameChild);
 		}
 
 		@Override
@@ -211,8 +210,7 @@ public class DiscoverFragment extends Fragment{
 
 		@Override
 		protected XTResult<RealState> doInBackground(Void... params) {
-			XTResult<RealState> result = WeatherServiceCenter.getRealState(CacheCenter.getAccessToken(), cityCode, "", "", "");
-			return result;
+			return WeatherServiceCenter.getRealState(CacheCenter.getAccessToken(), cityCode, "", "", "");
 		}
 
 		@Override
@@ -250,8 +248,7 @@ public class DiscoverFragment extends Fragment{
 			if(user != null){
 				uuid = user.getUuid();
 			}
-			XTResult<ThreadInfo> result = DiscoverServiceCenter.getThreadInfo(page, uuid);
-			return result;
+			return DiscoverServiceCenter.getThreadInfo(page, uuid);
 		}	
 
 		@Override
@@ -516,8 +513,7 @@ public class DiscoverFragment extends Fragment{
 
 		@Override
 		protected XTResult<Void> doInBackground(Void... params) {
-			XTResult<Void> result = DiscoverServiceCenter.threadLike(uuid, String.valueOf(threadId));
-			return result;
+			return DiscoverServiceCenter.threadLike(uuid, String.valueOf(threadId));
 		}
 
 		@Override
