@@ -64,7 +64,7 @@ public class WaterMarkFragment extends Fragment {
       
       // The template layout is found by name, so template files from water_mark_template_0 to
       // water_mark_template_4 must exist for the five pages.
-      int layoutId = Utils.getLayoutId(getActivity(), String.valueOf("water_mark_template_" + mIndex));
+      int layoutId = Utils.getLayoutId(getActivity(), "water_mark_template_" + mIndex);
       View waterMark = inflater.inflate(layoutId, null, false);
       mFlImage.addView(waterMark);
       TextView tvImageWeather = (TextView) waterMark.findViewById(R.id.tv_image_weather_water_mark);
