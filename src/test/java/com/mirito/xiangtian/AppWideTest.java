@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Backend;
 
-/** App-wide jobs of MainActivity: the Discover badge (G1), the update check (G2), leaving with Back (G3). */
+/** App-wide jobs of MainActivity: the Discover badge, the update check, leaving with Back. */
 public class AppWideTest extends AppTest {
 
 	/** Posts a community thread with a small picture, as PublishActivity sends it. */
