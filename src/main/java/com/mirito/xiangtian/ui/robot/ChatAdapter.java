@@ -418,17 +418,17 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 	 */
 	class ReUploadVoiceTask extends AsyncTask<Void, Void, XTResult<VoiceUploadResult>>{
 		
-		RobotBean sMsg;
+		RobotBean msg;
 		
 		public ReUploadVoiceTask(RobotBean msg) {
-			this.sMsg = msg;
+			this.msg = msg;
 		}
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			sMsg.setSendStatus("loading");
+			msg.setSendStatus("loading");
 			ChatAdapter.this.notifyDataSetChanged();
 		}
 
@@ -436,7 +436,7 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 		protected XTResult<VoiceUploadResult> doInBackground(Void... params) {
 			// The voice media id is used as a local file path; a missing or empty file skips the
 			// upload and gives a null result.
-			File outFile = new File(sMsg.getVoice().getMediaId());
+			File outFile = new File(msg.getVoice().getMediaId());
 			XTResult<VoiceUploadResult> result = null;
 			if (outFile != null && (outFile.length() > 0)) {
 
@@ -457,16 +457,16 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 			if (result != null) {
 				// An empty result message is treated as success.
 				if (result.isResultMsgEmpty()) {
-					sMsg.setSendStatus("send_sucess");
+					msg.setSendStatus("send_sucess");
 					VoiceUploadResult voiceResult = result.getInfo();
 					String jsonContent = voiceResult.getJsonContent();
 					new VoiceTalkTask(jsonContent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else {
-					sMsg.setSendStatus("send_failed");
+					msg.setSendStatus("send_failed");
 					LibToast.show(result.getMessage());
 				}
 			}else{
-				sMsg.setSendStatus("send_failed");
+				msg.setSendStatus("send_failed");
 				Utils.showError();
 			}
 			
@@ -525,6 +525,6 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 	}
 	
 	public interface OnGetFlipperListener{
-		public void onGetFlipper(ViewFlipper onGetFlipper);
+		public void onGetFlipper(ViewFlipper viewFlipper);
 	}
 }
