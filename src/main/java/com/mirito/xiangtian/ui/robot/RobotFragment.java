@@ -508,8 +508,8 @@ public class RobotFragment extends BaseFragment {
 			// Only 4001 (re-upload a recording), 4002 (resend recognised voice content) and 4003
 			// (resend a text) are handled; any other value, including the default 0 when the extra
 			// is missing, is ignored.
-			int weatherType = intent.getIntExtra("request_weather", 0);
-			switch (weatherType) {
+			int requestCode = intent.getIntExtra("request_weather", 0);
+			switch (requestCode) {
 			case 4001:
 				String outFileName = intent.getStringExtra("out_file_name");
 				String recordTime = intent.getStringExtra("record_time");
