@@ -107,7 +107,7 @@ public class SwipeMenuListView extends ListView {
 				}
 				if (content.getParent() == null) {
 					ViewGroup.LayoutParams lp = content.getLayoutParams();
-					row.addView(content, 0, new LinearLayout.LayoutParams(-1, lp == null ? -2 : lp.height));
+					row.addView(content, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, lp == null ? LinearLayout.LayoutParams.WRAP_CONTENT : lp.height));
 				}
 				row.scrollTo(0, 0);
 				row.setTag(position);
@@ -143,10 +143,10 @@ public class SwipeMenuListView extends ListView {
 					}
 				}
 			});
-			buttons.addView(button, new LinearLayout.LayoutParams(item.width, -1));
+			buttons.addView(button, new LinearLayout.LayoutParams(item.width, LinearLayout.LayoutParams.MATCH_PARENT));
 			width += item.width;
 		}
-		row.addView(buttons, new LinearLayout.LayoutParams(width, -1));
+		row.addView(buttons, new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
 		return row;
 	}
 

@@ -26,7 +26,7 @@ public class BadgeView extends TextView {
 		setTextSize(11);
 		setGravity(Gravity.CENTER);
 		setPadding((int) (5 * d), 0, (int) (5 * d), 0);
-		setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	/** Puts a FrameLayout holding the target and this badge where the target was. */
@@ -36,7 +36,7 @@ public class BadgeView extends TextView {
 		parent.removeView(target);
 		FrameLayout frame = new FrameLayout(getContext());
 		parent.addView(frame, index, target.getLayoutParams());
-		frame.addView(target, new FrameLayout.LayoutParams(-1, -1));
+		frame.addView(target, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		frame.addView(this);
 	}
 
