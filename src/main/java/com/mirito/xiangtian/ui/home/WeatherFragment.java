@@ -2892,7 +2892,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 					if (mCurrentCity != null) {
 
 						String cityCode = mCurrentCity.getCityCode();
-						((ObservableScrollView) mMainRefreshView.getRefreshableView()).scrollTo(0, 0);
+						mMainRefreshView.getRefreshableView().scrollTo(0, 0);
 						// A city without a code is the located city, so location is restarted and
 						// the code is resolved there.
 						if (TextUtils.isEmpty(cityCode) || "null".equals(cityCode)) {
