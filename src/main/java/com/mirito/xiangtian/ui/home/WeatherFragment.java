@@ -744,9 +744,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		@Override
 		protected XTResult<Forecast> doInBackground(Void... params) {
 
-			XTResult<Forecast> result = WeatherServiceCenter.getForecast(weatherCalendar.getCityCode(), "", "", "",
+			return WeatherServiceCenter.getForecast(weatherCalendar.getCityCode(), "", "", "",
 					CacheCenter.getAccessToken(), "7");
-			return result;
 		}
 
 		@Override
@@ -972,8 +971,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		dataSets.add(set1);
 		dataSets.add(set2);
 
-		LineData data = new LineData(xVals, dataSets);
-		return data;
+		return new LineData(xVals, dataSets);
 	}
 
 	/**
@@ -1040,8 +1038,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		dataSets.add(set1);
 		dataSets.add(set2);
 
-		LineData data = new LineData(xVals, dataSets);
-		return data;
+		return new LineData(xVals, dataSets);
 	}
 
 	private void getCityWeather() {
@@ -1239,9 +1236,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<List<AirQuality>> doInBackground(Void... params) {
-			XTResult<List<AirQuality>> result = WeatherServiceCenter.getAirQuality(CacheCenter.getAccessToken(),
+			return WeatherServiceCenter.getAirQuality(CacheCenter.getAccessToken(),
 					cityCode, "", "", "");
-			return result;
 		}
 
 		@Override
@@ -1310,8 +1306,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<Set<String>> doInBackground(Void... params) {
-			XTResult<Set<String>> result = PushServiceCenter.getJPushTag(uuid);
-			return result;
+			return PushServiceCenter.getJPushTag(uuid);
 		}
 
 		@Override
@@ -1427,8 +1422,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		@Override
 		protected XTResult<String> doInBackground(Void... params) {
 
-			XTResult<String> result = WeatherServiceCenter.getWeatherBackground(weatherCode);
-			return result;
+			return WeatherServiceCenter.getWeatherBackground(weatherCode);
 		}
 
 		@Override
@@ -1587,9 +1581,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<MultiWeather> doInBackground(Void... params) {
-			XTResult<MultiWeather> result = WeatherServiceCenter.getHomeScreenData(CacheCenter.getAccessToken(),
+			return WeatherServiceCenter.getHomeScreenData(CacheCenter.getAccessToken(),
 					cityCode, "", "", "");
-			return result;
 		}
 
 		@Override
@@ -1829,9 +1822,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<FeelingTemperature> doInBackground(Void... params) {
-			XTResult<FeelingTemperature> result = WeatherServiceCenter.getFeelingTemperature(
+			return WeatherServiceCenter.getFeelingTemperature(
 					CacheCenter.getAccessToken(), cityCode);
-			return result;
 		}
 
 		@Override
@@ -1893,9 +1885,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<WarningInfo> doInBackground(Void... params) {
-			XTResult<WarningInfo> result = WeatherServiceCenter.getWarning(CacheCenter.getAccessToken(), cityCode, "",
+			return WeatherServiceCenter.getWarning(CacheCenter.getAccessToken(), cityCode, "",
 					"", "");
-			return result;
 		}
 
 		@Override
@@ -1960,9 +1951,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<ForecastContrast> doInBackground(Void... params) {
-			XTResult<ForecastContrast> result = WeatherServiceCenter.getForecastContrast(CacheCenter.getAccessToken(),
+			return WeatherServiceCenter.getForecastContrast(CacheCenter.getAccessToken(),
 					cityCode);
-			return result;
 		}
 
 		@Override
@@ -2019,9 +2009,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<NextRain> doInBackground(Void... params) {
-			XTResult<NextRain> result = WeatherServiceCenter.getNextRain(CacheCenter.getAccessToken(), cityCode, "",
+			return WeatherServiceCenter.getNextRain(CacheCenter.getAccessToken(), cityCode, "",
 					"", "");
-			return result;
 		}
 
 		@Override
@@ -2116,8 +2105,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 			SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 			String date = dateSdf.format(System.currentTimeMillis());
 
-			XTResult<SunTime> result = WeatherServiceCenter.getSunTimes(date, cityCode, lat, lon);
-			return result;
+			return WeatherServiceCenter.getSunTimes(date, cityCode, lat, lon);
 		}
 
 		@Override
@@ -2187,9 +2175,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		@Override
 		protected XTResult<Forecast> doInBackground(Void... params) {
 
-			XTResult<Forecast> result = WeatherServiceCenter.getForecast(cityCode, "", "", "",
+			return WeatherServiceCenter.getForecast(cityCode, "", "", "",
 					CacheCenter.getAccessToken(), "7");
-			return result;
 		}
 
 		@Override
@@ -2339,9 +2326,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		@Override
 		protected XTResult<List<FineForecast>> doInBackground(Void... params) {
 
-			XTResult<List<FineForecast>> result = WeatherServiceCenter.getFineForecast(CacheCenter.getAccessToken(),
+			return WeatherServiceCenter.getFineForecast(CacheCenter.getAccessToken(),
 					cityCode);
-			return result;
 		}
 
 		@Override
@@ -2464,9 +2450,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		@Override
 		protected XTResult<RealState> doInBackground(Void... params) {
 
-			XTResult<RealState> result = WeatherServiceCenter.getRealState(CacheCenter.getAccessToken(), cityCode, "",
+			return WeatherServiceCenter.getRealState(CacheCenter.getAccessToken(), cityCode, "",
 					"", "");
-			return result;
 		}
 
 		@Override
@@ -2580,8 +2565,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<City> doInBackground(Void... params) {
-			XTResult<City> result = CityServiceCenter.getCityInfo(cityNameParent, cityNameChild);
-			return result;
+			return CityServiceCenter.getCityInfo(cityNameParent, cityNameChild);
 		}
 
 		@Override
@@ -2637,9 +2621,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 		@Override
 		protected XTResult<HotWeather> doInBackground(Void... params) {
-			XTResult<HotWeather> result = WeatherServiceCenter.getHotWeather(CacheCenter.getAccessToken(), cityCode,
+			return WeatherServiceCenter.getHotWeather(CacheCenter.getAccessToken(), cityCode,
 					"", "", "");
-			return result;
 		}
 
 		@Override
