@@ -22,8 +22,6 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
-import com.github.mikephil.charting.charts.LineChart;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollViewObservable;
 import com.github.mikephil.charting.data.LineData;
 import com.mirito.xiangtian.bean.City;
 import com.mirito.xiangtian.bean.GIS;
