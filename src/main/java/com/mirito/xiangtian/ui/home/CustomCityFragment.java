@@ -178,10 +178,10 @@ public class CustomCityFragment extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					buttonView.setText("完成");
-					mStoredCityAdapter.setEditting(true);
+					mStoredCityAdapter.setEditing(true);
 				} else {
 					buttonView.setText("编辑");
-					mStoredCityAdapter.setEditting(false);
+					mStoredCityAdapter.setEditing(false);
 				}
 				mStoredCityAdapter.notifyDataSetChanged();
 			}
@@ -296,10 +296,10 @@ public class CustomCityFragment extends Fragment {
 	}
 
 	private class StoredCityAdapter extends ArrayAdapter<City> {
-		private boolean isEditting;
+		private boolean isEditing;
 
-		public void setEditting(boolean isEditting) {
-			this.isEditting = isEditting;
+		public void setEditing(boolean isEditing) {
+			this.isEditing = isEditing;
 		}
 
 		public StoredCityAdapter(Context context) {
@@ -323,19 +323,19 @@ public class CustomCityFragment extends Fragment {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_lv_stored_city, parent, false);
 				vh = new ViewHolder();
 				vh.ivLeft = (ImageView) convertView.findViewById(R.id.iv_item_lv_stored_city);
-				vh.tvCicy = (TextView) convertView.findViewById(R.id.tv_item_lv_stored_city);
+				vh.tvCity = (TextView) convertView.findViewById(R.id.tv_item_lv_stored_city);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
 			City city = getItem(position);
 			if (city != null) {
-				vh.tvCicy.setText(city.getCityFullName());
+				vh.tvCity.setText(city.getCityFullName());
 				Logger.d("dev", "getCityFullName:" + city.getCityFullName());
 				// In normal mode, row taps switch the home city. Edit mode detaches that listener
 				// so a tap does not also change city, and the delete icon opens the swipe menu
 				// instead. The listener is restored here once editing ends.
-				if (!isEditting) {
+				if (!isEditing) {
 					vh.ivLeft.setVisibility(View.GONE);
 					if (mLvStoredCity.getOnItemClickListener() == null) {
 						mLvStoredCity.setOnItemClickListener(mOnStoredCityItemClick);
@@ -358,7 +358,7 @@ public class CustomCityFragment extends Fragment {
 
 		private class ViewHolder {
 			ImageView ivLeft;
-			TextView tvCicy;
+			TextView tvCity;
 		}
 	}
 
