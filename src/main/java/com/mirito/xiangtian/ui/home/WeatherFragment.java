@@ -128,7 +128,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 	private LinearLayout mLlForecastMain;
 	private int mLlRealStateHeightPx;
 	private int mLlForecastHeightPx;
-	private int mRlFisrScreenHeightPx;
+	private int mRlFirstScreenHeightPx;
 	private RotateAnimation mSunAnimation;
 	private ImageView mIvSun;
 
@@ -186,7 +186,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 	private LinearLayout mLlAQIMain;
 
 	private int mY;
-	private boolean mSunAnimIsExcuted;
+	private boolean mSunAnimIsExecuted;
 	private boolean isBlurred;
 
 	private PullToRefreshScrollViewObservable mMainRefreshView;
@@ -367,12 +367,12 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 				// The sun starts its arc once the scroll passes four sevenths of the forecast
 				// block and stops being triggered after the real-state block has gone by; the
 				// heights were measured in initWeekForecast and initRealState.
-				float startY = mRlFisrScreenHeightPx + mLlForecastHeightPx * (4f / 7);
-				float endY = mRlFisrScreenHeightPx + mLlForecastHeightPx + mLlRealStateHeightPx;
+				float startY = mRlFirstScreenHeightPx + mLlForecastHeightPx * (4f / 7);
+				float endY = mRlFirstScreenHeightPx + mLlForecastHeightPx + mLlRealStateHeightPx;
 				if (startY < y && y < endY) {
-					if (!mSunAnimIsExcuted) {
+					if (!mSunAnimIsExecuted) {
 						if (mSunAnimation != null) {
-							mSunAnimIsExcuted = true;
+							mSunAnimIsExecuted = true;
 							mIvSun.setVisibility(View.VISIBLE);
 							mIvSun.startAnimation(mSunAnimation);
 						}
@@ -411,7 +411,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		int padding = Utils.dip2px(getActivity(), 20);
 		// The first screen fills the display height minus the title bar, the tab bar and a 20dp
 		// padding, so the next section starts just below the fold.
-		mRlFisrScreenHeightPx = screenHeightPx - titleContainerHeightPx - MainActivity.tabContainerHeightPx - padding;
+		mRlFirstScreenHeightPx = screenHeightPx - titleContainerHeightPx - MainActivity.tabContainerHeightPx - padding;
 
 		mRlFirstScreen = (RelativeLayout) view.findViewById(R.id.rl_first_screen);
 		mRlFirstScreenBlur = (RelativeLayout) view.findViewById(R.id.rl_first_screen_blur);
@@ -425,7 +425,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		mFlRootFirstScreen = (FrameLayout) view.findViewById(R.id.fl_root_first_screen);
 		mFlRootFirstScreen.setOnLongClickListener(this);
 		LinearLayout.LayoutParams paramFl = (LinearLayout.LayoutParams) mFlRootFirstScreen.getLayoutParams();
-		paramFl.height = mRlFisrScreenHeightPx;
+		paramFl.height = mRlFirstScreenHeightPx;
 		mFlRootFirstScreen.setLayoutParams(paramFl);
 
 		mTvFirstScreenUpdateTime = (TextView) view.findViewById(R.id.tv_first_screen_update_time);
@@ -532,9 +532,9 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		Bitmap srcBmp = drawable.getBitmap();
 		// The background is first scaled to the first-screen size so the downscaled blur covers
 		// the target view's area.
-		Bitmap bluredBitmap = Bitmap.createScaledBitmap(srcBmp, MyApplication.getDisplayMetrics().widthPixels,
-				mRlFisrScreenHeightPx, true);
-		blurFast(bluredBitmap, target);
+		Bitmap blurredBitmap = Bitmap.createScaledBitmap(srcBmp, MyApplication.getDisplayMetrics().widthPixels,
+				mRlFirstScreenHeightPx, true);
+		blurFast(blurredBitmap, target);
 	}
 
 	/**
@@ -607,8 +607,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		mIvSun = (ImageView) view.findViewById(R.id.iv_sun);
 
 		LinearLayout llRealState = (LinearLayout) view.findViewById(R.id.ll_real_state);
-		int screeWidthPx = MyApplication.getDisplayMetrics().widthPixels;
-		int tvWidthPx = screeWidthPx / 5;
+		int screenWidthPx = MyApplication.getDisplayMetrics().widthPixels;
+		int tvWidthPx = screenWidthPx / 5;
 		int childCount = llRealState.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View childView = llRealState.getChildAt(i);
@@ -1637,10 +1637,10 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 						String tempNowStr = realState.getN_T();
 						if (!TextUtils.isEmpty(tempNowStr) && !"null".equals(tempNowStr)) {
-							float temNowF = Float.valueOf(tempNowStr);
-							if (temNowF > 35) {
+							float tempNowF = Float.valueOf(tempNowStr);
+							if (tempNowF > 35) {
 								mTvTempNow.setTextColor(Color.rgb(247, 33, 5));
-							} else if (temNowF < 0) {
+							} else if (tempNowF < 0) {
 								mTvTempNow.setTextColor(Color.rgb(6, 79, 177));
 							} else {
 								mTvTempNow.setTextColor(getResources().getColor(R.color.white));
@@ -1688,8 +1688,8 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 							if (!TextUtils.isEmpty(maxTemp) && !TextUtils.isEmpty(minTemp)) {
 								float maxTempF = Float.valueOf(maxTemp);
-								float mintTempF = Float.valueOf(minTemp);
-								mTvTempNow.setText((int) mintTempF + "°" + "~" + (int) maxTempF + "°");
+								float minTempF = Float.valueOf(minTemp);
+								mTvTempNow.setText((int) minTempF + "°" + "~" + (int) maxTempF + "°");
 							} else {
 								mTvTempNow.setText("");
 							}
@@ -2090,7 +2090,7 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			mSunAnimIsExcuted = false;
+			mSunAnimIsExecuted = false;
 			mIvSun.clearAnimation();
 			mIvSun.setVisibility(View.INVISIBLE);
 			mSunAnimation = null;
@@ -2123,12 +2123,12 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 						mTvRiseTime.setText(riseTime);
 						mTvSetTime.setText(setTime);
 
-						float startY = mRlFisrScreenHeightPx + mLlForecastHeightPx * (4f / 7);
-						float endY = mRlFisrScreenHeightPx + mLlForecastHeightPx + mLlRealStateHeightPx;
+						float startY = mRlFirstScreenHeightPx + mLlForecastHeightPx * (4f / 7);
+						float endY = mRlFirstScreenHeightPx + mLlForecastHeightPx + mLlRealStateHeightPx;
 						if (startY < mY && mY < endY) {
-							if (!mSunAnimIsExcuted) {
+							if (!mSunAnimIsExecuted) {
 								if (mSunAnimation != null) {
-									mSunAnimIsExcuted = true;
+									mSunAnimIsExecuted = true;
 									mIvSun.setVisibility(View.VISIBLE);
 									mIvSun.startAnimation(mSunAnimation);
 									mSunAnimation.startNow();
@@ -2467,10 +2467,10 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 
 						String tempNowStr = realState.getN_T();
 						if (!TextUtils.isEmpty(tempNowStr) && !"null".equals(tempNowStr)) {
-							float temNowF = Float.valueOf(tempNowStr);
-							if (temNowF > 35) {
+							float tempNowF = Float.valueOf(tempNowStr);
+							if (tempNowF > 35) {
 								mTvTempNow.setTextColor(Color.rgb(247, 33, 5));
-							} else if (temNowF < 0) {
+							} else if (tempNowF < 0) {
 								mTvTempNow.setTextColor(Color.rgb(6, 79, 177));
 							} else {
 								mTvTempNow.setTextColor(getResources().getColor(R.color.white));
@@ -2639,9 +2639,9 @@ public class WeatherFragment extends Fragment implements View.OnLongClickListene
 						if (hotInfos != null && hotInfos.size() > 0) {
 							mLLHotWeatherMain.setVisibility(View.VISIBLE);
 							final HotWeather.HotInfo firstItem = hotInfos.get(0);
-							String fisrtType = firstItem.getType();
-							if (!TextUtils.isEmpty(fisrtType)) {
-								if (fisrtType.contains("20000")) {
+							String firstType = firstItem.getType();
+							if (!TextUtils.isEmpty(firstType)) {
+								if (firstType.contains("20000")) {
 									mIvTitleHotWeather.setImageResource(R.drawable.bg_news_weather_title);
 									String bgResource = "bg_hot_" + firstItem.getType();
 									mLlHotWeather.setBackgroundResource(Utils.getDrawableId(getActivity(), bgResource));
