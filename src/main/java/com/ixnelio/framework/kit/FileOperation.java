@@ -249,7 +249,7 @@ public class FileOperation {
 		
 		// Stays null when storage is unmounted, the file is missing or not a regular file, or
 		// reading fails.
-		byte[] bytes = (byte[]) null; 
+		byte[] bytes = null;
 		
 		if (isExternalStorageAvailable() && (file != null ) && file.exists()) {
 			try {
