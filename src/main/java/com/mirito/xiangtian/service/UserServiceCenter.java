@@ -94,7 +94,7 @@ public class UserServiceCenter {
             JsonObject object = new JsonParser().parse(resp).getAsJsonObject();
             String uuid = null;
             if(object.has("uuid")) {
-                uuid = object.getAsJsonObject().get("uuid").getAsString();
+                uuid = object.get("uuid").getAsString();
                 result.setInfo(uuid);
             }
         }
