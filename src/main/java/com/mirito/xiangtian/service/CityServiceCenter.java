@@ -30,14 +30,14 @@ public class CityServiceCenter {
 	public static XTResult<List<City>> getSearchCities(String searchContent) {
 		String partUrl = "/city/searchCities?token=YOUR_API_TOKEN&searchContent=%s";
 		String absUrl = String.format(partUrl, searchContent);
-		String responeString = ServiceCenter.getApiV1(absUrl);
+		String responseString = ServiceCenter.getApiV1(absUrl);
 		XTResult<List<City>> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 
 			JsonParser parser 		= new JsonParser();
-			JsonObject jsonObject 	= parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject 	= parser.parse(responseString).getAsJsonObject();
 
 			if(jsonObject.has("info")) {
 				JsonArray jsonArray 	= jsonObject.get("info").getAsJsonArray();
@@ -54,14 +54,14 @@ public class CityServiceCenter {
 	public static XTResult<List<City>> getHotCities(String type) {
 		String partUrl = "/city/getHotCities?token=YOUR_API_TOKEN&type=%s";
 		String absUrl = String.format(partUrl, type);
-		String responeString = ServiceCenter.getApiV1(absUrl);
+		String responseString = ServiceCenter.getApiV1(absUrl);
 		XTResult<List<City>> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 
 			JsonParser parser 		= new JsonParser();
-			JsonObject jsonObject 	= parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject 	= parser.parse(responseString).getAsJsonObject();
 
 			if(jsonObject.has("info")) {
 				JsonArray jsonArray 	= jsonObject.get("info").getAsJsonArray();
@@ -77,15 +77,15 @@ public class CityServiceCenter {
 	public static XTResult<City> getCityInfo(String cityNameParent, String cityNameChild) {
 		String partUrl = "/city/getCityinfo?token=YOUR_API_TOKEN&cityNameParent=%s&cityNameChild=%s";
 		String absUrl = String.format(partUrl, cityNameParent, cityNameChild);
-		String responeString = ServiceCenter.getApiV1(absUrl);
-		Logger.d("dev", "getCityInfo:" + responeString);
+		String responseString = ServiceCenter.getApiV1(absUrl);
+		Logger.d("dev", "getCityInfo:" + responseString);
 		XTResult<City> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 
 			JsonParser parser = new JsonParser();
-			JsonObject jsonObject = parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject = parser.parse(responseString).getAsJsonObject();
 
 			if(jsonObject.has("info")) {
 				JsonObject jsonObjectInfo 	= jsonObject.get("info").getAsJsonObject();
@@ -104,14 +104,14 @@ public class CityServiceCenter {
 	public static XTResult<List<List<City>>> getNearbyCity(double latitude, double longitude) {
 		String partUrl = "/city/getHotCities?token=YOUR_API_TOKEN&latitude=%s&lontitude=%s";
 		String absUrl = String.format(partUrl, latitude, longitude);
-		String responeString = ServiceCenter.getApiV1(absUrl);
-		Logger.d("dev", "getNearbyCity:" + responeString);
+		String responseString = ServiceCenter.getApiV1(absUrl);
+		Logger.d("dev", "getNearbyCity:" + responseString);
 		XTResult<List<List<City>>> result = null;
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 
 			JsonParser parser 			= new JsonParser();
-			JsonObject jsonObject 		= parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject 		= parser.parse(responseString).getAsJsonObject();
 
 			if(jsonObject.has("info")) {
 				JsonArray jsonArray 		= jsonObject.get("info").getAsJsonArray();

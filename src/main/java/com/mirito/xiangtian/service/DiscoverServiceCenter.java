@@ -40,15 +40,15 @@ public class DiscoverServiceCenter {
 		// pageNo and uuid go into the URL unencoded.
 		String partUrl = "/community/getcThread?pageNo=%s&uuid=%s&token=YOUR_API_TOKEN";
 		String absUrl = String.format(partUrl, page, uuid);
-		String responeString = ServiceCenter.getApiV1(absUrl);
-		Logger.d("dev", "getThreadInfo:" + responeString);
+		String responseString = ServiceCenter.getApiV1(absUrl);
+		Logger.d("dev", "getThreadInfo:" + responseString);
 		XTResult<ThreadInfo> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 
 			JsonParser parser 		= new JsonParser();
-			JsonObject jsonObject 	= parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject 	= parser.parse(responseString).getAsJsonObject();
 			// A ThreadInfo is always set on the result, even when "lastTID" and "info" are absent,
 			// so callers get an empty object rather than null info.
 			ThreadInfo threadInfo	= new ThreadInfo();
@@ -93,16 +93,16 @@ public class DiscoverServiceCenter {
 	 */
 	public static XTResult<Void> threadLike(String uuid, String tid) {
 		// The token is sent in the query string while uuid and tid go in the form body.
-		String partUlr = "/community/updateZan?token=YOUR_API_TOKEN";
+		String partUrl = "/community/updateZan?token=YOUR_API_TOKEN";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("uuid", uuid));
 		params.add(new BasicNameValuePair("tid",  tid));
-		String responeString = ServiceCenter.postApiV1(partUlr, params);
-		Logger.d("dev", "threadLike:" + responeString);
+		String responseString = ServiceCenter.postApiV1(partUrl, params);
+		Logger.d("dev", "threadLike:" + responseString);
 		XTResult<Void> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 		}
 		return result;
 	}
@@ -135,12 +135,12 @@ public class DiscoverServiceCenter {
 		} catch (UnsupportedEncodingException e) {
 			Logger.e("dev","postThread:"+e);
 		}
-		String responeString = ServiceCenter.postFileApiV1(partUrl, mpEntity);
-		Logger.d("dev", "postThread:" + responeString);
+		String responseString = ServiceCenter.postFileApiV1(partUrl, mpEntity);
+		Logger.d("dev", "postThread:" + responseString);
 		XTResult<Void> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 		}
 		return result;
 	}
@@ -157,15 +157,15 @@ public class DiscoverServiceCenter {
 		// getThreadInfo.
 		String partUrl = "/mycommunity/list?pageNo=%s&uuid=%s&token=YOUR_API_TOKEN";
 		String absUrl = String.format(partUrl, page, uuid);
-		String responeString = ServiceCenter.getApiV1(absUrl);
-		Logger.d("dev", "getThreadInfo:" + responeString);
+		String responseString = ServiceCenter.getApiV1(absUrl);
+		Logger.d("dev", "getThreadInfo:" + responseString);
 		XTResult<ThreadInfo> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 
 			JsonParser parser 		= new JsonParser();
-			JsonObject jsonObject 	= parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject 	= parser.parse(responseString).getAsJsonObject();
 			ThreadInfo threadInfo	= new ThreadInfo();
 
 			if(jsonObject.has("lastTID"))
@@ -208,11 +208,11 @@ public class DiscoverServiceCenter {
 		params.add(new BasicNameValuePair("token", "YOUR_API_TOKEN"));
 		params.add(new BasicNameValuePair("uuid", uuid));
 		params.add(new BasicNameValuePair("tid",  tid));
-		String responeString = ServiceCenter.postApiV1(partUrl, params);
+		String responseString = ServiceCenter.postApiV1(partUrl, params);
 		XTResult<Void> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result = new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result = new Gson().fromJson(responseString, XTResult.class);
 		}
 		return result;
 	}
@@ -225,14 +225,14 @@ public class DiscoverServiceCenter {
 	public static XTResult<Integer> getThreadUpdateNum(int lastThreadId) {
 		String partUrl = "/community/getNewthreadNum?id=%s&token=YOUR_API_TOKEN";
 		String absUrl = String.format(partUrl, lastThreadId);
-		String responeString = ServiceCenter.getApiV1(absUrl);
-		Logger.d("dev", "getThreadUpdateNum:" + responeString);
+		String responseString = ServiceCenter.getApiV1(absUrl);
+		Logger.d("dev", "getThreadUpdateNum:" + responseString);
 		XTResult<Integer> result = null;
 
-		if (!TextUtils.isEmpty(responeString)) {
-			result=new Gson().fromJson(responeString, XTResult.class);
+		if (!TextUtils.isEmpty(responseString)) {
+			result=new Gson().fromJson(responseString, XTResult.class);
 			JsonParser parser=new JsonParser();
-			JsonObject jsonObject = parser.parse(responeString).getAsJsonObject();
+			JsonObject jsonObject = parser.parse(responseString).getAsJsonObject();
 			// Without "num" the info stays as the raw parse left it, and it is not guaranteed to
 			// be an Integer.
 			if(jsonObject.has("num")){

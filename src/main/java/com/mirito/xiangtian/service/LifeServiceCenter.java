@@ -146,7 +146,7 @@ public class LifeServiceCenter {
      * weekday field. Returns null if the JSON can't be built or the reply is empty.
      */
     public static XTResult<Void> saveCalendar(String uuid, String event,
-            String date, int weekday, String cityCode, String calenderId) {
+            String date, int weekday, String cityCode, String calendarId) {
         String partUrl = "/calendar/orderCalendarweather";
         XTResult<Void> result = null;
         JSONObject jsonObject = new JSONObject();
@@ -156,7 +156,7 @@ public class LifeServiceCenter {
             jsonObject.put("event", event);
             jsonObject.put("orderdate", date);
             jsonObject.put("cityCode", cityCode);
-            jsonObject.put("calendarId", calenderId);
+            jsonObject.put("calendarId", calendarId);
             // With weekday -1, the body carries isOrdered:false and has no weekday key at all.
             if (weekday >= 0) {
                 jsonObject.put("weekday", weekday);
@@ -214,8 +214,8 @@ public class LifeServiceCenter {
 
     public static XTResult<List<WeatherCalendar>> getWeatherCalendar(
             String uuid) {
-        String partUtl = "/calendar/getCalendarweather?uuid=%s&token=YOUR_API_TOKEN";
-        String absUrl = String.format(partUtl, uuid);
+        String partUrl = "/calendar/getCalendarweather?uuid=%s&token=YOUR_API_TOKEN";
+        String absUrl = String.format(partUrl, uuid);
         String response = ServiceCenter.getApiV1(absUrl);
         Logger.d("leo", "getWeatherCalendar:" + response);
         XTResult<List<WeatherCalendar>> result = null;

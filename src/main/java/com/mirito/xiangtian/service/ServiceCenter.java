@@ -253,14 +253,14 @@ public class ServiceCenter {
     public static XTResult<VoiceUploadResult> uploadVoice(String accessToken, MultipartEntity mpEntity) {
         final String partUrl = "/media/upload?accessToken=%s&type=voice";
         final String absUrl = SERVER_ROBOT_VOICE + String.format(partUrl, accessToken);
-        String reseponse = ServiceCenter.postFile(absUrl, mpEntity);
-        Logger.d("leo", "reseponse:" + reseponse);
+        String response = ServiceCenter.postFile(absUrl, mpEntity);
+        Logger.d("leo", "reseponse:" + response);
         XTResult<VoiceUploadResult> result = null;
-        if (!TextUtils.isEmpty(reseponse)) {
-            result = new Gson().fromJson(reseponse, XTResult.class);
+        if (!TextUtils.isEmpty(response)) {
+            result = new Gson().fromJson(response, XTResult.class);
             if (result.isResultMsgEmpty()) {
                 Logger.d("leo", "upload sucess!");
-                VoiceUploadResult voiceInfo = new Gson().fromJson(reseponse, VoiceUploadResult.class);
+                VoiceUploadResult voiceInfo = new Gson().fromJson(response, VoiceUploadResult.class);
                 Logger.d("leo", "voiceInfo mediaId:" + voiceInfo.getMediaId());
                 result.setInfo(voiceInfo);
 
