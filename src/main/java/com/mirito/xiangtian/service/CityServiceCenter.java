@@ -65,8 +65,8 @@ public class CityServiceCenter {
 
 			if(jsonObject.has("info")) {
 				JsonArray jsonArray 	= jsonObject.get("info").getAsJsonArray();
-				Type type1 				= new TypeToken<List<City>>() {}.getType();
-				List<City> info 		= new Gson().fromJson(jsonArray, type1);
+				Type listType 			= new TypeToken<List<City>>() {}.getType();
+				List<City> info 		= new Gson().fromJson(jsonArray, listType);
 				result.setInfo(info);
 			}
 		}
@@ -122,9 +122,9 @@ public class CityServiceCenter {
 					JsonObject itemJson 		= jsonElement.getAsJsonObject();
 					if (itemJson.has("type") && itemJson.has("cities")) {
 						int type 				= itemJson.get("type").getAsInt();
-						JsonArray jsonArray2 	= itemJson.get("cities").getAsJsonArray();
-						Type type1 				= new TypeToken<List<City>>() {}.getType();
-						List<City> itemList 	= new Gson().fromJson(jsonArray2, type1);
+						JsonArray cityArray 	= itemJson.get("cities").getAsJsonArray();
+						Type listType 			= new TypeToken<List<City>>() {}.getType();
+						List<City> itemList 	= new Gson().fromJson(cityArray, listType);
 
 						cityModuleArr[type] = 	itemList;
 					}
