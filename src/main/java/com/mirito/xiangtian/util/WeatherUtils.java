@@ -31,44 +31,44 @@ public class WeatherUtils {
     private static SimpleDateFormat mAQISdf = new SimpleDateFormat("yyyy-MM-dd HH", Locale.CHINA);
     private static SimpleDateFormat mUpdateTimeSdf = new SimpleDateFormat("MM/dd HH:mm", Locale.CHINA);
     
-    public static String getWindDirection(float windDirction){
+    public static String getWindDirection(float windDirection){
         
         // This default is kept when no band matches, for example for negative angles or angles
         // above 360.
         String direction = "无风";
         
         // North covers both ends of the compass, so the angle wraps around 0/360.
-        if((windDirction >= 0 && windDirction <= 11.25) || (windDirction >= 348.76 && windDirction <= 360)){
+        if((windDirection >= 0 && windDirection <= 11.25) || (windDirection >= 348.76 && windDirection <= 360)){
             direction = "北风";
-        }else if(windDirction >= 11.26 && windDirction <= 33.75){
+        }else if(windDirection >= 11.26 && windDirection <= 33.75){
             direction = "东北偏北风";
-        }else if(windDirction >= 13.76 && windDirction <= 56.25){
+        }else if(windDirection >= 13.76 && windDirection <= 56.25){
             direction = "东北风";
-        }else if(windDirction >= 56.26 && windDirction <= 78.75){
+        }else if(windDirection >= 56.26 && windDirection <= 78.75){
             direction = "东北偏东风";
-        }else if(windDirction >= 78.76 && windDirction <= 101.25){
+        }else if(windDirection >= 78.76 && windDirection <= 101.25){
             direction = "东风";
-        }else if(windDirction >= 101.26 && windDirction <= 123.75){
+        }else if(windDirection >= 101.26 && windDirection <= 123.75){
             direction = "东南偏东风";
-        }else if(windDirction >= 123.26 && windDirction <= 146.25){
+        }else if(windDirection >= 123.26 && windDirection <= 146.25){
             direction = "东南风";
-        }else if(windDirction >= 146.26 && windDirction <= 168.75){
+        }else if(windDirection >= 146.26 && windDirection <= 168.75){
             direction = "东南偏南风";
-        }else if(windDirction >= 168.76 && windDirction <= 191.25){
+        }else if(windDirection >= 168.76 && windDirection <= 191.25){
             direction = "南风";
-        }else if(windDirction >= 191.26 && windDirction <= 213.75){
+        }else if(windDirection >= 191.26 && windDirection <= 213.75){
             direction = "西南偏南风";
-        }else if(windDirction >= 213.76 && windDirction <= 236.25){
+        }else if(windDirection >= 213.76 && windDirection <= 236.25){
             direction = "西南风";
-        }else if(windDirction >= 236.26 && windDirction <= 258.75){
+        }else if(windDirection >= 236.26 && windDirection <= 258.75){
             direction = "西南偏西风";
-        }else if(windDirction >= 258.76 && windDirction <= 281.25){
+        }else if(windDirection >= 258.76 && windDirection <= 281.25){
             direction = "西风";
-        }else if(windDirction >= 281.26 && windDirction <= 303.75){
+        }else if(windDirection >= 281.26 && windDirection <= 303.75){
             direction = "西北偏西风";
-        }else if(windDirction >= 303.76 && windDirction <= 326.25){
+        }else if(windDirection >= 303.76 && windDirection <= 326.25){
             direction = "西北风";
-        }else if(windDirction >= 326.26 && windDirction <= 348.75){
+        }else if(windDirection >= 326.26 && windDirection <= 348.75){
             direction = "西北偏北风";
         }
         
@@ -397,32 +397,32 @@ public class WeatherUtils {
         return mColorTable.get(t);
     }
 
-    public static String getFormattedUpdateTime(String dataFormat) {
-        String formatedTime = "";
-        if (!TextUtils.isEmpty(dataFormat)) {
+    public static String getFormattedUpdateTime(String time) {
+        String formattedTime = "";
+        if (!TextUtils.isEmpty(time)) {
             try {
                 // Input must match "yyyy-MM-dd HH:mm:ss", and the output keeps only month, day,
                 // hour and minute. Text that cannot be parsed gives "".
-                formatedTime = mUpdateTimeSdf.format(mSourceSdf.parse(dataFormat));
+                formattedTime = mUpdateTimeSdf.format(mSourceSdf.parse(time));
             } catch (ParseException e) {
 
             }
         }
-        return formatedTime;
+        return formattedTime;
     }
 
-    public static String getAQIFormattedUpdateTime(String dataFormat) {
-        String formatedTime = "";
-        if (!TextUtils.isEmpty(dataFormat)) {
+    public static String getAQIFormattedUpdateTime(String time) {
+        String formattedTime = "";
+        if (!TextUtils.isEmpty(time)) {
             try {
                 // The source format has no minutes, so the formatted minutes are always "00". Text
                 // that cannot be parsed gives "".
-                formatedTime = mUpdateTimeSdf.format(mAQISdf.parse(dataFormat));
+                formattedTime = mUpdateTimeSdf.format(mAQISdf.parse(time));
             } catch (ParseException e) {
 
             }
         }
-        return formatedTime;
+        return formattedTime;
     }
 
 }
