@@ -28,7 +28,7 @@ public class CheckNewPhoneNumActivity extends BaseActivity {
 	private EditText mEtNewPhone;
 	private EditText mEtCode;
 	private Button mBtnGetCode;
-	private Button mBtnfinish;
+	private Button mBtnFinish;
 	private String mOldPhoneNum;
 	private String mOldTestCode;
 	private String mNewPhoneNum;
@@ -63,7 +63,7 @@ public class CheckNewPhoneNumActivity extends BaseActivity {
 		mEtNewPhone = (EditText) findViewById(R.id.check_new_phone_new_phone_num);
 		mEtCode = (EditText) findViewById(R.id.check_new_phone_et_test_code);
 		mBtnGetCode = (Button) findViewById(R.id.check_new_phone_btn_get_test_code);
-		mBtnfinish = (Button) findViewById(R.id.check_new_phone_btn_finsh);
+		mBtnFinish = (Button) findViewById(R.id.check_new_phone_btn_finsh);
 		enableCaptchaButton(true);
 		mBtnGetCode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -73,7 +73,7 @@ public class CheckNewPhoneNumActivity extends BaseActivity {
 				new CaptchaTask(mEtNewPhone.getText().toString().trim()).execute();
 			}
 		});
-		mBtnfinish.setOnClickListener(new View.OnClickListener() {
+		mBtnFinish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mNewPhoneNum = mEtNewPhone.getText().toString().trim();

@@ -107,7 +107,7 @@ public class MyThreadActivity extends BaseActivity {
         ThreadDetail item = (ThreadDetail) mAdapter.getItem(position);
         // The delete task is started only when the adapter returns an item at the swiped position.
         if(item != null){
-          new DelelteMyThreadTask(item.getTid(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+          new DeleteMyThreadTask(item.getTid(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
         }
       }
     });
@@ -117,11 +117,11 @@ public class MyThreadActivity extends BaseActivity {
    * Deletes one of the user's threads on the server, showing a progress dialog while the request
    * runs, and removes the row if it succeeds.
    */
-  class DelelteMyThreadTask extends AsyncTask<Void, Void, XTResult<Void>>{
+  class DeleteMyThreadTask extends AsyncTask<Void, Void, XTResult<Void>>{
     private int tId;
     private ProcessDialog dialog;
     private int position;
-    public DelelteMyThreadTask(int tId, int position){
+    public DeleteMyThreadTask(int tId, int position){
       this.tId = tId;
       this.position = position;
     }

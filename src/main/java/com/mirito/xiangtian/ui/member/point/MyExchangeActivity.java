@@ -23,7 +23,7 @@ import com.mirito.xiangtian.ui.base.BaseFragmentActivity;
 public class MyExchangeActivity extends BaseFragmentActivity implements OnClickListener {
 
 	private RelativeLayout mTabUnconverted;
-	private TextView mTvUncoverted;
+	private TextView mTvUnconverted;
 	private RelativeLayout mTabConverted;
 	private TextView mTvConverted;
 	private RelativeLayout mTabOutOfDate;
@@ -43,7 +43,7 @@ public class MyExchangeActivity extends BaseFragmentActivity implements OnClickL
 	private void initView() {
 		mTabUnconverted = (RelativeLayout)findViewById(R.id.layout_unconvert);
 		mTabUnconverted.setOnClickListener(this);
-		mTvUncoverted = (TextView)findViewById(R.id.tv_unconverted);
+		mTvUnconverted = (TextView)findViewById(R.id.tv_unconverted);
 		
 		mTabConverted = (RelativeLayout)findViewById(R.id.layout_converted);
 		mTabConverted.setOnClickListener(this);
@@ -124,8 +124,8 @@ public class MyExchangeActivity extends BaseFragmentActivity implements OnClickL
     	clearCheck();
 		switch (v.getId()) {
 		case R.id.layout_unconvert:
-			mTvUncoverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			mTvUncoverted.setTextColor(getResources().getColor(R.color.orange));
+			mTvUnconverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			mTvUnconverted.setTextColor(getResources().getColor(R.color.orange));
 			// setCurrentItem also fires onPageSelected, which repeats the same highlight; both
 			// paths must agree on the style.
 			mViewPager.setCurrentItem(0);
@@ -152,8 +152,8 @@ public class MyExchangeActivity extends BaseFragmentActivity implements OnClickL
 	 * 清选择状态
 	 */
 	private void clearCheck(){
-		mTvUncoverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		mTvUncoverted.setTextColor(getResources().getColor(R.color.black));
+		mTvUnconverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		mTvUnconverted.setTextColor(getResources().getColor(R.color.black));
 		mTvConverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		mTvConverted.setTextColor(getResources().getColor(R.color.black));
 		mTvOutOfDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -170,8 +170,8 @@ public class MyExchangeActivity extends BaseFragmentActivity implements OnClickL
 			clearCheck();
 			switch (index) {
 			case 0:
-				mTvUncoverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-				mTvUncoverted.setTextColor(getResources().getColor(R.color.orange));
+				mTvUnconverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+				mTvUnconverted.setTextColor(getResources().getColor(R.color.orange));
 				break;
 			case 1:
 				mTvConverted.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

@@ -140,11 +140,11 @@ public class PointStoreActivity extends BaseActivity{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHoler vh = null;
+			ViewHolder vh = null;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.item_lv_point_store, parent, false);
-				vh = new ViewHoler();
+				vh = new ViewHolder();
 				vh.iv = (ImageView) convertView
 						.findViewById(R.id.iv_prize_point_store);
 				vh.tvTitle = (TextView) convertView
@@ -155,7 +155,7 @@ public class PointStoreActivity extends BaseActivity{
 						.findViewById(R.id.tv_type_point_store);
 				convertView.setTag(vh);
 			} else {
-				vh = (ViewHoler) convertView.getTag();
+				vh = (ViewHolder) convertView.getTag();
 			}
 
 			PrizeAbstract prize = getItem(position);
@@ -177,7 +177,7 @@ public class PointStoreActivity extends BaseActivity{
 			return convertView;
 		}
 
-		class ViewHoler {
+		class ViewHolder {
 			ImageView iv;
 			TextView tvTitle;
 			TextView tvPrizeCost;

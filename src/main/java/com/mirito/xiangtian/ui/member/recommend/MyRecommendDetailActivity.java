@@ -33,28 +33,28 @@ public class MyRecommendDetailActivity extends BaseActivity {
         TextView tvScore = (TextView) findViewById(R.id.text_got_score);
         TextView tvDate = (TextView) findViewById(R.id.text_recommend_time);
 
-        final MyRecommend myReconmmend = (MyRecommend) getIntent().getSerializableExtra("my_reconmmend");
-        if (myReconmmend != null) {
-            tvName.setText(myReconmmend.getNick_name());
-            tvPhoneNum.setText(myReconmmend.getPhone());
+        final MyRecommend myRecommend = (MyRecommend) getIntent().getSerializableExtra("my_reconmmend");
+        if (myRecommend != null) {
+            tvName.setText(myRecommend.getNick_name());
+            tvPhoneNum.setText(myRecommend.getPhone());
 
             // A tap on the phone number asks for confirmation before dialling, and only when a
             // number exists.
-            if (!TextUtils.isEmpty(myReconmmend.getPhone())) {
+            if (!TextUtils.isEmpty(myRecommend.getPhone())) {
                 tvPhoneNum.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         // 打电话程序集成
                         new AlertDialog.Builder(MyRecommendDetailActivity.this, AlertDialog.THEME_HOLO_LIGHT)
-                                .setTitle("拨打电话").setMessage(myReconmmend.getPhone())
+                                .setTitle("拨打电话").setMessage(myRecommend.getPhone())
                                 .setPositiveButton("拨打电话", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // ACTION_DIAL opens the dialer with the number filled in
                                         // and does not place the call itself.
                                         Intent call = new Intent(Intent.ACTION_DIAL);
-                                        Uri data = Uri.parse("tel:" + myReconmmend.getPhone());
+                                        Uri data = Uri.parse("tel:" + myRecommend.getPhone());
                                         call.setData(data);
                                         startActivity(call);
                                     }
@@ -63,8 +63,8 @@ public class MyRecommendDetailActivity extends BaseActivity {
                 });
             }
 
-            tvScore.setText(myReconmmend.getScore());
-            tvDate.setText(myReconmmend.getCreated_time());
+            tvScore.setText(myRecommend.getScore());
+            tvDate.setText(myRecommend.getCreated_time());
         }
 
     }
