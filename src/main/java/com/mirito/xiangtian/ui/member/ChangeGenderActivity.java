@@ -73,8 +73,8 @@ public class ChangeGenderActivity extends BaseActivity {
 	class ChangeUserInfoTask extends AsyncTask<Void, Void, XTResult<Void>> {
 		ProcessDialog dialog;
 		private UserDetail mUserDetail;
-		public ChangeUserInfoTask(UserDetail UserDetail) {
-			mUserDetail = UserDetail;
+		public ChangeUserInfoTask(UserDetail userDetail) {
+			mUserDetail = userDetail;
 		}
 
 		@Override

@@ -62,8 +62,8 @@ public class ChangeNameActivity extends BaseActivity {
 		ProcessDialog dialog;
 		private UserDetail mUserDetail;
 
-		public ChangeUserInfoTask(UserDetail UserDetail) {
-			mUserDetail = UserDetail;
+		public ChangeUserInfoTask(UserDetail userDetail) {
+			mUserDetail = userDetail;
 		}
 
 		@Override
