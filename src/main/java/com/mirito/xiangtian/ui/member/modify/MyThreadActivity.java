@@ -91,13 +91,13 @@ public class MyThreadActivity extends BaseActivity {
     mMenuCreator = new SwipeMenuCreator() {
       @Override
       public void create(SwipeMenu menu) {
-        SwipeMenuItem openItem = new SwipeMenuItem(MyThreadActivity.this);
-        openItem.setBackground(new ColorDrawable(Color.RED));
-        openItem.setWidth(Utils.dip2px(MyThreadActivity.this, 90));
-        openItem.setTitle("删除");
-        openItem.setTitleSize(18);
-        openItem.setTitleColor(0xFFFFFFFF);
-        menu.addMenuItem(openItem);
+        SwipeMenuItem deleteItem = new SwipeMenuItem(MyThreadActivity.this);
+        deleteItem.setBackground(new ColorDrawable(Color.RED));
+        deleteItem.setWidth(Utils.dip2px(MyThreadActivity.this, 90));
+        deleteItem.setTitle("删除");
+        deleteItem.setTitleSize(18);
+        deleteItem.setTitleColor(0xFFFFFFFF);
+        menu.addMenuItem(deleteItem);
       }
     };
     mListView.setMenuCreator(mMenuCreator);
