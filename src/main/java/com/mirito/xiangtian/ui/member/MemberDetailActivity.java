@@ -203,7 +203,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
         // Below API 19, ACTION_GET_CONTENT returns a content Uri whose path is read through a
         // MediaStore DATA query. From 19 on, ACTION_PICK results go through ContentUriUtil.getPath
         // instead.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             /* 开启Pictures画面Type设定为image */
             intent.setType("image/*");

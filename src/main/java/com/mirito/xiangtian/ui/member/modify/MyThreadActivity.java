@@ -96,7 +96,7 @@ public class MyThreadActivity extends BaseActivity {
         deleteItem.setWidth(Utils.dip2px(MyThreadActivity.this, 90));
         deleteItem.setTitle("删除");
         deleteItem.setTitleSize(18);
-        deleteItem.setTitleColor(0xFFFFFFFF);
+        deleteItem.setTitleColor(Color.WHITE);
         menu.addMenuItem(deleteItem);
       }
     };
