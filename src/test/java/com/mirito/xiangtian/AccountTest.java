@@ -113,7 +113,7 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.login_btn_submit).performClick();
 	}
 
-	/** A3 + A1 + G4: register from the Me tab's login, log in by phone, Me opens, push is bound. */
+	/** Register from the Me tab's login, log in by phone, Me opens, push is bound. */
 	@Test
 	public void registerThenLoginOpensMeAndBindsPush() {
 		MainActivity main = startMain();
@@ -141,7 +141,7 @@ public class AccountTest extends AppTest {
 		assertEquals(1, UserServiceCenter.getMyRecommendList(uuid, 1).getInfo().size());
 	}
 
-	/** A1's checks: an empty field is caught on the screen, a wrong password by the server. */
+	/** The login's checks: an empty field is caught on the screen, a wrong password by the server. */
 	@Test
 	public void loginRefusesEmptyAndWrongInput() {
 		String phone = register("secret1", "");
@@ -170,7 +170,7 @@ public class AccountTest extends AppTest {
 		}
 	}
 
-	/** A4: a forgotten password is reset with a captcha; the new one logs in, the old one not. */
+	/** A forgotten password is reset with a captcha; the new one logs in, the old one not. */
 	@Test
 	public void resetPassword() {
 		String phone = register("secret1", "");
@@ -191,7 +191,7 @@ public class AccountTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
 
-	/** A5 + G4: push bound at start; log out from Me after confirming: cache cleared, Home shown, Life emptied, push unbound. */
+	/** Push bound at start; log out from Me after confirming: cache cleared, Home shown, Life emptied, push unbound. */
 	@Test
 	public void logoutFromMe() {
 		String uuid = loggedIn().getUuid();

@@ -107,7 +107,7 @@ public class MemberTest extends AppTest {
 		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
-	/** M1: the summary shows nickname, gender, login source and points. */
+	/** The summary shows nickname, gender, login source and points. */
 	@Test
 	public void profileSummary() {
 		me();
@@ -117,7 +117,7 @@ public class MemberTest extends AppTest {
 		assertEquals("100", text(main, R.id.tv_my_score));
 	}
 
-	/** M3: a new nickname (an empty one refused) reaches the server, the profile and the Me tab. */
+	/** A new nickname (an empty one refused) reaches the server, the profile and the Me tab. */
 	@Test
 	public void changeNickname() {
 		IntentForResult asked = profile();
@@ -138,7 +138,7 @@ public class MemberTest extends AppTest {
 		assertEquals("小明", detail().getNickname());
 	}
 
-	/** M4: the gender chosen reaches the server and the screens. */
+	/** The gender chosen reaches the server and the screens. */
 	@Test
 	public void changeGender() {
 		IntentForResult asked = profile();
@@ -157,7 +157,7 @@ public class MemberTest extends AppTest {
 		assertEquals("0", detail().getSex());
 	}
 
-	/** M5: short and mismatched passwords are refused on the screen, a wrong old one by the server. */
+	/** Short and mismatched passwords are refused on the screen, a wrong old one by the server. */
 	@Test
 	public void changePassword() {
 		MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class, profile().intent).setup().get();
@@ -180,7 +180,7 @@ public class MemberTest extends AppTest {
 		assertTrue(UserServiceCenter.userLogin(phone, "newpass1").isResultOk());
 	}
 
-	/** M6: the old number proven with a code, then the new one with its code. */
+	/** The old number proven with a code, then the new one with its code. */
 	@Test
 	public void changePhoneNumber() {
 		IntentForResult asked = profile();
@@ -217,7 +217,7 @@ public class MemberTest extends AppTest {
 		return Color.red(c) > 200 && Color.green(c) < 50 && Color.blue(c) < 50;
 	}
 
-	/** M2: a picked picture, cropped by the system, is uploaded and shown again. */
+	/** A picked picture, cropped by the system, is uploaded and shown again. */
 	@Test
 	public void changeAvatar() throws Exception {
 		IntentForResult asked = profile();
@@ -252,7 +252,7 @@ public class MemberTest extends AppTest {
 		waitFor(() -> showsRed(meHead));
 	}
 
-	/** M2 by camera, the profile recreated while the camera was open: the photo still goes on to be cropped. */
+	/** An avatar taken by camera, the profile recreated while the camera was open: the photo still goes on to be cropped. */
 	@Test
 	public void cameraPhotoAfterRecreate() {
 		ActivityController<MemberDetailActivity> c = Robolectric.buildActivity(MemberDetailActivity.class, profile().intent).setup();
@@ -301,7 +301,7 @@ public class MemberTest extends AppTest {
 		return prize;
 	}
 
-	/** M7, M12, M14: points rules, recommend and member policy pages open in WebViewActivity. */
+	/** Points rules, recommend and member policy pages open in WebViewActivity. */
 	@Test
 	public void memberPages() throws Exception {
 		me();
@@ -318,7 +318,7 @@ public class MemberTest extends AppTest {
 		}
 	}
 
-	/** M12 before my detail has come (its spinner dismissed): the recommend row waits for the detail. */
+	/** The recommend row before my detail has come (its spinner dismissed): it waits for the detail. */
 	@Test
 	public void recommendBeforeDetail() {
 		main = startMain();
@@ -336,7 +336,7 @@ public class MemberTest extends AppTest {
 		assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** M8: the points store lists the prizes; a prize's detail shows its terms and its pictures. */
+	/** The points store lists the prizes; a prize's detail shows its terms and its pictures. */
 	@Test
 	public void pointsStoreAndPrize() {
 		me();
@@ -354,7 +354,7 @@ public class MemberTest extends AppTest {
 		assertEquals(1, ((ViewPager) pictures.findViewById(R.id.show_picture_viewpager)).getAdapter().getCount());
 	}
 
-	/** M9: exchanging a prize shows the server's answer and takes its points. */
+	/** Exchanging a prize shows the server's answer and takes its points. */
 	@Test
 	public void exchangePrize() {
 		me();
@@ -365,7 +365,7 @@ public class MemberTest extends AppTest {
 		assertEquals("50", detail().getScore());
 	}
 
-	/** The rule M9 rests on: a prize dearer than my points is refused on the screen. */
+	/** The rule an exchange rests on: a prize dearer than my points is refused on the screen. */
 	@Test
 	public void exchangeNeedsEnoughPoints() {
 		assertTrue(PointServiceCenter.exchangePrize(uuid, "1", "1").isResultOk());
@@ -379,7 +379,7 @@ public class MemberTest extends AppTest {
 		assertEquals("50", detail().getScore());
 	}
 
-	/** M10: my exchanges in their three tabs, and one's detail. */
+	/** My exchanges in their three tabs, and one's detail. */
 	@Test
 	public void myExchanges() {
 		assertTrue(PointServiceCenter.exchangePrize(uuid, "1", "1").isResultOk());
@@ -422,7 +422,7 @@ public class MemberTest extends AppTest {
 		((PullToRefreshBase.OnRefreshListener2) ReflectionHelpers.getField(v, "mOnRefreshListener2")).onPullUpToRefresh((PullToRefreshBase) v);
 	}
 
-	/** M10 after empty pages: a prize exchanged meanwhile comes with the next pull up. */
+	/** My exchanges after empty pages: a prize exchanged meanwhile comes with the next pull up. */
 	@Test
 	public void myExchangesAfterEmptyPage() {
 		me();
@@ -437,7 +437,7 @@ public class MemberTest extends AppTest {
 		waitFor(() -> AccountTest.rows(unused) == 1);
 	}
 
-	/** M11: my posts: like one, share it, delete it by swipe. */
+	/** My posts: like one, share it, delete it by swipe. */
 	@Test
 	public void myPosts() throws Exception {
 		File jpeg = new File(app().getCacheDir(), "post.jpg");
@@ -464,7 +464,7 @@ public class MemberTest extends AppTest {
 		assertTrue(left == null || left.isEmpty());
 	}
 
-	/** M13: the people I recommended, and one's detail with a call offer. */
+	/** The people I recommended, and one's detail with a call offer. */
 	@Test
 	public void myRecommendations() {
 		String friend = register("secret2", detail().getUser_code());
