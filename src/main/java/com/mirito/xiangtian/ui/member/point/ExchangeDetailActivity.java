@@ -43,8 +43,7 @@ public class ExchangeDetailActivity extends BaseActivity {
 		mTvOrderNum = (TextView)findViewById(R.id.point_convert_detail_order_num);
 		mTvOrderCreateAt = (TextView)findViewById(R.id.point_convert_detail_order_create_at);
 		
-		// With no extra, or one of another type's absence, the views keep their layout defaults
-		// instead of crashing.
+		// With no extra the views keep their layout defaults instead of crashing.
 		if(mPrizeDetail != null){
 			ImageLoader.getInstance().displayImage(ServiceCenter.getServerResource(mPrizeDetail.getPrize_icon_pic_url()), mIvMain);
 			mTvTitle.setText(mPrizeDetail.getPrize_title());
