@@ -586,7 +586,7 @@ public class DiscoverFragment extends Fragment{
 	}
 	
 		private void getPhotoFromAlbum(){
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -216,7 +216,7 @@ public class PublishActivity extends FragmentActivity implements View.OnClickLis
   private void getPhotoFromAlbum() {
     // Below API 19 the gallery returns a content URI that can be queried for the DATA column; from
     // 19 on the document picker is used and handled separately with request code 5003.
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       Intent intent = new Intent();
       intent.setType("image/*");
       intent.setAction(Intent.ACTION_GET_CONTENT);
