@@ -1055,7 +1055,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 					Utils.showError();
 				}
 				mCalendarAdapter.notifyDataSetChanged();
-				((ScrollView) mScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+				mScrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
 			}
 		}
 	}
@@ -1300,7 +1300,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 					// Scrolling back to the top after the rows are added keeps the screen at the
 					// top when the list grows.
 					mCalendarAdapter.notifyDataSetChanged();
-					((ScrollView) mScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+					mScrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
 					// indexOf gives the first equal entry's index, so duplicate entries all update
 					// the same row.
 					for (WeatherCalendar item : info) {

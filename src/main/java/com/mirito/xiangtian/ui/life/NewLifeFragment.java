@@ -518,7 +518,7 @@ public class NewLifeFragment extends Fragment {
                             if(item != null) {
                                 String orderDate = item.getOrderdate();
                                 if(TimeUtils.orderDateTodayOrFuture(orderDate)) {
-                                    ((ListView) mTimeLineRefreshView.getRefreshableView()).setSelection(i);
+                                    mTimeLineRefreshView.getRefreshableView().setSelection(i);
                                     break;
                                 }
                             }
