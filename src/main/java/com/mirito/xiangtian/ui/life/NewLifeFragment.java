@@ -66,9 +66,8 @@ public class NewLifeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_new_life,
+        return inflater.inflate(R.layout.fragment_new_life,
                 container, false);
-        return view;
     }
 
     @Override
