@@ -191,7 +191,7 @@ public class NewLifeFragment extends Fragment {
                         }
                     }
                 });
-        SwipeMenuCreator mSwipeMenuCreator = new SwipeMenuCreator() {
+        SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
 
             @Override
             public void create(SwipeMenu menu) {
@@ -208,7 +208,7 @@ public class NewLifeFragment extends Fragment {
 
         final SwipeMenuListView menuListView = (SwipeMenuListView) mTimeLineRefreshView
                 .getRefreshableView();
-        menuListView.setMenuCreator(mSwipeMenuCreator);
+        menuListView.setMenuCreator(swipeMenuCreator);
         menuListView
                 .setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 
@@ -286,17 +286,17 @@ public class NewLifeFragment extends Fragment {
             }
             
         });
-        ModuleAdaper moduleAdaper = new ModuleAdaper(view.getContext());
+        ModuleAdapter moduleAdapter = new ModuleAdapter(view.getContext());
         // The order of these four numbers sets the order of the rows, and it must match the cases
-        // in ModuleAdaper.getView.
-        moduleAdaper.addAll(Arrays.asList(1, 2, 3, 4));
-        mModuleListView.setAdapter(moduleAdaper);
-        moduleAdaper.notifyDataSetChanged();
+        // in ModuleAdapter.getView.
+        moduleAdapter.addAll(Arrays.asList(1, 2, 3, 4));
+        mModuleListView.setAdapter(moduleAdapter);
+        moduleAdapter.notifyDataSetChanged();
         
     }
     
-    private class ModuleAdaper extends ArrayAdapter<Integer>{
-        public ModuleAdaper(Context context) {
+    private class ModuleAdapter extends ArrayAdapter<Integer>{
+        public ModuleAdapter(Context context) {
             super(context, 0);
         }
         
@@ -426,19 +426,19 @@ public class NewLifeFragment extends Fragment {
                 // background of whatever row this view showed before.
                 switch (dataItem.getLife_type()) {
                 case 1:
-                    vh.ivOderType.setImageResource(R.drawable.icon_place_blue);
+                    vh.ivOrderType.setImageResource(R.drawable.icon_place_blue);
                     vh.tvModuleType.setBackgroundResource(R.drawable.bg_mark_tianqi);
                     break;
                 case 2:
-                    vh.ivOderType.setImageResource(R.drawable.icon_place_travel);
+                    vh.ivOrderType.setImageResource(R.drawable.icon_place_travel);
                     vh.tvModuleType.setBackgroundResource(R.drawable.bg_mark_travel);
                     break;
                 case 3:
-                    vh.ivOderType.setImageResource(R.drawable.icon_place_pink);
+                    vh.ivOrderType.setImageResource(R.drawable.icon_place_pink);
                     vh.tvModuleType.setBackgroundResource(R.drawable.bg_mark_family);
                     break;
                 case 4:
-                    vh.ivOderType.setImageResource(R.drawable.icon_place_orange);
+                    vh.ivOrderType.setImageResource(R.drawable.icon_place_orange);
                     vh.tvModuleType.setBackgroundResource(R.drawable.bg_mark_interest);
                     break;
                 default:
@@ -453,7 +453,7 @@ public class NewLifeFragment extends Fragment {
             public TextView tvDate;
             public TextView tvWeek;
             public TextView tvModuleType;
-            public ImageView ivOderType;
+            public ImageView ivOrderType;
             public TextView tvCityWeather;
             public TextView tvDayDistance;
             public TextView tvOrderDesc;
@@ -468,7 +468,7 @@ public class NewLifeFragment extends Fragment {
                         .findViewById(R.id.tv_day_distance);
                 tvOrderDesc = (TextView) view
                         .findViewById(R.id.tv_order_desc);
-                ivOderType = (ImageView) view
+                ivOrderType = (ImageView) view
                         .findViewById(R.id.iv_order_type);
             }
         }
@@ -732,7 +732,7 @@ public class NewLifeFragment extends Fragment {
                         module.setWeather(rainStr);
                     } else {
                         WeatherInfo info = WeatherUtils.getForecast(orderDate, weatherList);
-                        String temprature = NO_TEMPERATURE;
+                        String temperature = NO_TEMPERATURE;
                         String weatherDesc = "";
                         if (info != null) {
                             if (!TextUtils.isEmpty(info.getN_MINT())
@@ -742,7 +742,7 @@ public class NewLifeFragment extends Fragment {
                                 // high of 12.2 give "3~12°".
                                 float tempLow = Float.valueOf(info.getN_MINT());
                                 float tempHigh = Float.valueOf(info.getN_MAXT());
-                                temprature = String.valueOf((int) tempLow)
+                                temperature = String.valueOf((int) tempLow)
                                         + "~" + String.valueOf((int) tempHigh)
                                         + "°";
                             }
@@ -759,7 +759,7 @@ public class NewLifeFragment extends Fragment {
                         }
                         // The description and the temperature are always joined with one space, so
                         // either one can be empty, giving a leading or trailing space.
-                        module.setWeather(weatherDesc + " " + temprature);
+                        module.setWeather(weatherDesc + " " + temperature);
                     }
                     mAdapter.notifyDataSetChanged();
                 }
