@@ -92,7 +92,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 	private ProgressBar mPbTravel;
 	private InterestAdapter mInterestAdapter;
 	private CalendarAdapter mCalendarAdapter;
-	private GetSelectedInterestListTask mGetInterstTask;
+	private GetSelectedInterestListTask mGetInterestTask;
 	private GetWeatherCalendarTask mGetWeatherCalendarTask;
 	private FamilyNoticeAdapter mFamilyNoticeAdapter;
 	private GetFamilyNoticeTask mGetFamilyNoticeTask;
@@ -174,9 +174,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 			}
 		});
 		
-		RelativeLayout rlCalender = (RelativeLayout) view
+		RelativeLayout rlCalendar = (RelativeLayout) view
 				.findViewById(R.id.rl_life_calendar);
-		rlCalender.setOnClickListener(this);
+		rlCalendar.setOnClickListener(this);
 		mPbCalendar = (ProgressBar) view.findViewById(R.id.pb_calendar_life);
 		mTvNoCalendar = (TextView) view.findViewById(R.id.tv_no_calendar_life);
 		NoScrollSwipeMenuListView lvCalendar = (NoScrollSwipeMenuListView) view
@@ -391,11 +391,11 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void getMyInterest() {
-		if (mGetInterstTask != null) {
-			mGetInterstTask.cancel(true);
+		if (mGetInterestTask != null) {
+			mGetInterestTask.cancel(true);
 		}
-		mGetInterstTask = new GetSelectedInterestListTask();
-		mGetInterstTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mGetInterestTask = new GetSelectedInterestListTask();
+		mGetInterestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void getFamilyNotice() {
@@ -771,7 +771,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 							oks.setTitle(item.getPersonName());
 							oks.setTitleUrl(item.getDetail_url());
 							oks.setText(item.getWeatherDesc());
-							Bitmap temp = ImageKit.drawableToBitmap(getResources().getDrawable(
+							Bitmap bgBitmap = ImageKit.drawableToBitmap(getResources().getDrawable(
 									Utils.getDrawableId(getContext(),
 											item.getBgResource())));
 							// The background drawable is written to the external cache as
@@ -779,7 +779,7 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 							// returns null when external storage is not available, and the share
 							// then goes without the picture.
 							File cacheDir = getContext().getExternalCacheDir();
-							String appPath = cacheDir == null ? null : Utils.saveImage(cacheDir.getAbsolutePath(), "app_icon", temp);
+							String appPath = cacheDir == null ? null : Utils.saveImage(cacheDir.getAbsolutePath(), "app_icon", bgBitmap);
 							oks.setImagePath(appPath);
 							oks.setUrl(item.getDetail_url());
 							oks.setSite(getString(R.string.app_name));
