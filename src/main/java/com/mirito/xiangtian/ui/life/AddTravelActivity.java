@@ -142,8 +142,8 @@ public class AddTravelActivity extends BaseActivity implements
 			SimpleDateFormat sdfPost = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
 			SimpleDateFormat sdfView = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 			try {
-				String dateFomarttedStr = sdfView.format(sdfPost.parse(dateStr));
-				mTvTravelDate.setText(dateFomarttedStr);
+				String dateFormattedStr = sdfView.format(sdfPost.parse(dateStr));
+				mTvTravelDate.setText(dateFormattedStr);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -176,11 +176,11 @@ public class AddTravelActivity extends BaseActivity implements
 					@Override
 					public void onDateSet(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
 						int trueMonth = monthOfYear + 1;
-						String mounth = String.valueOf(trueMonth);
+						String month = String.valueOf(trueMonth);
 						// The month and day are zero-padded to two digits, so the post string
 						// always has eight characters.
 						if (trueMonth < 10) {
-							mounth = "0" + trueMonth;
+							month = "0" + trueMonth;
 						}
 						String day = String.valueOf(dayOfMonth);
 						if (dayOfMonth < 10) {
@@ -190,9 +190,9 @@ public class AddTravelActivity extends BaseActivity implements
 						// This is the post format, yyyyMMdd. The picker month is zero-based, so
 						// year 2024, monthOfYear 0, day 5 gives "20240105" here and "2024-01-05"
 						// on screen.
-						mStartDate = "" + year + mounth + day;
+						mStartDate = "" + year + month + day;
 
-						String date = "" + year + "-" + mounth + "-" + day;
+						String date = "" + year + "-" + month + "-" + day;
 						tv.setText(date);
 					}
 				}, now.get(Calendar.YEAR), now.get(Calendar.MONTH),
@@ -261,11 +261,11 @@ public class AddTravelActivity extends BaseActivity implements
 					City result = (City) data.getSerializableExtra("choose_city");
 					// The target day was recorded when its add button was tapped, before
 					// ChooseCityActivity was started. The city goes into that day.
-					int cGroupPistion = mTravelAdapter.getmCurrentGroupPosition();
-					mTravelAdapter.addChild(cGroupPistion, result);
+					int currentGroupPosition = mTravelAdapter.getmCurrentGroupPosition();
+					mTravelAdapter.addChild(currentGroupPosition, result);
 					// The day is expanded so the newly added city shows at once.
-					if (!mEListView.isGroupExpanded(cGroupPistion)) {
-						mEListView.expandGroup(cGroupPistion);
+					if (!mEListView.isGroupExpanded(currentGroupPosition)) {
+						mEListView.expandGroup(currentGroupPosition);
 					}
 					mTravelAdapter.notifyDataSetChanged();
 				}
@@ -568,7 +568,7 @@ public class AddTravelActivity extends BaseActivity implements
 				ch = new ChildHolder();
 				ch.tvCity = (TextView) convertView
 						.findViewById(R.id.tv_city_name_child_elv_travel);
-				ch.tvDelelte = (TextView) convertView
+				ch.tvDelete = (TextView) convertView
 						.findViewById(R.id.tv_delelte_child_elv_travel);
 				convertView.setTag(ch);
 			} else {
@@ -577,7 +577,7 @@ public class AddTravelActivity extends BaseActivity implements
 			City item = (City) getChild(groupPosition, childPosition);
 			if (item != null) {
 				ch.tvCity.setText(item.getCityName());
-				ch.tvDelelte.setOnClickListener(new OnClickListener() {
+				ch.tvDelete.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -605,7 +605,7 @@ public class AddTravelActivity extends BaseActivity implements
 
 		class ChildHolder {
 			TextView tvCity;
-			TextView tvDelelte;
+			TextView tvDelete;
 		}
 	}
 

@@ -307,11 +307,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 // DatePicker months are 0-based. Example: 2024, month 2, day 5 becomes
                 // "2024-03-05" on screen and "20240305" in mCalendar.
                 int trueMonth = monthOfYear + 1;
-                String mounth = String.valueOf(trueMonth);
-                if (trueMonth < 10) mounth = "0" + trueMonth;
+                String month = String.valueOf(trueMonth);
+                if (trueMonth < 10) month = "0" + trueMonth;
                 String day = String.valueOf(dayOfMonth);
                 if (dayOfMonth < 10) day = "0" + day;
-                String date = year + "-" + mounth + "-" + day;
+                String date = year + "-" + month + "-" + day;
                 tv.setTextColor(Color.BLACK);
                 tv.setText(date);
                 mCalendar.setOrderdate(date.replace("-", ""));
@@ -386,14 +386,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             // -4, wrapped to 3 days ahead.
             int targetWeek = mRepeatWeek + 1;
             int nowWeek = calendar.get(Calendar.DAY_OF_WEEK);
-            int daykDistance = targetWeek - nowWeek;
-            if (daykDistance < 0) {
-                daykDistance += 7;
+            int dayDistance = targetWeek - nowWeek;
+            if (dayDistance < 0) {
+                dayDistance += 7;
             }
             // Moves the clock forward by whole 24-hour steps rather than by calendar fields; a
             // distance of 0 keeps today's date. The int product stays in range, since the distance
             // is at most 6 (6 * 86,400,000 = 518,400,000).
-            calendar.setTimeInMillis(System.currentTimeMillis() + daykDistance * 24 * 3600 * 1000);
+            calendar.setTimeInMillis(System.currentTimeMillis() + dayDistance * 24 * 3600 * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
             targetDateStr = sdf.format(calendar.getTimeInMillis());
         }

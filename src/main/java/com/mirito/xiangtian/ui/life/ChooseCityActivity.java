@@ -251,8 +251,8 @@ public class ChooseCityActivity extends BaseActivity{
                                 null, false);
                         mLlCityContainer.addView(foreignCityView);
                         
-                        TextView tvHeaderforeignHotCity = (TextView) foreignCityView.findViewById(R.id.tv_header_choose_city);
-                        tvHeaderforeignHotCity.setText("国际热门城市");
+                        TextView tvHeaderForeignHotCity = (TextView) foreignCityView.findViewById(R.id.tv_header_choose_city);
+                        tvHeaderForeignHotCity.setText("国际热门城市");
                         NoScrollGridView gvForeignHot = (NoScrollGridView) foreignCityView.findViewById(R.id.gv_header_hot_city);
                         HotCityAdapter foreignHotCityAdapter = new HotCityAdapter(ChooseCityActivity.this);
                         gvForeignHot.setAdapter(foreignHotCityAdapter);
