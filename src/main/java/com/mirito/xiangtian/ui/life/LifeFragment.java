@@ -225,9 +225,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 
 				});
 
-		RelativeLayout llTravel = (RelativeLayout) view
+		RelativeLayout rlTravel = (RelativeLayout) view
 				.findViewById(R.id.rl_life_travel);
-		llTravel.setOnClickListener(this);
+		rlTravel.setOnClickListener(this);
 		mPbTravel = (ProgressBar) view.findViewById(R.id.pb_travel_life);
 		mTvNoTravel = (TextView) view.findViewById(R.id.tv_no_travel_life);
 		NoScrollSwipeMenuListView lvTravel = (NoScrollSwipeMenuListView) view
@@ -283,9 +283,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 
 		});
 		
-		RelativeLayout llMyInterest = (RelativeLayout) view
+		RelativeLayout rlMyInterest = (RelativeLayout) view
 				.findViewById(R.id.rl_life_my_interest);
-		llMyInterest.setOnClickListener(this);
+		rlMyInterest.setOnClickListener(this);
 		mPbInterest = (ProgressBar) view
 				.findViewById(R.id.pb_interest_life);
 		mTvNoInterest = (TextView) view
@@ -312,9 +312,9 @@ public class LifeFragment extends BaseFragment implements View.OnClickListener {
 			}
 		});
 
-		RelativeLayout llFamily = (RelativeLayout) view
+		RelativeLayout rlFamily = (RelativeLayout) view
 				.findViewById(R.id.rl_life_family);
-		llFamily.setOnClickListener(this);
+		rlFamily.setOnClickListener(this);
 		mPbFamilyNotice = (ProgressBar) view.findViewById(R.id.pb_family_notice_life);
 		mTvNoFamilyNotice = (TextView) view
 				.findViewById(R.id.tv_no_family_notice_life);
