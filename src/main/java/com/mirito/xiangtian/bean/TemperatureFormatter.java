@@ -13,7 +13,7 @@ public class TemperatureFormatter implements ValueFormatter {
 	public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
 		// The cast drops the fraction rather than rounding, and toward zero: 23.7 gives "23°",
 		// -3.6 gives "-3°".
-		return new StringBuilder(String.valueOf((int) value)).append("°").toString();
+		return (int) value + "°";
 	}
 
 }

@@ -156,7 +156,7 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 				
 				// Throws if the length string is null or not an integer.
 				int voiceLen = Integer.valueOf(msg.getVoiceLen());
-				viewHolder.rightMsg.setText(new StringBuilder(String.valueOf(voiceLen)).append("\"").toString());
+				viewHolder.rightMsg.setText(voiceLen + "\"");
 				
 				// Bubble width steps with length: 0-2 s -> 80dp, 3-5 s -> 110dp, 6 s and up ->
 				// 140dp.
@@ -263,14 +263,14 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 							int weatherCodeI = (int) weatherCodeF;
 							String weatherCodeStr = String.valueOf(weatherCodeI);
 							if (weatherCodeI < 10) {
-								weatherCodeStr = new StringBuilder("0").append(weatherCodeStr).toString();
+								weatherCodeStr = "0" + weatherCodeStr;
 							}
 						
 							TextView tvWeatherDesc = (TextView) viewItem.findViewById(R.id.robot_msg_tv_weather_desc);
 							// The description lookup gets the raw code, not the padded one; only the
 							// drawable name uses "03".
 							tvWeatherDesc.setText(WeatherUtils.getWeatherDescription(weatherCode));
-							weatherCodeStr = new StringBuilder("d").append(weatherCodeStr).toString();
+							weatherCodeStr = "d" + weatherCodeStr;
 							ImageView ivWeather = (ImageView) viewItem.findViewById(R.id.robot_msg_iv_weather);
 							// Drawable name is "d" + two-digit code, e.g. "d03".
 							int imageResId = Utils.getDrawableId(getContext(), weatherCodeStr);
@@ -331,13 +331,13 @@ public class ChatAdapter extends ArrayAdapter<RobotBean> {
 							// throw.
 							int weatherCodeI = Integer.valueOf(weatherCode);
 							if (weatherCodeI < 10) {
-								weatherCode = new StringBuilder("0").append(weatherCode).toString();
+								weatherCode = "0" + weatherCode;
 							}
 							
 							TextView tvWeatherDesc = (TextView) viewItem.findViewById(R.id.tv_robot_fine_weather_desc);
 							tvWeatherDesc.setText(WeatherUtils.getWeatherDescription(weatherCode));
 							
-							weatherCode = new StringBuilder("d").append(weatherCode).toString();
+							weatherCode = "d" + weatherCode;
 							int imageResId = Utils.getDrawableId(getContext(), weatherCode);
 							ImageView ivWeather = (ImageView) viewItem.findViewById(R.id.iv_robot_fine_weather);
 							ivWeather.setImageResource(imageResId);
